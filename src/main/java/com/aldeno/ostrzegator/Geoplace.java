@@ -1,0 +1,12 @@
+package com.aldeno.ostrzegator;
+
+class Geoplace{
+    String name;
+    double lat;
+    double lon;
+    double zoom;
+    int index;
+    public String toString(){
+        return name+"|"+lat+"|"+lon+"|"+zoom;
+    }
+}
