@@ -1,6 +1,6 @@
 package com.aldeno.ostrzegator;
 
-import android.app.Activity;
+import androidx.fragment.app.FragmentActivity;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -16,7 +16,7 @@ import com.jaredrummler.android.colorpicker.ColorPickerDialogListener;
  * Edits widget settings. Values load in onResume, and onPause saves them and refreshes the
  * widgets.
  */
-public class Activity_WidgetSettings extends Activity implements ColorPickerDialogListener {
+public class Activity_WidgetSettings extends FragmentActivity implements ColorPickerDialogListener {
 
 	/**
 	 * These ids must match the view tags parsed in onColorClick. They come back as dialogId in

@@ -38,7 +38,7 @@ class ApplicationState implements Application.ActivityLifecycleCallbacks {
 			return;
 		}
 		//Strip the package prefix, leaving "Activity_..."
-		String activityName = name.substring(28);
+		String activityName = name.substring(23);
 		foreground = true;
 			int activityIndex = activityNames.indexOf(activityName);
 			if(activityIndex < 0) {
@@ -60,7 +60,7 @@ class ApplicationState implements Application.ActivityLifecycleCallbacks {
 	public void onActivityPaused(Activity activity) {
 		String name = activity.getClass().getName();
 		if(name.startsWith("com.aldeno.ostrzegator.Activity_")) {
-			String activityName = name.substring(28);
+			String activityName = name.substring(23);
 		}
 		foreground = false;
 		Receiver_Location.startListeningBackground(activity);

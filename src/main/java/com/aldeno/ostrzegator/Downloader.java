@@ -34,7 +34,8 @@ abstract class Downloader {
 		this.useHttps = useHttps;
 		this.usePost = usePost;
 		//For POST with a non-empty query the query goes into the request body instead of the URL
-		this.url = Const.SERVER + "/" + url + (usePost && query.length() > 0 ? "" : ("?" + query));
+		//The server's address is a setting (system property "ostrzegator.server"), Const.SERVER by default
+		this.url = System.getProperty("ostrzegator.server", Const.SERVER) + "/" + url + (usePost && query.length() > 0 ? "" : ("?" + query));
 	}
 	
 	void connect() throws Exception {

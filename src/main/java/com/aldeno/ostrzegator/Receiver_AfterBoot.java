@@ -11,10 +11,8 @@ public class Receiver_AfterBoot extends BroadcastReceiver {
         // endsWith also accepts other actions ending in BOOT_COMPLETED, such as
         // LOCKED_BOOT_COMPLETED.
         if (intent.getAction().endsWith("BOOT_COMPLETED")) {
-            OstrzegatorApplication.init(context);
-            // The two alarms are staggered: 0 fires at +60 and 1 at +90.
-            OstrzegatorApplication.setAlarm(context,Tools.getTime() + 60L,0);
-            OstrzegatorApplication.setAlarm(context,Tools.getTime() + 90L,1);
+            Receiver_Scheduler.setAlarm(context, System.currentTimeMillis() + 60000L);
+            Receiver_Location.startListeningBackground(context);
         }
     }
 }

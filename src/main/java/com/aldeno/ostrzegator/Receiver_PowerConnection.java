@@ -8,15 +8,7 @@ public class Receiver_PowerConnection extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Initialise first, because the receiver may run in a fresh process. Any other action
-        // leaves isCharging unchanged but still reschedules alarm 1.
-        OstrzegatorApplication.init(context);
-        String action = intent.getAction();
-        if (action.equals(android.content.Intent.ACTION_POWER_CONNECTED))
-            OstrzegatorApplication.isCharging = true;
-        else if (action.equals(android.content.Intent.ACTION_POWER_DISCONNECTED))
-            OstrzegatorApplication.isCharging = false;
-
-        OstrzegatorApplication.setAlarm(context,Tools.getTime() + 10L,1);
+        // The power state is read on demand; a new listening mode is picked for it.
+        Receiver_Location.startListeningBackground(context);
    }
  }

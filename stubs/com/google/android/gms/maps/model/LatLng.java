@@ -1,0 +1,42 @@
+// Stand-in for Google Maps' LatLng (play-services-maps), whose library cannot be used here because its
+// map needs Play services' renderer that this host lacks; an immutable point in degrees.
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+    public final double latitude;
+    public final double longitude;
+
+    /** Latitude is clamped to [-90, 90]; longitude is wrapped into [-180, 180). */
+    public LatLng(double latitude, double longitude) {
+        this.latitude = Math.max(-90.0, Math.min(90.0, latitude));
+        if (longitude >= -180.0 && longitude < 180.0) {
+            this.longitude = longitude;
+        } else {
+            this.longitude = ((longitude + 180.0) % 360.0 + 360.0) % 360.0 - 180.0;
+        }
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof LatLng)) return false;
+        LatLng other = (LatLng) o;
+        return Double.doubleToLongBits(latitude) == Double.doubleToLongBits(other.latitude)
+                && Double.doubleToLongBits(longitude) == Double.doubleToLongBits(other.longitude);
+    }
+
+    @Override
+    public int hashCode() {
+        long a = Double.doubleToLongBits(latitude);
+        long b = Double.doubleToLongBits(longitude);
+        int h = 17;
+        h = 31 * h + (int) (a ^ (a >>> 32));
+        h = 31 * h + (int) (b ^ (b >>> 32));
+        return h;
+    }
+
+    @Override
+    public String toString() {
+        return "lat/lng: (" + latitude + "," + longitude + ")";
+    }
+}
