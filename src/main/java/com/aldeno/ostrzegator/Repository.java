@@ -713,18 +713,20 @@ class Repository
             for (Map.Entry<Integer, Category> element : repo.categories.entrySet())
             {
                 // A category already in categoriesAll and marked hideable keeps its current
-                // selection; new categories and non-hideable ones are always selected.
+                // selection; new categories and non-hideable ones are always selected, and a
+                // newly selected one gets its topic subscribed.
                 if (!idSetAllCategories.add(element.getValue().categoryId))
                 {
                     if (element.getValue().hideable)
                         continue;
                 }
-                idSetSelectedCategories.add(element.getValue().categoryId);
+                if (idSetSelectedCategories.add(element.getValue().categoryId))
+                    Tools.subscribeTopic(context, element.getValue().categoryId);
             }
 
 
             // Selected ids with no matching category in the new data are dropped.
-            for (int actInt : idSetSelectedCategories.getSet())
+            for (int actInt : new java.util.ArrayList<>(idSetSelectedCategories.getSet())) // a copy: removing while iterating the live set throws
                 if (repo.categories.containsKey(actInt) == false)
                     idSetSelectedCategories.remove(actInt);
 
