@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.BatteryManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -76,6 +77,14 @@ public abstract class AppTest {
         Tools.saveStringToFile(app, "repository/categories", "1|1|pl|Pogoda|Ostrzeżenia pogodowe|en|Weather|Weather warnings|", false);
         Tools.saveStringToFile(app, "repository/messages", String.join("\n", messages), false);
         Tools.saveStringToFile(app, "repository/updateTime", "" + System.currentTimeMillis(), false);
+    }
+
+    /** Screens left resumed by a test keep their update timers: they end with the test's process. */
+    @After
+    public void endProcess() {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t instanceof TimerUpdater)
+                t.interrupt();
     }
 
     static Field field(Class<?> c, String name) throws Exception {
