@@ -4,8 +4,8 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -26,7 +26,6 @@ public class Activity_Alert extends AppCompatActivity {
 
    @Override protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      Tools.setTheme(this);
       setContentView(R.layout.activity_alert);
       OstrzegatorApplication.init(this);
 
@@ -60,23 +59,23 @@ public class Activity_Alert extends AppCompatActivity {
          actionBar.setDisplayHomeAsUpEnabled(true);
          actionBar.setTitle(R.string.Message1upperCase);
          actionBar.setSubtitle(Tools.fromHtml(
-               getString(R.string.MsgNr)+"&nbsp;<b>"+Tools.long2stringNice(alert.id)+"</b>"));
+               getString(R.string.MsgNr)+"&nbsp;<b>"+Tools.l2sNice(alert.id)+"</b>"));
       }
 
-      Tools.setTextView(this,R.id.alert_textView_Title,alert.title,"","");
-      Tools.setTextView(this,R.id.alert_textView_Subtitle,alert.subtitle,"","");
+      Tools.setTextOrGone((TextView)findViewById(R.id.alert_textView_Title),alert.title);
+      Tools.setTextOrGone((TextView)findViewById(R.id.alert_textView_Subtitle),alert.subtitle);
 
       String prefix = getString(R.string.MsgCreationTime)+": ";
-      Tools.setTextView(this,R.id.alert_textView_Time,
-            Tools.date2dateTimeStr(this,alert.time_start),prefix," ");
+      Tools.setTextOrGone((TextView)findViewById(R.id.alert_textView_Time),
+            prefix+Tools.t2sUser(this,alert.time_start*1000L)+" ");
 
       // An expiry time of 0 or less means there is none, and the view is then cleared.
       if (alert.time_expires>0) {
          prefix = getString(R.string.MsgExpirationTime)+": ";
-         Tools.setTextView(this,R.id.alert_textView_ExpTime,
-               Tools.date2dateTimeStr(this,alert.time_expires),prefix," ");
+         Tools.setTextOrGone((TextView)findViewById(R.id.alert_textView_ExpTime),
+               prefix+Tools.t2sUser(this,alert.time_expires*1000L)+" ");
       } else {
-         Tools.setTextView(this,R.id.alert_textView_ExpTime,"","","");
+         Tools.setTextOrGone((TextView)findViewById(R.id.alert_textView_ExpTime),"");
       }
 
       alert.setTextViews(
@@ -86,8 +85,8 @@ public class Activity_Alert extends AppCompatActivity {
             getString(R.string.MsgWholePlanet), getString(R.string.MsgYourLoc),
             getString(R.string.MsgYourPastLoc));
 
-      Tools.setTextView(this,R.id.alert_textView_Body,
-            alert.body+(alert.body_cropped ? " . . ." : ""),"","");
+      Tools.setTextOrGone((TextView)findViewById(R.id.alert_textView_Body),
+            alert.body+(alert.body_cropped ? " . . ." : ""));
       TextView tl = (TextView) findViewById(R.id.alert_textView_Loading);
       // A cropped body gets a trailing " . . ." and the loading line stays visible until
       // reloadBody or hideLoadingMsg hides it.
@@ -99,8 +98,8 @@ public class Activity_Alert extends AppCompatActivity {
       } else {
          tl.setVisibility(View.GONE);
       }
-      Tools.setTextView(this,R.id.alert_textView_Signature,alert.signature,""," ");
-      Tools.setTextView(this,R.id.alert_textView_Advice,alert.advice,"","");
+      Tools.setTextOrGone((TextView)findViewById(R.id.alert_textView_Signature),alert.signature.isEmpty() ? "" : alert.signature+" ");
+      Tools.setTextOrGone((TextView)findViewById(R.id.alert_textView_Advice),alert.advice);
 
       String contact = "";
       // Fields and values are paired by index, so contact_values must hold at least as many
@@ -108,7 +107,7 @@ public class Activity_Alert extends AppCompatActivity {
       for (int i=0; i<alert.contact_fields.size(); i++) {
          contact += alert.contact_fields.get(i)+": "+alert.contact_values.get(i)+"\n\n";
       }
-      Tools.setTextView(this,R.id.alert_textView_Contact,contact,"","");
+      Tools.setTextOrGone((TextView)findViewById(R.id.alert_textView_Contact),contact);
       findViewById(R.id.alert_textView_ContactLabel).setVisibility(contact.equals("") ? View.GONE : View.VISIBLE);
    }
 
@@ -176,11 +175,11 @@ public class Activity_Alert extends AppCompatActivity {
             clipboard.setPrimaryClip(clip);
             break;
          case R.id.alert_settings:
-            // Activity Options:
+            // The settings screen:
             OstrzegatorApplication.stateChange(appState.starting,this);
             // The starting state is reported before startActivity, so it comes ahead of this
             // activity's own onPause.
-            startActivity(new Intent(this, Activity_Options.class));
+            startActivity(new Intent(this, Activity_Settings.class));
             break;
          default:
             b = super.onOptionsItemSelected(item);

@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.location.Location;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.Menu;
@@ -59,7 +59,7 @@ public class Activity_AlertMap extends AppCompatActivity implements OnMapReadyCa
          map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
       map.setTrafficEnabled(OstrzegatorApplication.optMapTraffic);
 
-      if (Tools.locationGranted(this)) {
+      if (Tools.locationForegroundGranted(this)) {
          map.setMyLocationEnabled(true);
       }
       map.getUiSettings().setCompassEnabled(true);
@@ -79,13 +79,13 @@ public class Activity_AlertMap extends AppCompatActivity implements OnMapReadyCa
             .strokeWidth(3);
       if (alert.place_geopoints_cnt>1) { // polygon
          for (GeoPoint g : alert.place_geopoints) {
-            LatLng place = new LatLng(g.lat,g.lng);
+            LatLng place = new LatLng(g.lat*0.0001,g.lng*0.0001);
             // Place points shape the camera and the centre only when the alert has no event
             // points. Otherwise the event area alone decides the view.
             if (alert.event_geopoints_cnt==0) {
                b.include(place);
-               mx += g.lat;
-               my += g.lng;
+               mx += place.latitude;
+               my += place.longitude;
                m_cnt++;
             }
             pl_range.add(place);
@@ -98,8 +98,8 @@ public class Activity_AlertMap extends AppCompatActivity implements OnMapReadyCa
          // Radius in meters over the Earth radius gives the angle at the Earth's centre, e.g. 6371
          // m gives 0.001 rad.
          double d = alert.place_radius_range/EARTH_RADIUS; // angular distance
-         double lat1 = alert.place_geopoints[0].lat*Math.PI/180;
-         double lon1 = alert.place_geopoints[0].lng*Math.PI/180;
+         double lat1 = alert.place_geopoints[0].getLatFRad();
+         double lon1 = alert.place_geopoints[0].getLngFRad();
          double a = 0;
          int no_points = 50; // number of points
          // 50 points, 7.2 degrees apart, starting due north at bearing 0 and turning clockwise.
@@ -132,10 +132,10 @@ public class Activity_AlertMap extends AppCompatActivity implements OnMapReadyCa
             .strokeWidth(3);
       if (alert.event_geopoints_cnt>1) { // polygon
          for (GeoPoint g : alert.event_geopoints) {
-            LatLng place = new LatLng(g.lat, g.lng);
+            LatLng place = new LatLng(g.lat*0.0001, g.lng*0.0001);
             b.include(place);
-            mx += g.lat;
-            my += g.lng;
+            mx += place.latitude;
+            my += place.longitude;
             m_cnt++;
             pl_event.add(place);
          }
@@ -146,8 +146,8 @@ public class Activity_AlertMap extends AppCompatActivity implements OnMapReadyCa
          // Same construction as the place circle, with place_radius_event. Every point here counts
          // for the bounds and the centre.
          double d = alert.place_radius_event/EARTH_RADIUS; // angular distance
-         double lat1 = alert.event_geopoints[0].lat*Math.PI/180;
-         double lon1 = alert.event_geopoints[0].lng*Math.PI/180;
+         double lat1 = alert.event_geopoints[0].getLatFRad();
+         double lon1 = alert.event_geopoints[0].getLngFRad();
          double a = 0;
          int no_points = 50; // number of points
          double step = 360.0/no_points;
@@ -221,7 +221,6 @@ public class Activity_AlertMap extends AppCompatActivity implements OnMapReadyCa
 
    @Override protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      Tools.setTheme(this);
       setContentView(R.layout.activity_map);
       OstrzegatorApplication.init(this);
 
@@ -250,7 +249,7 @@ public class Activity_AlertMap extends AppCompatActivity implements OnMapReadyCa
          actionBar.setDisplayHomeAsUpEnabled(true);
          actionBar.setTitle(R.string.Message1upperCase);
          actionBar.setSubtitle(Tools.fromHtml(
-               getString(R.string.MsgNr)+"&nbsp;<b>"+Tools.long2stringNice(alert.id)+"</b>"));
+               getString(R.string.MsgNr)+"&nbsp;<b>"+Tools.l2sNice(alert.id)+"</b>"));
       }
 
       TextView tt = (TextView)findViewById(R.id.map_textViewMap_Title);

@@ -1,8 +1,8 @@
 package com.aldeno.ostrzegator;
 
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -61,7 +61,6 @@ public class Activity_CategoriesList extends AppCompatActivity {
 
    @Override protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      Tools.setTheme(this);
       setContentView(R.layout.activity_categories_list);
       OstrzegatorApplication.init(this);
 

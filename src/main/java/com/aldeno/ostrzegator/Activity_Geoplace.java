@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -101,7 +101,7 @@ public class Activity_Geoplace extends AppCompatActivity implements OnMapReadyCa
             // The camera moves only after lat, lon and zoom may have been replaced by the stored
             // place.
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(fLat, fLon), (float) fZoom));
-            if (Tools.locationGranted(this))
+            if (Tools.locationForegroundGranted(this))
                 map.setMyLocationEnabled(true);
             map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                 @Override
@@ -136,7 +136,6 @@ public class Activity_Geoplace extends AppCompatActivity implements OnMapReadyCa
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         index = getIntent().getIntExtra("com.aldeno.ostrzegator.MESSAGE.1", -1);
-        Tools.setTheme(this);
         setContentView(R.layout.activity_geoplace);
         OstrzegatorApplication.init(this);
         ActionBar ab = getSupportActionBar();

@@ -2,8 +2,8 @@ package com.aldeno.ostrzegator;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -54,7 +54,6 @@ public class Activity_GeoplaceList extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Tools.setTheme(this);
         setContentView(R.layout.activity_geoplace_list);
         OstrzegatorApplication.init(this);
         makeGeoplaceIndeces();

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.widget.SeekBar;
@@ -86,12 +86,12 @@ public class Activity_MyLocation extends AppCompatActivity implements OnMapReady
 			LocationManager location_manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 			// Each line shows T or N for location permission, GPS provider and network provider,
 			// then fix time, coordinates and provider.
-			String s = "Upr: " + (Tools.locationGranted(this) ? "T" : "N") +
+			String s = "Upr: " + (Tools.locationForegroundGranted(this) ? "T" : "N") +
 
 
 							"\nGPS: " + (location_manager.isProviderEnabled(LocationManager.GPS_PROVIDER) ? "T" : "N") +
 							"\nWifi/net: " + (location_manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) ? "T" : "N") +
-							"\n" + Tools.date2timeSecStr(OstrzegatorApplication.geoplaceSet.device_location.getTime()/1000) +
+							"\n" + Tools.t2s(OstrzegatorApplication.geoplaceSet.device_location.getTime()) +
 							"\n" + OstrzegatorApplication.geoplaceSet.device_location.getLatitude() +
 							"\n" + OstrzegatorApplication.geoplaceSet.device_location.getLongitude() +
 							"\n" + OstrzegatorApplication.geoplaceSet.device_location.getProvider();
@@ -135,7 +135,6 @@ public class Activity_MyLocation extends AppCompatActivity implements OnMapReady
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Tools.setTheme(this);
 		setContentView(R.layout.activity_mylocation);
 
 		OstrzegatorApplication.init(this);

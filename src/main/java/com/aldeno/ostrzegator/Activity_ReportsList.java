@@ -3,8 +3,8 @@ package com.aldeno.ostrzegator;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -90,7 +90,7 @@ public class Activity_ReportsList extends AppCompatActivity
    */
   private boolean testLocalizationOptions() {
     boolean result = false;
-    if (Tools.locationGranted(this)) {
+    if (Tools.locationForegroundGranted(this)) {
       LocationManager location_manager = (LocationManager) getSystemService(LOCATION_SERVICE);
       if (location_manager.isProviderEnabled(LocationManager.GPS_PROVIDER) ||
           location_manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
@@ -103,7 +103,6 @@ public class Activity_ReportsList extends AppCompatActivity
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    Tools.setTheme(this); // Set theme for activity
     setContentView(R.layout.activity_reports_list);
     OstrzegatorApplication.init(this); // Check if allocated
     // Must follow setContentView, because it looks up Reports_Info and sets the action bar
@@ -143,6 +142,8 @@ public class Activity_ReportsList extends AppCompatActivity
     // Position indexes reportIndeces; the id is read from reportSet at click time, not from
     // reportIds.
     intent.putExtra("com.aldeno.ostrzegator.MESSAGE.2", OstrzegatorData.reportSet.get(reportIndeces.get(position)).id);
+    // Activity_Report reads its report from this record; a Report line has ReportCategory's field order.
+    intent.putExtra("reportCategory", OstrzegatorData.reportSet.get(reportIndeces.get(position)).toRepositoryString());
     OstrzegatorApplication.stateChange(appState.starting, this);
     startActivity(intent);
   }

@@ -150,44 +150,10 @@ class Alert
   }
 
   // Check if a location is inside the event geopoints
+  // The geopoints hold 1/10000 degree, so the location in degrees is brought to that unit.
   boolean isInside(double lat, double lng) {
-    boolean inside = false;
-    int size = place_geopoints_cnt;
-    if (size==0) {
-      return false; // Empty
-    } else if (size == 1) { // Single 'place' with radius
-      if (place_radius_range>0) {
-        // Haversine distance
-        double R = 6373000.0; // [m]
-        double lng2 = place_geopoints[0].lng * Math.PI/180; // Degrees to rad
-        double lat2 = place_geopoints[0].lat * Math.PI/180;
-        double lat1 = lat * Math.PI/180;
-        double dLat = lat2 - lat1;
-        double dLng = lng2 - lng * Math.PI/180;
-        double a = Math.sin(dLat/2) * Math.sin(dLat/2) +
-                   Math.cos(lat2) * Math.cos(lat1) * Math.sin(dLng/2) * Math.sin(dLng/2);
-        if (a<0) { a = 0; } else if (a>1) { a = 1; } // To prevent floating point rounding errors
-        double d = R * 2 * Math.asin(Math.sqrt(a));
-        inside = d<=place_radius_range;
-      } else { // No range
-        inside = (lat == place_geopoints[0].lat)&&(lng == place_geopoints[0].lng);
-      }
-    } else {
-      // Multiple points - contour (ray casting)
-      for (int i=0, j=size-1; i<size; j=i++) {
-        if ((place_geopoints[i].lng > lng) != (place_geopoints[j].lng > lng) &&
-             (lat < (place_geopoints[j].lat - place_geopoints[i].lat) *
-                    (lng - place_geopoints[i].lng) /
-                    (place_geopoints[j].lng - place_geopoints[i].lng) + place_geopoints[i].lat)) {
-          if (!inside) {
-            inside = true;
-          } else {
-            inside = false;
-          }
-        }
-      }
-    }
-    return inside;
+    return Tools.coversPoint(place_geopoints, place_geopoints_cnt, (int) place_radius_range,
+            (int) Math.round(lat * 10000), (int) Math.round(lng * 10000));
   }
 
   private void addUniqueGeoPlace(int index) {
@@ -267,36 +233,36 @@ class Alert
     s += ""+(mobile?1:0)+"|";
     s += ""+time_start+"|";
     s += ""+time_expires+"|";
-    s += Tools.escStr(title)+"|";
-    s += Tools.escStr(subtitle)+"|";
-    s += Tools.escStr(abstr)+"|";
-    s += Tools.escStr(body)+"|";
+    s += Tools.escapeFcmStr(title)+"|";
+    s += Tools.escapeFcmStr(subtitle)+"|";
+    s += Tools.escapeFcmStr(abstr)+"|";
+    s += Tools.escapeFcmStr(body)+"|";
     s += (body_cropped?"1":"0") + "|";
-    s += Tools.escStr(advice)+"|";
-    s += Tools.escStr(signature)+"|";
-    s += Tools.escStr(place_name)+"|";
-    s += Tools.escStr(address)+"|";
+    s += Tools.escapeFcmStr(advice)+"|";
+    s += Tools.escapeFcmStr(signature)+"|";
+    s += Tools.escapeFcmStr(place_name)+"|";
+    s += Tools.escapeFcmStr(address)+"|";
     s += ""+place_radius_range+"|";
     s += ""+place_radius_event+"|";
     s += ""+importance+"|";
-    s += Tools.escStr(app_version)+"|";
+    s += Tools.escapeFcmStr(app_version)+"|";
     // Contact fields
     s += ""+contact_fields.size()+"|";
     for (int i=0; i<contact_fields.size(); i++) {
-      s += Tools.escStr(contact_fields.get(i)) + "|";
-      s += Tools.escStr(contact_values.get(i)) + "|";
+      s += Tools.escapeFcmStr(contact_fields.get(i)) + "|";
+      s += Tools.escapeFcmStr(contact_values.get(i)) + "|";
     }
     // Place geopoints
     s += ""+place_geopoints_cnt+"|";
     for (int i=0; i<place_geopoints_cnt; i++) {
-      s += ""+(Math.round(place_geopoints[i].lat*10000))+"|";
-      s += ""+(Math.round(place_geopoints[i].lng*10000))+"|";
+      s += ""+place_geopoints[i].lat+"|";
+      s += ""+place_geopoints[i].lng+"|";
     }
     // Event geopoints
     s += ""+event_geopoints_cnt+"|";
     for (int i=0; i<event_geopoints_cnt; i++) {
-      s += ""+(Math.round(event_geopoints[i].lat*10000))+"|";
-      s += ""+(Math.round(event_geopoints[i].lng*10000))+"|";
+      s += ""+event_geopoints[i].lat+"|";
+      s += ""+event_geopoints[i].lng+"|";
     }
     return s;
   }
@@ -315,57 +281,57 @@ class Alert
     event_geopoints_cnt = 0;
     // General data
     int fld = 0;
-    id = Tools.str2int(fields[fld++], -1);
-    category_id = Tools.str2int(fields[fld++], -1);
+    id = Tools.s2i(fields[fld++], -1);
+    category_id = Tools.s2i(fields[fld++], -1);
     // mobile field (since version 8)
     if (rep_version>7) {
-      mobile = Tools.str2int(fields[fld++], -1) == 1;
+      mobile = Tools.s2i(fields[fld++], -1) == 1;
     }
-    time_start = Tools.str2long(fields[fld++], -1);
-    time_expires = Tools.str2long(fields[fld++], -1);
-    title = Tools.unEscStr(fields[fld++]);
-    subtitle = Tools.unEscStr(fields[fld++]);
-    abstr = Tools.unEscStr(fields[fld++]);
-    body = Tools.unEscStr(fields[fld++]);
+    time_start = Tools.s2l(fields[fld++], -1);
+    time_expires = Tools.s2l(fields[fld++], -1);
+    title = Tools.unescapeFcmStr(fields[fld++]);
+    subtitle = Tools.unescapeFcmStr(fields[fld++]);
+    abstr = Tools.unescapeFcmStr(fields[fld++]);
+    body = Tools.unescapeFcmStr(fields[fld++]);
     body_cropped = fields[fld++].equals("1");
-    advice = Tools.unEscStr(fields[fld++]);
-    signature = Tools.unEscStr(fields[fld++]);
-    place_name = Tools.unEscStr(fields[fld++]);
-    address = Tools.unEscStr(fields[fld++]);
-    place_radius_range = Tools.str2double(fields[fld++]);
-    place_radius_event = Tools.str2double(fields[fld++]);
-    importance = Tools.str2int(fields[fld++], 0);
-    app_version = Tools.unEscStr(fields[fld++]);
+    advice = Tools.unescapeFcmStr(fields[fld++]);
+    signature = Tools.unescapeFcmStr(fields[fld++]);
+    place_name = Tools.unescapeFcmStr(fields[fld++]);
+    address = Tools.unescapeFcmStr(fields[fld++]);
+    place_radius_range = Tools.s2d(fields[fld++], 0);
+    place_radius_event = Tools.s2d(fields[fld++], 0);
+    importance = Tools.s2i(fields[fld++], 0);
+    app_version = Tools.unescapeFcmStr(fields[fld++]);
     if (fld>=fl) return false; // No data for contact fields
     // Parse contact fields
-    int cnt = Tools.str2int(fields[fld++], 0);
+    int cnt = Tools.s2i(fields[fld++], 0);
     for (int i=0; i<cnt; i++) {
       if (fld>=fl-1) return false; // No data for this field
-      contact_fields.add(Tools.unEscStr(fields[fld++]));
-      contact_values.add(Tools.unEscStr(fields[fld++]));
+      contact_fields.add(Tools.unescapeFcmStr(fields[fld++]));
+      contact_values.add(Tools.unescapeFcmStr(fields[fld++]));
     }
     if (fld>=fl) return false;; // No data for place geopoints
     // Parse place geopoints
-    cnt = Tools.str2int(fields[fld++], 0);
+    cnt = Tools.s2i(fields[fld++], 0);
     if (cnt < 0 || cnt > (fl - fld) / 2) return false;
     allocPlaceGeopoints(cnt);
     for (int i=0; i<cnt; i++) {
       if (fld>=fl-1) return false; // No data for this location
-      double lat = Tools.str2double(fields[fld++]);
-      double lng = Tools.str2double(fields[fld++]);
+      double lat = Tools.s2d(fields[fld++], 0);
+      double lng = Tools.s2d(fields[fld++], 0);
       if (Math.abs(lat)>180) lat = lat/10000;
       if (Math.abs(lng)>180) lng = lng/10000;
       addPlaceGeopoint(lat, lng);
     }
     if (fld>=fl) return false; // No data for event geopoints
     // Parse event geopoints
-    cnt = Tools.str2int(fields[fld++], 0);
+    cnt = Tools.s2i(fields[fld++], 0);
     if (cnt < 0 || cnt > (fl - fld) / 2) return false;
     allocEventGeopoints(cnt);
     for (int i=0; i<cnt; i++) {
       if (fld>=fl-1) return false; // No data for this location
-      double lat = Tools.str2double(fields[fld++]);
-      double lng = Tools.str2double(fields[fld++]);
+      double lat = Tools.s2d(fields[fld++], 0);
+      double lng = Tools.s2d(fields[fld++], 0);
       if (Math.abs(lat)>180) lat = lat/10000;
       if (Math.abs(lng)>180) lng = lng/10000;
       addEventGeopoint(lat, lng);
@@ -386,54 +352,54 @@ class Alert
     event_geopoints_cnt = 0;
     // General data
     int fld = 1;
-    id = Tools.str2int(fields[fld++], -1);
-    category_id = Tools.str2int(fields[fld++], -1);
-    time_start = Tools.str2long(fields[fld++], -1);
-    time_expires = Tools.str2long(fields[fld++], -1);
-    title = Tools.unEscStr(fields[fld++]);
-    subtitle = Tools.unEscStr(fields[fld++]);
-    abstr = Tools.unEscStr(fields[fld++]);
-    body = Tools.unEscStr(fields[fld++]);
+    id = Tools.s2i(fields[fld++], -1);
+    category_id = Tools.s2i(fields[fld++], -1);
+    time_start = Tools.s2l(fields[fld++], -1);
+    time_expires = Tools.s2l(fields[fld++], -1);
+    title = Tools.unescapeFcmStr(fields[fld++]);
+    subtitle = Tools.unescapeFcmStr(fields[fld++]);
+    abstr = Tools.unescapeFcmStr(fields[fld++]);
+    body = Tools.unescapeFcmStr(fields[fld++]);
     // Body ending with \u0003 marks a cropped body
     if (body.endsWith(Character.toString('\u0003'))) body_cropped = true;
-    advice = Tools.unEscStr(fields[fld++]);
-    signature = Tools.unEscStr(fields[fld++]);
-    place_name = Tools.unEscStr(fields[fld++]);
-    address = Tools.unEscStr(fields[fld++]);
-    place_radius_range = Tools.str2double(fields[fld++]);
-    place_radius_event = Tools.str2double(fields[fld++]);
-    importance = Tools.str2int(fields[fld++], 0);
-    app_version = Tools.unEscStr(fields[fld++]);
+    advice = Tools.unescapeFcmStr(fields[fld++]);
+    signature = Tools.unescapeFcmStr(fields[fld++]);
+    place_name = Tools.unescapeFcmStr(fields[fld++]);
+    address = Tools.unescapeFcmStr(fields[fld++]);
+    place_radius_range = Tools.s2d(fields[fld++], 0);
+    place_radius_event = Tools.s2d(fields[fld++], 0);
+    importance = Tools.s2i(fields[fld++], 0);
+    app_version = Tools.unescapeFcmStr(fields[fld++]);
     // Parse contact fields
-    int cnt = Tools.str2int(fields[fld++], 0);
+    int cnt = Tools.s2i(fields[fld++], 0);
     if (cnt < 0 || cnt > (fields.length - fld) / 2) return false;
     for (int i = 0; i < cnt; i++) {
-      contact_fields.add(Tools.unEscStr(fields[fld++]));
-      contact_values.add(Tools.unEscStr(fields[fld++]));
+      contact_fields.add(Tools.unescapeFcmStr(fields[fld++]));
+      contact_values.add(Tools.unescapeFcmStr(fields[fld++]));
     }
     // Parse place geopoints
     if (fld >= fields.length) return false;
-    cnt = Tools.str2int(fields[fld++], 0);
+    cnt = Tools.s2i(fields[fld++], 0);
     if (cnt < 0 || cnt > (fields.length - fld) / 2) return false;
     allocPlaceGeopoints(cnt);
     for (int i = 0; i < cnt; i++) {
-      double lat = Tools.str2double(fields[fld++]) / 10000.0;
-      double lng = Tools.str2double(fields[fld++]) / 10000.0;
+      double lat = Tools.s2d(fields[fld++], 0) / 10000.0;
+      double lng = Tools.s2d(fields[fld++], 0) / 10000.0;
       addPlaceGeopoint(lat, lng);
     }
     // Parse event geopoints
     if (fld >= fields.length) return false;
-    cnt = Tools.str2int(fields[fld++], 0);
+    cnt = Tools.s2i(fields[fld++], 0);
     if (cnt < 0 || cnt > (fields.length - fld) / 2) return false;
     allocEventGeopoints(cnt);
     for (int i = 0; i < cnt; i++) {
-      double lat = Tools.str2double(fields[fld++]) / 10000.0;
-      double lng = Tools.str2double(fields[fld++]) / 10000.0;
+      double lat = Tools.s2d(fields[fld++], 0) / 10000.0;
+      double lng = Tools.s2d(fields[fld++], 0) / 10000.0;
       addEventGeopoint(lat, lng);
     }
     // Mobile - optional field
     if (fld < fields.length) {
-      mobile = Tools.str2int(fields[fld++], 1) == 1;
+      mobile = Tools.s2i(fields[fld++], 1) == 1;
     }
     return true;
   }

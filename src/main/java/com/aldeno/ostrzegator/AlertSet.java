@@ -138,7 +138,7 @@ class AlertSet
             // The header line is "version|time". The version comes from the text before the first
             // '|', and 0 is passed as the fallback.
             int p = line.indexOf("|");
-            int rep_version = Tools.str2int(line.substring(0, p), 0);
+            int rep_version = Tools.s2i(line.substring(0, p), 0);
             long now=Tools.getTime();
             while(scanner.hasNextLine())
             {
@@ -171,7 +171,7 @@ class AlertSet
         String data_tmp, data;
         long now;
         // The header format must match what loadAlertsFromRepository parses.
-        data="" + Consts.REPOSITORY_VERSION + "|"+Tools.timeToStr(Tools.getTime());
+        data="" + Consts.REPOSITORY_VERSION + "|"+Tools.t2s(Tools.getTime() * 1000L);
         data_tmp="";
         now=Tools.getTime();
         for(int i = 0; i< size(); i++)

@@ -1,7 +1,7 @@
 package com.aldeno.ostrzegator;
 
 import android.content.Context;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,7 +64,7 @@ class CategoriesArrayAdapter extends ArrayAdapter<Integer>
                 holder.desc.setText(category.getDesc());
                 // The checkbox view id is reassigned on every bind, because a recycled row may
                 // have belonged to another category.
-                holder.active.setId(category.id);
+                holder.active.setId(category.categoryId);
 
                 // Non-hideable categories always show checked and disabled, whatever their
                 // selected flag says.

@@ -6,6 +6,8 @@ class Category {
 	private static final String whereLog = Const.LOG_CATEGORY;
 	
 	int categoryId = -1;
+	// position in the older version's CategorySet (0 = all categories)
+	int index = -1;
 	String name = "";
 	String name_en = "";
 	String desc = "";

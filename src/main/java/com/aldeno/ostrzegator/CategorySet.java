@@ -22,7 +22,7 @@ class CategorySet
         String s_tmp="";
         for (Category category: categoryList)
             if(category.selected)
-                s_tmp+=category.id+":";
+                s_tmp+=category.categoryId+":";
         return s_tmp;
     }
 
@@ -32,7 +32,7 @@ class CategorySet
         categoryList=new ArrayList<>();
         Category category=new Category();
         category.index=0;
-        category.id=0;
+        category.categoryId=0;
         category.hideable=false;
         categoryList.add(category);
     }
@@ -56,7 +56,7 @@ class CategorySet
         // Returns the stored index field, which matches the position only after
         // resortAndReindex().
         for(Category c: categoryList)
-            if (c.id == category_id)
+            if (c.categoryId == category_id)
                 return c.index;
         return -1;
     }
@@ -67,7 +67,7 @@ class CategorySet
         boolean success=false;
         // Starts at 1 so the placeholder at position 0 can never be deleted.
         for(int i=1; i<size(); i++)
-            if(categoryList.get(i).id==category_id)
+            if(categoryList.get(i).categoryId==category_id)
             {
                 categoryList.remove(i);
                 resortAndReindex();
@@ -85,7 +85,7 @@ class CategorySet
         boolean replaced;
         replaced=false;
         for(Category category: categoryList)
-            if (category.id == inp.id)
+            if (category.categoryId == inp.categoryId)
             {
                 replaced=true;
                 category.hideable=inp.hideable;
@@ -113,7 +113,7 @@ class CategorySet
             // deselected stays deselected.
             if(OstrzegatorData.categorySet==null || OstrzegatorData.categorySet.size()==1 || OstrzegatorData.categorySet==this)
                 inp.selected = true;
-            else if(OstrzegatorData.categorySet.findCategoryIndexById(inp.id) == -1)
+            else if(OstrzegatorData.categorySet.findCategoryIndexById(inp.categoryId) == -1)
             {
                 // new category
                 inp.selected = true;
@@ -136,9 +136,9 @@ class CategorySet
             int ret;
             // Order: id 0 first, then non-hideable before hideable, then by name ignoring case.
             // optLang 1 uses name, and any other value uses name_en.
-            if (c1.id==0)
+            if (c1.categoryId==0)
                 ret=-1;
-            else if (c2.id==0)
+            else if (c2.categoryId==0)
                 ret=+1;
             else if (!c1.hideable && c2.hideable)
                 ret=-1;
@@ -193,7 +193,7 @@ class CategorySet
             while(scanner.hasNextLine())
             {
                 Category category=new Category();
-                if (category.parseRepository(scanner))
+                if (category.parse(OstrzegatorApplication.appContext, scanner.nextLine().split("\\|"), false))
                     categoryList.add(category);
             }
             resortAndReindex();
@@ -205,10 +205,13 @@ class CategorySet
 
     void saveCategoriesToRepository()
     {
-        String data = "" + Consts.REPOSITORY_VERSION + "|" + Tools.timeToStr(Tools.getTime());
+        String data = "" + Consts.REPOSITORY_VERSION + "|" + Tools.t2s(Tools.getTime() * 1000L);
         // Starts at 1 so the placeholder is never stored. Loading recreates it through reset().
-        for (int i = 1; i < size();i++)
-            data = data + "\n" + get(i).toRepositoryString();
+        for (int i = 1; i < size();i++) {
+            StringBuilder sb = new StringBuilder();
+            get(i).appendToStringBuilder(sb);
+            data = data + "\n" + sb;
+        }
         SharedPreferences.Editor editor = OstrzegatorApplication.settings.edit();
         editor.putString(Consts.PREF_CATEGORIES_DATA, data);
         editor.apply();

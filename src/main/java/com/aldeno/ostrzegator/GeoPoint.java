@@ -22,6 +22,14 @@ class GeoPoint {
         this.lng = lng;
     }
 
+    /**
+     * Takes degrees, as the older version's classes give them, and rounds to 1/10000 degree.
+     */
+    GeoPoint(double lat, double lng) {
+        this.lat = (int) Math.round(lat * 10000);
+        this.lng = (int) Math.round(lng * 10000);
+    }
+
     double getLatFRad() {
         // The factor is π/180 divided by 10000, turning the stored units into radians.
         return lat * 0.000001745329251994329576923690768489;

@@ -2,7 +2,7 @@ package com.aldeno.ostrzegator;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,8 +62,8 @@ class GeoplaceArrayAdapter extends ArrayAdapter<Integer> {
 		geoplace=geoplaceSet.get(values.get(position));
 
 		viewHolder.name.setText(geoplace.name);
-		viewHolder.xy.setText(latitude_str+": "+Tools.geo2string(geoplace.lat,true)+"\n"+
-						longitude_str+": "+Tools.geo2string(geoplace.lon,false));
+		viewHolder.xy.setText(latitude_str+": "+Tools.geo2s(geoplace.lat,true)+"\n"+
+						longitude_str+": "+Tools.geo2s(geoplace.lon,false));
 
 		return rowView;
 	}

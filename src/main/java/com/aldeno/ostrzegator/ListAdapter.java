@@ -1,8 +1,8 @@
 package com.aldeno.ostrzegator;
 
 import android.graphics.drawable.Drawable;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -181,16 +181,16 @@ class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolderNew>
             viewHolder.abstr.setText(alert.abstr);
 
             //set advice
-            Tools.setTextViewText(viewHolder.advice,alert.advice);
+            Tools.setTextOrGone(viewHolder.advice,alert.advice);
 
             //set dates
             String s ="";
             {
-                s = creation_time_str+": "+Tools.date2dateTimeStr(am,alert.time_start)+" ";
+                s = creation_time_str+": "+Tools.t2sUser(am,alert.time_start*1000L)+" ";
             }
             if(alert.time_expires>0) {
                 s+="\n"+expiration_time_str+": "+
-                        Tools.date2dateTimeStr(am,alert.time_expires)+" ";
+                        Tools.t2sUser(am,alert.time_expires*1000L)+" ";
             }
             viewHolder.date.setText(s);
         }

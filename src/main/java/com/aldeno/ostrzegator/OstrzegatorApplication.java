@@ -2,8 +2,9 @@ package com.aldeno.ostrzegator;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.text.SimpleDateFormat;
@@ -47,10 +48,11 @@ class OstrzegatorApplication {
     static boolean freshInstalation;
     private static boolean initialized = false;
     public static SharedPreferences settings = null;
+    // for Category.parse, which logs its errors through the program's settings
+    static Context appContext = null;
 
     private static Receiver_Scheduler scheduler = null;
     static DataRetriever dataRetriever = null;
-    private static Receiver_Location ostrzegatorLocation = null;
     static boolean firstShow;
 
     static boolean developer = false;
@@ -122,6 +124,10 @@ class OstrzegatorApplication {
 
             dataRetriever = new DataRetriever();
 
+            appContext = context.getApplicationContext();
+            // FirebaseMessaging needs the default FirebaseApp, as in Tools.subscribeTopic.
+            if (FirebaseApp.getApps(context).isEmpty()) FirebaseApp.initializeApp(context);
+
             settings = context.getSharedPreferences("com.aldeno.ostrzegator.PREFS", 0);
             if (settings == null) settings = context.getApplicationContext().getSharedPreferences("com.aldeno.ostrzegator.PREFS", 0);
 
@@ -145,7 +151,9 @@ class OstrzegatorApplication {
             loadGeoplacesFromRepository();
 
             if (geoplaceSet.device_location == null) {
-                geoplaceSet.device_location = Receiver_Location.loadLocationFromRepository(settings);
+                GeoPoint g = new GeoPoint();
+                Receiver_Location.getDevLocation(context, g);
+                if (g.lat != -1) geoplaceSet.device_location = g.asLocation();
             }
 
             loadSettingsFromRepository();
@@ -173,8 +181,6 @@ class OstrzegatorApplication {
                 freshInstalation = false;
             }
 
-            if (ostrzegatorLocation == null) ostrzegatorLocation = new Receiver_Location(context);
-            
             initialized = true;
         }
     }
@@ -477,7 +483,7 @@ class OstrzegatorApplication {
             if (line.length() <= 0) continue;
             switch (line.charAt(0)) {
                 case 'i':
-                    k.id = Integer.parseInt(line.substring(1));
+                    k.categoryId = Integer.parseInt(line.substring(1));
                     break;
                 case 'n':
                     k.name = line.substring(1);
@@ -526,10 +532,10 @@ class OstrzegatorApplication {
                     a.category_index = 0;
                     break;
                 case 't':
-                    a.time_start = Tools.str2long(line.substring(1), -1);
+                    a.time_start = Tools.s2l(line.substring(1), -1);
                     break;
                 case 'u':
-                    a.time_expires = Tools.str2long(line.substring(1), -1);
+                    a.time_expires = Tools.s2l(line.substring(1), -1);
                     break;
                 case 'd':
                     a.place_name = line.substring(1);
@@ -709,7 +715,7 @@ class OstrzegatorApplication {
         if (!scanner.hasNextLine()) return -1;
         String line = scanner.nextLine();
         if (line.startsWith("v") && line.length() > 1) {
-            if (Tools.str2int(line.substring(1), 0) != 9) return -2;
+            if (Tools.s2i(line.substring(1), 0) != 9) return -2;
             line = scanner.nextLine();
             if (line.startsWith("l") && line.length() > 1) {
                 // A feed in a language other than optLang is rejected before any state changes.
@@ -737,9 +743,6 @@ class OstrzegatorApplication {
                     OstrzegatorData.endWrite();
                 }
 
-                Activity_Intro ai = (Activity_Intro)getActivity("Intro");
-                if (ai != null) ai.enableCategories(!OstrzegatorData.categorySetEmpty());
-                
                 if (!scanner.hasNextLine()) return -3;
                 
                 int msg_cnt, rep_cnt;
@@ -820,9 +823,9 @@ class OstrzegatorApplication {
                 Category category = OstrzegatorData.getCategoryNoLock(i);
                 if (category != null) {
                     if (category.hideable && !category.selected)
-                        c_inactive_ids.add(category.id);
+                        c_inactive_ids.add(category.categoryId);
                     else
-                        c_active_ids.add(category.id);
+                        c_active_ids.add(category.categoryId);
                 }
             }
         } finally {
@@ -927,15 +930,13 @@ class OstrzegatorApplication {
             // whatToDo is static and is set before arming, so it always matches the new earliest
             // slot.
             Receiver_Scheduler.whatToDo = new_next_what_to_do;
-            scheduler.setAlarm(context, new_next_when);
+            scheduler.setAlarm(context, new_next_when * 1000L);
         }
     }
     
     static void startLocListening(Context context) {
         
-        if (ostrzegatorLocation == null) ostrzegatorLocation = new Receiver_Location(context);
-        
-        ostrzegatorLocation.connect();
+        Receiver_Location.startListeningBackground(context);
     }
 
     static void checkForNotification(Context context) {
@@ -950,7 +951,7 @@ class OstrzegatorApplication {
                     context.getString(R.string.NewMessages1), context.getString(R.string.NewMessages2),
                     context.getString(R.string.NewMessages5)), alert_titles);
         } else if (newalerts == 0) {
-            Tools.hideAlertNotification(context);
+            Tools.hideNotifications(context, 1);
         }
 
         long nextFuture = OstrzegatorData.findNextFuture();

@@ -15,6 +15,9 @@ public class Receiver_Scheduler extends BroadcastReceiver implements TaskRunner.
 
 	private static PendingIntent pendingIntent;
 
+	// The older version's task slot (0..3) for the next alarm, set by OstrzegatorApplication.setAlarm.
+	static int whatToDo;
+
 
 	@Override
 	public void callback_onTaskFinished(int taskId, String result, Exception exception)

@@ -6,7 +6,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -71,7 +71,7 @@ class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
     popup_layout.setOrientation(LinearLayout.VERTICAL);
 
     TextView b_header = new TextView(am);
-    b_header.setText(String.format(am.getString(R.string.MainMessageHeader), Tools.long2stringNice(alert.id)));
+    b_header.setText(String.format(am.getString(R.string.MainMessageHeader), Tools.l2sNice(alert.id)));
 
     b_header.setTextSize(13);
     b_header.setPadding(m_left, m_top, m_right, 0);

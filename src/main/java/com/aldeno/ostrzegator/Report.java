@@ -40,44 +40,12 @@ class Report {
 
     /**
      * One point with a radius is a circle, one point with no radius must match exactly, and three
-     * or more points form a polygon.
+     * or more points form a polygon. The geopoints hold 1/10000 degree, so the location in degrees
+     * is brought to that unit.
      */
     private boolean isInside(double lat, double lng){
-        if (place_geopoints_cnt==0) return false;
-        if (place_geopoints_cnt==1) {
-            if (place_radius_range>0) {
-                double lat2=place_geopoints[0].lat*Math.PI/180;
-                double lng2=place_geopoints[0].lng*Math.PI/180;
-                lat=lat*Math.PI/180;
-                lng=lng*Math.PI/180;
-                double dlat=lat2-lat;
-                double dlng=lng2-lng;
-                // Haversine great-circle distance. The 6373 km radius times 1000 gives metres, the
-                // same unit as place_radius_range.
-                double a=Math.sin(dlat/2)*Math.sin(dlat/2)+Math.cos(lat2)*Math.cos(lat)*Math.sin(dlng/2)*Math.sin(dlng/2);
-                // Rounding can push a just outside 0..1, and asin would then return NaN.
-                if (a<0) a=0;
-                else if (a>1) a=1;
-                double c=2*Math.asin(Math.sqrt(a));
-                double dist=6373*c*1000;
-                return (dist<=place_radius_range);
-            } else return ((lat==place_geopoints[0].lat)&&(lng==place_geopoints[0].lng));
-        } else {
-            boolean inside=false;
-            // Even-odd ray casting: each polygon edge crossed at the point's longitude flips
-            // inside. j trails i, so the closing edge from the last point back to the first is
-            // included.
-            for (int i=0, j=place_geopoints_cnt-1; i<place_geopoints_cnt; j=i++) {
-                if ((place_geopoints[i].lng>lng)!=(place_geopoints[j].lng>lng)) {
-                    // The enclosing test guarantees the two longitudes differ, so this division is
-                    // never by zero.
-                    if (lat < (place_geopoints[j].lat-place_geopoints[i].lat)*(lng-place_geopoints[i].lng)/(place_geopoints[j].lng-place_geopoints[i].lng)+place_geopoints[i].lat) {
-                        inside=!inside;
-                    }
-                }
-            }
-            return inside;
-        }
+        return Tools.coversPoint(place_geopoints, place_geopoints_cnt, (int) place_radius_range,
+                (int) Math.round(lat*10000), (int) Math.round(lng*10000));
     }
 
     private void addUniqueGeoPlace(int index){
@@ -88,20 +56,20 @@ class Report {
 
     /**
      * Fields in the order parseRepository reads them. Coordinates are stored as degrees times
-     * 10000, rounded, so 52.2297 is written as 522297.
+     * 10000, as the geopoints hold them, so 52.2297 is written as 522297.
      */
     String toRepositoryString(){
         String output="";
         output+=""+id+"|";
         output+=(active?1:0)+"|";
-        output+=Tools.escStr(title)+"|";
-        output+=Tools.escStr(body)+"|";
-        output+=Tools.escStr(signature)+"|";
-        output+=Tools.escStr(address)+"|";
-        output+=Tools.escStr(phone)+"|";
+        output+=Tools.escapeFcmStr(title)+"|";
+        output+=Tools.escapeFcmStr(body)+"|";
+        output+=Tools.escapeFcmStr(signature)+"|";
+        output+=Tools.escapeFcmStr(address)+"|";
+        output+=Tools.escapeFcmStr(phone)+"|";
         output+=place_radius_range+"|";
         String output2="";
-        for (int i=0; i<place_geopoints_cnt; i++) output2+=Math.round(place_geopoints[i].lat*10000)+"|"+Math.round(place_geopoints[i].lng*10000)+"|";
+        for (int i=0; i<place_geopoints_cnt; i++) output2+=place_geopoints[i].lat+"|"+place_geopoints[i].lng+"|";
         output+=place_geopoints_cnt+"|";
         output+=output2;
         return output;
@@ -119,24 +87,24 @@ class Report {
         if (ecnt<3+5) return false;
         place_geopoints=null;
         place_geopoints_cnt=0;
-        id=Tools.str2int(elems[i++],-1);
-        active=(Tools.str2int(elems[i++],0)==1);
-        title=Tools.unEscStr(elems[i++]);
-        body=Tools.unEscStr(elems[i++]);
-        signature=Tools.unEscStr(elems[i++]);
-        address=Tools.unEscStr(elems[i++]);
-        phone=Tools.unEscStr(elems[i++]);
-        place_radius_range=Tools.str2double(elems[i++]);
+        id=Tools.s2i(elems[i++],-1);
+        active=(Tools.s2i(elems[i++],0)==1);
+        title=Tools.unescapeFcmStr(elems[i++]);
+        body=Tools.unescapeFcmStr(elems[i++]);
+        signature=Tools.unescapeFcmStr(elems[i++]);
+        address=Tools.unescapeFcmStr(elems[i++]);
+        phone=Tools.unescapeFcmStr(elems[i++]);
+        place_radius_range=Tools.s2d(elems[i++], 0);
         if (i>=ecnt) return false;
 
-        int cnt=Tools.str2int(elems[i++],0);
+        int cnt=Tools.s2i(elems[i++],0);
         // Each point takes two fields, so cnt may not exceed half of the fields that remain.
         if ((cnt<0)||(cnt>(ecnt-i)/2)) return false;
         allocPlaceGeopoints(cnt);
         for (int j=0; j<cnt; j++){
             if (i>=ecnt-1) return false;
-            double lat=Tools.str2double(elems[i++]);
-            double lng=Tools.str2double(elems[i++]);
+            double lat=Tools.s2d(elems[i++], 0);
+            double lng=Tools.s2d(elems[i++], 0);
             // Values outside ±180 cannot be plain degrees, so they are read as scaled by 10000:
             // 522297 becomes 52.2297.
             if (Math.abs(lat)>180) lat=lat/10000;
@@ -156,22 +124,22 @@ class Report {
 
         place_geopoints=null;
         place_geopoints_cnt=0;
-        id=Tools.str2int(elems[i++],-1);
+        id=Tools.s2i(elems[i++],-1);
         // Any nonzero value means active, including the -1 returned for an unparsable field.
-        active=Tools.str2int(elems[i++],-1)!=0;
-        title=Tools.unEscStr(elems[i++]);
-        body=Tools.unEscStr(elems[i++]);
-        signature=Tools.unEscStr(elems[i++]);
-        address=Tools.unEscStr(elems[i++]);
-        phone=Tools.unEscStr(elems[i++]);
-        place_radius_range=Tools.str2double(elems[i++]);
-        int cnt=Tools.str2int(elems[i++],0);
+        active=Tools.s2i(elems[i++],-1)!=0;
+        title=Tools.unescapeFcmStr(elems[i++]);
+        body=Tools.unescapeFcmStr(elems[i++]);
+        signature=Tools.unescapeFcmStr(elems[i++]);
+        address=Tools.unescapeFcmStr(elems[i++]);
+        phone=Tools.unescapeFcmStr(elems[i++]);
+        place_radius_range=Tools.s2d(elems[i++], 0);
+        int cnt=Tools.s2i(elems[i++],0);
         if ((cnt<0)||(cnt>(ecnt-i)/2)) return false;
         allocPlaceGeopoints(cnt);
         for (int j=0; j<cnt; j++){
             // Pushed coordinates are always scaled by 10000.
-            double lat=Tools.str2double(elems[i++])/10000;
-            double lng=Tools.str2double(elems[i++])/10000;
+            double lat=Tools.s2d(elems[i++], 0)/10000;
+            double lng=Tools.s2d(elems[i++], 0)/10000;
             addPlaceGeopoint(lat, lng);
         }
         return true;

@@ -110,7 +110,7 @@ class ReportSet {
     private String toRepositoryString(){
         String data_tmp;
         // The first line is a version and time header, which loadReportsFromRepository skips.
-        String data = "8|" + Tools.timeToStr(Tools.getTime());
+        String data = "8|" + Tools.t2s(Tools.getTime() * 1000L);
         data_tmp="";
         for (int i=0; i<size(); i++) {
             Report report=get(i);

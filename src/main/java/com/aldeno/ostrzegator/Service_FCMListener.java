@@ -17,13 +17,13 @@ public class Service_FCMListener extends FirebaseMessagingService {
         if (from.startsWith("/topics/ostrzegator-")){
             String message;
             if ((message=(String)data.get("m"))!=null) {
-                parseMsgMessage(Tools.decodeGCM(message));
+                parseMsgMessage(Tools.decompressFCM(this, message));
             } else {
                 if ((message = (String) data.get("r")) != null) {
-                    parseMsgReport(Tools.decodeGCM(message));
+                    parseMsgReport(Tools.decompressFCM(this, message));
                 } else {
                     if ((message = (String) data.get("c")) != null) {
-                        parseCatMessage(Tools.decodeGCM(message));
+                        parseCatMessage(Tools.decompressFCM(this, message));
                     }
                 }
             }
@@ -44,12 +44,12 @@ public class Service_FCMListener extends FirebaseMessagingService {
 
         int ecnt=0;
 
-        int push_version=Tools.str2int(elems[ecnt++].substring(1),0);
+        int push_version=Tools.s2i(elems[ecnt++].substring(1),0);
         if (push_version==1){
 
             if (msg.charAt(0)=='A'){
                 Category category=new Category();
-                if (category.parseGCM(elems)){
+                if (category.parse(this, elems, true)){
                     OstrzegatorData.addOrReplaceCategory(category);
                     OstrzegatorApplication.lastDataDownload=Tools.getTime();
                     OstrzegatorApplication.lastDownloadStatus=2;
@@ -57,7 +57,7 @@ public class Service_FCMListener extends FirebaseMessagingService {
                 }
             }else if (msg.charAt(0)=='D'){
                 // Download status is updated only when a category was actually deleted.
-                if (OstrzegatorData.deleteCategory(Tools.str2int(elems[ecnt++],-1))) {
+                if (OstrzegatorData.deleteCategory(Tools.s2i(elems[ecnt++],-1))) {
                     OstrzegatorApplication.lastDataDownload=Tools.getTime();
                     OstrzegatorApplication.lastDownloadStatus=2;
                     OstrzegatorApplication.storeOtherStuffToRepository();
@@ -72,7 +72,7 @@ public class Service_FCMListener extends FirebaseMessagingService {
         String[] elems=msg.split("\\|");
         int ecnt=0;
 
-        int push_version=Tools.str2int(elems[ecnt++].substring(1),0);
+        int push_version=Tools.s2i(elems[ecnt++].substring(1),0);
         if (push_version==1){
 
             if (msg.charAt(0)=='A'){
@@ -93,7 +93,7 @@ public class Service_FCMListener extends FirebaseMessagingService {
                 }
             }else if (msg.charAt(0)=='D'){
                 OstrzegatorData.loadDataIfEmpty();
-                OstrzegatorData.deleteAlert(Tools.str2int(elems[ecnt++],-1));
+                OstrzegatorData.deleteAlert(Tools.s2i(elems[ecnt++],-1));
                 OstrzegatorApplication.setAlarm(this, Tools.getTime()+5, 3);
             }
         }
@@ -105,7 +105,7 @@ public class Service_FCMListener extends FirebaseMessagingService {
         String[] elems=msg.split("\\|");
 
         int ecnt=0;
-        int push_version=Tools.str2int(elems[ecnt++].substring(1),0);
+        int push_version=Tools.s2i(elems[ecnt++].substring(1),0);
         if (push_version==1){
 
             if (msg.charAt(0)=='A'){
@@ -124,7 +124,7 @@ public class Service_FCMListener extends FirebaseMessagingService {
                 }
             }else if (msg.charAt(0)=='D'){
                 OstrzegatorData.loadDataIfEmpty();
-                OstrzegatorData.deleteReport(Tools.str2int(elems[ecnt++],-1));
+                OstrzegatorData.deleteReport(Tools.s2i(elems[ecnt++],-1));
                 OstrzegatorData.reportSet.afterSaveCheckNeeded=true;
                 OstrzegatorApplication.setAlarm(this, Tools.getTime()+5, 3);
             }

@@ -185,6 +185,22 @@ class Tools
     return format.format(timePlain);
   }
   
+  /**
+   * The current time in seconds since the epoch, the unit of the older version's classes.
+   */
+  static long getTime()
+  {
+    return System.currentTimeMillis() / 1000;
+  }
+  
+  /**
+   * A time in seconds later than any event; still fits a long after multiplying by 1000.
+   */
+  static long never()
+  {
+    return 922337203685477L;
+  }
+  
   static String t2diff(long milliseconds)
   {
     // Example: 90061001 ms gives "1d 1h 1m 1s". Milliseconds appear only for values under one
@@ -382,6 +398,14 @@ class Tools
     : ((Build.VERSION.SDK_INT >= 24) ?
       Html.fromHtml(str, Html.FROM_HTML_MODE_LEGACY)
       : Html.fromHtml(str));
+  }
+  
+  /**
+   * Wraps s for fromHtml in the colour's RGB part, e.g. 0xFF0000FF gives <font color="#0000FF">.
+   */
+  static String htmlColor(int color, String s)
+  {
+    return String.format("<font color=\"#%06X\">%s</font>", color & 0xFFFFFF, s);
   }
   
   static String decompressFCM(Context context, String msg)
@@ -658,6 +682,38 @@ class Tools
       // Using messageId as the notification id means a repeat post for the same id replaces the
       // earlier one.
       mNotifyMgr.notify(msg.messageId, mBuilder.build());
+    }
+  }
+  
+  /**
+   * The older version's summary of new messages: one notification with id 1, replaced on every
+   * call. Sound and vibration follow its stored option.
+   */
+  static void showNotification(Context context, SharedPreferences settings, String title, String text)
+  {
+    Intent intent = new Intent(context, Activity_NotificationFake.class);
+    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    intent.putExtra("fromNotification", true);
+    
+    NotificationCompat.Builder mBuilder =
+      new NotificationCompat.Builder(context, "komunikaty")
+        .setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+        .setSmallIcon(R.drawable.ic_notification)
+        .setContentTitle(title)
+        .setContentText(text)
+        .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
+        .setDefaults(settings.getBoolean("komunikatyOptionsUseSoundVibr", true) ? Notification.DEFAULT_ALL : 0);
+    
+    NotificationManager mNotifyMgr =
+      (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    
+    if(mNotifyMgr != null)
+    {
+      if(Build.VERSION.SDK_INT >= 26)
+      {
+        mNotifyMgr.createNotificationChannel(new NotificationChannel("komunikaty", "komunikaty", NotificationManager.IMPORTANCE_HIGH));
+      }
+      mNotifyMgr.notify(1, mBuilder.build());
     }
   }
   
@@ -1003,6 +1059,15 @@ class Tools
     
     x2 = (n % 10);
     return ((x2 >= 2) && (x2 <= 4)) ? xN : x0_4; // x2-x4 / x5-x9
+  }
+  
+  /**
+   * Formats n and the word form that agrees with it, e.g. ("%d %s", 3, "miejsce", "miejsca",
+   * "miejsc") gives "3 miejsca".
+   */
+  static String pluralName(String format, int n, String x1, String xN, String x0_4)
+  {
+    return String.format(format, n, new String[] { x1, xN, x0_4 }[pluralName(n, 0, 1, 2)]);
   }
   
   public static void hideKeyboard(Activity act)
