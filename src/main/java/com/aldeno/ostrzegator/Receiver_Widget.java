@@ -63,10 +63,6 @@ public class Receiver_Widget extends AppWidgetProvider
 			views.setRemoteAdapter(R.id.Widget_list, svcIntent);
 
 			int idHeader = selectView(headerBold, headerCond, R.id.Widget_headerNormal, R.id.Widget_headerBold, R.id.Widget_headerCond, R.id.Widget_headerBoldCond);
-			// Place and title variants are kept in static fields for building list rows. The
-			// header choice is only needed here.
-			idPlace = selectView(placeBold, placeCond, R.id.Widget_list_placeNormal, R.id.Widget_list_placeBold, R.id.Widget_list_placeCond, R.id.Widget_list_placeBoldCond);
-			idTitle = selectView(titleBold, titleCond, R.id.Widget_list_titleNormal, R.id.Widget_list_titleBold, R.id.Widget_list_titleCond, R.id.Widget_list_titleBoldCond);
 
 			// Exactly one of the four header variants stays visible.
 			views.setViewVisibility(R.id.Widget_headerBoldCond, idHeader == R.id.Widget_headerBoldCond ? View.VISIBLE : View.GONE);
@@ -97,7 +93,7 @@ public class Receiver_Widget extends AppWidgetProvider
 			else
 			{
 				Intent aboutIntent = new Intent(context, Activity_About.class);
-				PendingIntent aboutPendingIntent = PendingIntent.getBroadcast(context, 0, aboutIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+				PendingIntent aboutPendingIntent = PendingIntent.getActivity(context, 0, aboutIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 				views.setPendingIntentTemplate(R.id.Widget_list, aboutPendingIntent);
 				views.setOnClickPendingIntent(R.id.Widget_logo, aboutPendingIntent);
 				views.setOnClickPendingIntent(R.id.Widget_dummyLogo, aboutPendingIntent);
@@ -160,6 +156,9 @@ public class Receiver_Widget extends AppWidgetProvider
 		placeCond = Settings.getBool(context, 42);
 		titleBold = Settings.getBool(context, 39);
 		titleCond = Settings.getBool(context, 40);
+		// Place and title variants are kept in static fields for building list rows.
+		idPlace = selectView(placeBold, placeCond, R.id.Widget_list_placeNormal, R.id.Widget_list_placeBold, R.id.Widget_list_placeCond, R.id.Widget_list_placeBoldCond);
+		idTitle = selectView(titleBold, titleCond, R.id.Widget_list_titleNormal, R.id.Widget_list_titleBold, R.id.Widget_list_titleCond, R.id.Widget_list_titleBoldCond);
 	}
 
 

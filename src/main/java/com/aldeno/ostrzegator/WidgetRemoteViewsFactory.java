@@ -130,6 +130,9 @@ implements RemoteViewsService.RemoteViewsFactory
 
   @Override
   public void onDataSetChanged()
-  { }
+  {
+    Receiver_Widget.getSetting(context);
+    Receiver_Widget.setMessages(context);
+  }
 
 }

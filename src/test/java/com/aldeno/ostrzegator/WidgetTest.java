@@ -1,0 +1,224 @@
+package com.aldeno.ostrzegator;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
+import android.os.Bundle;
+import android.os.Looper;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsService;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.xmlpull.v1.XmlPullParser;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The home-screen widget: header, rows, taps, refreshes, and the row factory of a fresh process. */
+public class WidgetTest extends AppTest {
+
+    private ShadowAppWidgetManager widgets;
+
+    @Before
+    public void freshWidgetProcess() throws Exception {
+        for (Field f : Receiver_Widget.class.getDeclaredFields())
+            if (Modifier.isStatic(f.getModifiers()) && f.getType() == boolean.class) f.setBoolean(null, false);
+            else if (Modifier.isStatic(f.getModifiers()) && f.getType() == int.class) f.setInt(null, 0);
+        Repository repository = (Repository) field(Receiver_Widget.class, "repository").get(null);
+        repository.messages = null;
+        repository.lastUpdateTime = 0;
+        widgets = shadowOf(AppWidgetManager.getInstance(app));
+    }
+
+    /** A message() line with a place name. */
+    private String placed(String line, String title, String place) {
+        return line.replace("Treść " + title + "|||", "Treść " + title + "|||" + place);
+    }
+
+    /** A widget placed on the home screen, after the app's refresh. */
+    private View placeWidget() {
+        int id = widgets.createWidget(Receiver_Widget.class, R.layout.widget);
+        Receiver_Widget.updateWidgets(app);
+        refresh();
+        return widgets.getViewFor(id);
+    }
+
+    private static void refresh() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The list's factory as the widget host gets it: bound, created, told the data changed. */
+    private RemoteViewsService.RemoteViewsFactory rows() {
+        Intent intent = new Intent(app, Receiver_WidgetList.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 1);
+        RemoteViewsService.RemoteViewsFactory factory =
+                Robolectric.buildService(Receiver_WidgetList.class, intent).create().bind().get().onGetViewFactory(intent);
+        factory.onCreate();
+        factory.onDataSetChanged();
+        return factory;
+    }
+
+    /** A row as the host applies it. */
+    private View row(RemoteViewsService.RemoteViewsFactory factory, int position) {
+        RemoteViews views = factory.getViewAt(position);
+        views.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
+        return views.apply(app, new ListView(app));
+    }
+
+    /** The widget's list as the host fills it from the factory (Robolectric's host view does not bind it). */
+    private ListView hostList(View widget) {
+        RemoteViewsService.RemoteViewsFactory rows = rows();
+        ListView list = widget.findViewById(R.id.Widget_list);
+        list.setAdapter(new BaseAdapter() {
+            public int getCount() { return rows.getCount(); }
+            public Object getItem(int position) { return null; }
+            public long getItemId(int position) { return rows.getItemId(position); }
+            public View getView(int position, View convertView, ViewGroup parent) { return row(rows, position); }
+        });
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    private float pt(int size) {
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PT, size, app.getResources().getDisplayMetrics());
+    }
+
+    @Test
+    public void launcherFindsProviderWithItsLayoutAndListService() throws Exception {
+        PackageManager pm = app.getPackageManager();
+        List<ResolveInfo> providers = pm.queryBroadcastReceivers(
+                new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.getPackageName()), PackageManager.GET_META_DATA);
+        assertEquals(1, providers.size());
+        assertEquals(Receiver_Widget.class.getName(), providers.get(0).activityInfo.name);
+
+        XmlResourceParser info = app.getResources().getXml(providers.get(0).activityInfo.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER));
+        while (info.next() != XmlPullParser.START_TAG) { }
+        assertEquals("appwidget-provider", info.getName());
+        assertEquals(R.layout.widget, info.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0));
+        assertEquals(android.Manifest.permission.BIND_REMOTEVIEWS,
+                pm.getServiceInfo(new ComponentName(app, Receiver_WidgetList.class), 0).permission);
+    }
+
+    @Test
+    public void widgetShowsUnreadActiveMessagesNewestFirstInChosenStyle() {
+        installed(placed(message(1, 1, 5000, "Burze", 4), "Burze", "Kraków"), message(2, 1, 4000, "Przeczytany", 3),
+                message(3, 1, 3000, "Mgła", 2), message(4, 1, 2000, "Usunięty", 2), message(5, 1, 1500, "Wiatr", 3),
+                message(6, 1, 1200, "Upał", 5), placed(message(7, 1, 1000, "Przymrozki", 1), "Przymrozki", "Tarnów"));
+        IdSet.add_atomic(app, "messagesRead", 2);
+        IdSet.add_atomic(app, "messagesDeleted", 4);
+        Settings.setBool(app, 39, true);
+        Settings.setBool(app, 40, false);
+        Settings.setInt(app, 29, 12);
+        Settings.setInt(app, 34, 0xff00ff00);
+        Settings.setInt(app, 32, 0xff0000ff);
+
+        View widget = placeWidget();
+
+        TextView header = widget.findViewById(R.id.Widget_headerCond);
+        assertEquals(View.VISIBLE, header.getVisibility());
+        assertEquals(View.GONE, widget.findViewById(R.id.Widget_headerNormal).getVisibility());
+        assertEquals("Masz 5 nieprzeczytanych komunikatów", header.getText().toString());
+        assertEquals(0xff0000ff, header.getCurrentTextColor());
+
+        ListView list = hostList(widget);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            titles.add(text(list.getChildAt(i), R.id.Widget_list_titleBold));
+        assertEquals(List.of("Przymrozki", "Upał", "Wiatr", "Mgła", "Burze"), titles);
+
+        View first = list.getChildAt(0);
+        TextView title = first.findViewById(R.id.Widget_list_titleBold);
+        assertEquals(View.VISIBLE, title.getVisibility());
+        assertEquals(View.GONE, first.findViewById(R.id.Widget_list_titleCond).getVisibility());
+        assertEquals(0xff00ff00, title.getCurrentTextColor());
+        assertEquals(pt(12), title.getTextSize(), 0.01);
+        assertEquals("Tarnów:", text(first, R.id.Widget_list_placeCond));
+        assertEquals(0xB053B257, ((TextView) first.findViewById(R.id.Widget_list_circle)).getCurrentTextColor());
+        assertEquals(0xB0D80D0D, ((TextView) list.getChildAt(4).findViewById(R.id.Widget_list_circle)).getCurrentTextColor());
+    }
+
+    @Test
+    public void widgetFollowsPushesAndReadingInTheList() {
+        installed(message(1, 1, 3000, "Pierwszy", 2), message(2, 1, 2000, "Drugi", 2), message(3, 1, 1000, "Trzeci", 2));
+        View widget = placeWidget();
+
+        Bundle push = new Bundle();
+        push.putString("from", "/topics/ostrzegator-pl");
+        push.putString("m", "*D|3|");
+        Robolectric.buildService(Receiver_FCM.class).create().get().onMessageReceived(new RemoteMessage(push));
+        refresh();
+        assertEquals("Masz 2 nieprzeczytane komunikaty", text(widget, R.id.Widget_headerCond));
+
+        Activity_MessageList list = Robolectric.buildActivity(Activity_MessageList.class).setup().get();
+        RecyclerView rv = list.findViewById(R.id.MessageList_RecyclerView);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1920);
+        rv.getChildAt(0).performClick();
+        refresh();
+        assertEquals("Masz 1 nieprzeczytany komunikat", text(widget, R.id.Widget_headerCond));
+        assertEquals("Pierwszy", text(hostList(widget).getChildAt(0), R.id.Widget_list_titleCond));
+
+        IdSet.add_atomic(app, "messagesRead", 1);
+        Receiver_Widget.updateWidgets(app);
+        refresh();
+        assertEquals("Nie masz nieprzeczytanych komunikatów", text(widget, R.id.Widget_headerCond));
+    }
+
+    @Test
+    public void tapsOpenAppSettingsAndAbout() {
+        installed(message(1, 1, 1000, "Burze", 4));
+        View widget = placeWidget();
+
+        widget.findViewById(R.id.Widget_headerCond).performClick();
+        assertEquals(Activity_NotificationFake.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        hostList(widget).getChildAt(0).findViewById(R.id.Widget_list_titleCond).performClick();
+        assertEquals(Activity_NotificationFake.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        widget.findViewById(R.id.Widget_settings).performClick();
+        assertEquals(Activity_WidgetSettings.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        Settings.setBool(app, 26, false);
+        Receiver_Widget.updateWidgets(app);
+        refresh();
+        widget.findViewById(R.id.Widget_logo).performClick();
+        Intent about = shadowOf(app).getNextStartedActivity();
+        assertEquals(Activity_About.class.getName(), about == null ? null : about.getComponent().getClassName());
+    }
+
+    @Test
+    public void listFactoryInFreshProcessGivesRows() {
+        installed(message(1, 1, 2000, "Starszy", 2), placed(message(2, 1, 1000, "Nowszy", 3), "Nowszy", "Kraków"));
+
+        RemoteViewsService.RemoteViewsFactory rows = rows();
+
+        assertEquals(2, rows.getCount());
+        View first = row(rows, 0);
+        assertEquals(View.VISIBLE, first.findViewById(R.id.Widget_list_titleCond).getVisibility());
+        assertEquals("Nowszy", text(first, R.id.Widget_list_titleCond));
+        assertEquals("Kraków:", text(first, R.id.Widget_list_placeCond));
+    }
+}
