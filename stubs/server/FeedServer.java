@@ -58,6 +58,7 @@ public class FeedServer {
     private final List<String> reports = new ArrayList<>();
     private final List<String> requests = new ArrayList<>();
     private final HttpsServer http;
+    private volatile String version = FEED_VERSION;
 
     /** Loads the data (format of feed-data.txt) and starts serving on 127.0.0.1, a free port. */
     public FeedServer(Reader data) throws IOException {
@@ -125,6 +126,9 @@ public class FeedServer {
         if (old != null && m.fullBody == null) m.fullBody = old.fullBody;
         return cnt;
     }
+
+    /** Makes it a server of another feed version, which answers a feed request of v=12 with its version line only. */
+    public void setVersion(String version) { this.version = version; }
 
     /** Replaces the categories (records in the app's format), e.g. to drop one from the next feed. */
     public synchronized void setCategories(String... records) {
@@ -256,12 +260,12 @@ public class FeedServer {
     }
 
     private synchronized String feed(Map<String, String> p) {
-        if (!FEED_VERSION.equals(p.get("v"))) return FEED_VERSION + "\n";   // only the version line: refused
+        if (!version.equals(p.get("v"))) return version + "\n";   // only the version line: refused
         String lang = p.getOrDefault("l", "");
         String c = p.getOrDefault("c", "");
         Set<Integer> cats = new HashSet<>();
         for (String s : c.split(":")) if (s.matches("\\d+")) cats.add(Integer.parseInt(s));
-        StringBuilder b = new StringBuilder(FEED_VERSION + "\n" + lang + "\n");
+        StringBuilder b = new StringBuilder(version + "\n" + lang + "\n");
         appendCounters(b);
         b.append(categories.size()).append('\n');
         for (String r : categories) b.append(r).append('\n');
