@@ -25,6 +25,8 @@ public class Receiver_FCM extends FirebaseMessagingService implements TaskRunner
         // Only the first key present is handled, checked in the order m, c, r, v. The early
         // returns for a null or foreign topic also skip the report resend below.
         try {
+            // topics and counters are per language, so it is loaded before the payload is read
+            Settings.ensureLanguageLoaded(this);
             String pushTopic = remoteMessage.getFrom();
             if (pushTopic==null) return;
             if (!pushTopic.startsWith("/topics/ostrzegator-")) {
