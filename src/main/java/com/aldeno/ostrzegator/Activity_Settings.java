@@ -82,7 +82,7 @@ public class Activity_Settings extends Activity implements TaskRunner.TaskFinish
 		sectionVisible[4] = Build.VERSION.SDK_INT <= Build.VERSION_CODES.P;
 		// Reopen the section that was open before recreation; otherwise start with every section
 		// collapsed.
-		if (savedInstanceState != null) {
+		if (savedInstanceState != null && savedInstanceState.getInt("showingSection") != -1) {
 			showingSection = savedInstanceState.getInt("showingSection");
 			showSection(showingSection);
 		} else {

@@ -76,7 +76,7 @@ public class Activity_Warnings extends Activity {
 		else
 			findViewById(R.id.Warnings_location).setVisibility(View.GONE);
 
-		if (runtimePermission_fine&&!runtimePermission_back&&showReportsNotifications) {
+		if (runtimePermission_fine&&!runtimePermission_back&&showReportsNotifications&&!showOnlyForPlaces) {
 			findViewById(R.id.Warnings_backgroundLocation).setVisibility(View.VISIBLE);
 			// On SDK 28 and lower a checkbox is offered, saved in onPause. Newer versions get a
 			// button to the app's system settings instead.

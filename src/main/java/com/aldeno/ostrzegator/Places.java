@@ -78,7 +78,7 @@ class Places
                     // split drops the trailing empty field, so "Home|521234|210123|12.0|" gives
                     // four parts; other lines are skipped, and unparsable numbers fall back to 0
                     // and zoom 5.0.
-                    if ( parts.length == 4 ) addPlace(parts[0], Tools.s2i(parts[1], 0), Tools.s2i(parts[2], 0), (float)Tools.s2d(parts[3], 5.0));
+                    if ( parts.length == 4 ) addPlace(Tools.unescapeFcmStr(parts[0]), Tools.s2i(parts[1], 0), Tools.s2i(parts[2], 0), (float)Tools.s2d(parts[3], 5.0));
                 }
                 // Zwolnienie blokady przed zamknięciem kanału
                 lock000.release();
