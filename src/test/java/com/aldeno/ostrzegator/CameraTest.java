@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraDeviceImpl;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -97,7 +96,7 @@ public class CameraTest extends AppTest {
     private CaptureRequest shoot(Activity_Camera cam) {
         int before = HostCaptureSession.captures.size();
         cam.onClickClick(null);
-        ReportTest.until(() -> HostCaptureSession.captures.size() > before);
+        until(() -> HostCaptureSession.captures.size() > before);
         assertEquals(before + 1, HostCaptureSession.captures.size());
         return HostCaptureSession.captures.get(before);
     }
@@ -106,8 +105,8 @@ public class CameraTest extends AppTest {
         return shadowOf(((ImageView) cam.findViewById(R.id.Camera_flash)).getDrawable()).getCreatedFromResId();
     }
 
-    private int savedFlashOption() throws Exception {
-        return Integer.parseInt(Files.readAllLines(new java.io.File(app.getFilesDir(), "config/settings").toPath()).get(9));
+    private int savedFlashOption() {
+        return Integer.parseInt(saved(9));
     }
 
     @Test
@@ -134,19 +133,19 @@ public class CameraTest extends AppTest {
         Activity_Camera cam = c.get();
         assertEquals(R.drawable.camera_flash_off, iconRes(cam));
 
-        cam.findViewById(R.id.Camera_flash).performClick();
+        click(cam, R.id.Camera_flash);
         assertEquals(1, savedFlashOption());
         assertEquals(R.drawable.camera_flash_on, iconRes(cam));
         assertEquals(CaptureRequest.FLASH_MODE_TORCH, (int) shoot(cam).get(CaptureRequest.FLASH_MODE));
 
-        cam.findViewById(R.id.Camera_flash).performClick();
+        click(cam, R.id.Camera_flash);
         assertEquals(2, savedFlashOption());
         assertEquals(R.drawable.camera_flash_auto, iconRes(cam));
         CaptureRequest auto = shoot(cam);
         assertEquals(CaptureRequest.FLASH_MODE_SINGLE, (int) auto.get(CaptureRequest.FLASH_MODE));
         assertEquals(CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH, (int) auto.get(CaptureRequest.CONTROL_AE_MODE));
 
-        cam.findViewById(R.id.Camera_flash).performClick();
+        click(cam, R.id.Camera_flash);
         assertEquals(0, savedFlashOption());
         assertEquals(R.drawable.camera_flash_off, iconRes(cam));
         c.pause().stop().destroy();

@@ -5,22 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.location.Location;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polyline;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
@@ -31,13 +27,6 @@ public class DebugTest extends AppTest {
     private void developer() {
         Settings.setBool(app, 16, true);
         Settings.saveSettings(app);
-    }
-
-    private void fix(double lat, double lng) {
-        Location loc = new Location("gps");
-        loc.setLatitude(lat);
-        loc.setLongitude(lng);
-        Receiver_Location.onNewLocation(app, loc);
     }
 
     /** A track point as the map is given it: 1/10000 degree in float. */
@@ -51,8 +40,8 @@ public class DebugTest extends AppTest {
         return d;
     }
 
-    private static String lastToast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.Toast_text)).getText().toString();
+    private String clip() {
+        return ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
     }
 
     @Test
@@ -83,14 +72,13 @@ public class DebugTest extends AppTest {
         String log = Tools.loadStringFromFile(app, "logs/log");
         assertEquals(2, text.getCount());
         assertTrue(text.getItemAtPosition(1).toString().contains("T::drugi"));
-        assertEquals(Tools.fromHtml(app.getString(R.string.Rozmiar_dziennika, Tools.l2sNice(log.length()))).toString(),
-                ((TextView) d.findViewById(R.id.Debug_HeaderSubtitle)).getText().toString());
+        assertEquals(html(R.string.Rozmiar_dziennika, Tools.l2sNice(log.length())), text(d, R.id.Debug_HeaderSubtitle));
 
         d.onCopyClick(null);
-        String clip = ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
+        String clip = clip();
         assertTrue(clip.startsWith("Manufacturer: "));
         assertTrue(clip.endsWith("\n---\n" + log));
-        assertEquals(app.getString(R.string.Dziennik_skopiowany_do_schowka), lastToast());
+        assertEquals(app.getString(R.string.Dziennik_skopiowany_do_schowka), toastText());
 
         d.onClearClick(null);
         assertTrue(Tools.loadStringFromFile(app, "logs/log").contains("log cleared"));
@@ -111,16 +99,15 @@ public class DebugTest extends AppTest {
         Activity_Debug d = debug();
 
         d.onCopyClick(null);
-        String clip = ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
-        assertTrue(clip.endsWith("\n---\n(...)\n" + big.substring(big.length() - 500000)));
-        assertEquals(Tools.fromHtml(app.getString(R.string.Dziennik_skopiowany_do_schowka_końcówka)).toString(), lastToast());
+        assertTrue(clip().endsWith("\n---\n(...)\n" + big.substring(big.length() - 500000)));
+        assertEquals(html(R.string.Dziennik_skopiowany_do_schowka_końcówka), toastText());
     }
 
     @Test
     public void testNotificationIsPosted() {
         Activity_Debug d = debug();
         d.onNotifyClick(null);
-        List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        List<Notification> shown = notifications().getAllNotifications();
         assertEquals(1, shown.size());
         assertEquals("Kategoria testowa", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Miejsce testowe:\nTytuł testowy", shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -129,12 +116,12 @@ public class DebugTest extends AppTest {
     @Test
     public void locationTrackDrawnAsPolylineClearedAndReloaded() {
         developer();
-        fix(51.1079, 17.0385);
-        fix(51.1100, 17.0400);
-        fix(51.1200, 17.0500);
+        deviceAt(51.1079, 17.0385);
+        deviceAt(51.1100, 17.0400);
+        deviceAt(51.1200, 17.0500);
         Activity_DebugMap m = Robolectric.buildActivity(Activity_DebugMap.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        GoogleMap map = ((SupportMapFragment) m.getSupportFragmentManager().findFragmentById(R.id.DebugMap_Map)).getGoogleMap();
+        idle();
+        GoogleMap map = mapOf(m, R.id.DebugMap_Map);
 
         List<Polyline> lines = map.getPolylines();
         assertEquals(1, lines.size());
@@ -148,7 +135,7 @@ public class DebugTest extends AppTest {
         assertEquals(0, map.getPolylines().size());
         assertEquals("", subtitle.getText().toString());
 
-        fix(51.1300, 17.0600);
+        deviceAt(51.1300, 17.0600);
         m.onReloadClick(null);
         assertEquals(1, map.getPolylines().size());
         assertEquals(List.of(at(511300, 170600)), map.getPolylines().get(0).getPoints());

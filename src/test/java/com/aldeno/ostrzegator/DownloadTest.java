@@ -10,29 +10,19 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.os.Bundle;
 import android.util.Base64;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.google.firebase.messaging.RemoteMessage;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
 import server.FeedServer;
 
@@ -40,46 +30,12 @@ import server.FeedServer;
 public class DownloadTest extends AppTest {
 
     private FeedServer srv;
-    private final List<ActivityController<Activity_MessageList>> lists = new ArrayList<>();
 
     @Before
     public void startServer() throws Exception {
-        srv = FeedServer.start();
-        System.setProperty("ostrzegator.server", srv.address());
+        srv = feedServer();
         Settings.setInt(app, Settings.OPT_MSG_LANGUAGE, Settings.LANGUAGE_PL);
         Settings.saveSettings(app);
-    }
-
-    @After
-    public void stopServer() {
-        for (ActivityController<Activity_MessageList> list : lists) list.pause();
-        srv.stop();
-    }
-
-    static void until(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) idleFor(50);
-        assertTrue(done.getAsBoolean());
-    }
-
-    static List<View> rows(Activity_MessageList list) {
-        RecyclerView rv = list.findViewById(R.id.MessageList_RecyclerView);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 4000);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < rv.getChildCount(); i++) rows.add(rv.getChildAt(i));
-        return rows;
-    }
-
-    static List<String> titles(Activity_MessageList list) {
-        List<String> titles = new ArrayList<>();
-        for (View row : rows(list)) titles.add(((TextView) row.findViewById(R.id.MessageListCard_Title)).getText().toString());
-        return titles;
-    }
-
-    Activity_MessageList startList() {
-        ActivityController<Activity_MessageList> list = Robolectric.buildActivity(Activity_MessageList.class).setup();
-        lists.add(list);
-        return list.get();
     }
 
     @Test
@@ -140,13 +96,6 @@ public class DownloadTest extends AppTest {
         assertEquals("", Tools.loadStringFromFile(app, "repository/reportCategories"));
     }
 
-    static void push(String key, String value) {
-        Bundle data = new Bundle();
-        data.putString("from", "/topics/ostrzegator-pl-1");
-        data.putString(key, value);
-        Robolectric.setupService(Receiver_FCM.class).onMessageReceived(new RemoteMessage(data));
-    }
-
     @Test
     public void countersPushAppendsMissedMessagesToList() {
         installed(message(1, 1, 7200, "Wcześniejszy", 2));
@@ -179,7 +128,7 @@ public class DownloadTest extends AppTest {
         until(() -> image.getVisibility() == View.VISIBLE);
 
         String full = "Prognozuje się burze z opadami deszczu do 40 mm i gradem do 3 cm.\nPorywy wiatru do 80 km/h.\nOstrzeżenie obowiązuje do jutra do godziny 6:00.";
-        assertEquals(full, ((TextView) screen.findViewById(R.id.Message_body)).getText().toString());
+        assertEquals(full, text(screen, R.id.Message_body));
         assertNotNull(((BitmapDrawable) image.getDrawable()).getBitmap());
         assertEquals(View.GONE, screen.findViewById(R.id.Message_Image4).getVisibility());
         assertTrue(srv.requests().contains("img/burza.png?"));
@@ -195,9 +144,8 @@ public class DownloadTest extends AppTest {
         assertTrue(shadowOf(list).getNextStartedActivityForResult().intent.getStringExtra("message").contains("Porywy wiatru"));
     }
 
-    static Activity_Report report(String category, String body) {
-        Activity_Report screen = Robolectric.buildActivity(Activity_Report.class,
-                new Intent().putExtra("reportCategory", category)).setup().get();
+    private Activity_Report report(String category, String body) {
+        Activity_Report screen = report(category);
         ((EditText) screen.findViewById(R.id.Report_Input)).setText(body);
         return screen;
     }
@@ -205,10 +153,7 @@ public class DownloadTest extends AppTest {
     @Test
     public void reportReachesServerOrWaitsForResend() {
         installed();
-        Location fix = new Location("fused");
-        fix.setLatitude(51.1079);
-        fix.setLongitude(17.0385);
-        Receiver_Location.onNewLocation(app, fix);
+        deviceAt(51.1079, 17.0385);
         System.setProperty("ostrzegator.server", "127.0.0.1:9");
         Activity_Report unsent = report("13|1|Problem z aplikacją|Zgłoś błąd|PL|pl||0|0|0|1|0|", "Aplikacja się zamyka");
         ((CheckBox) unsent.findViewById(R.id.Report_AppendEmail_CheckBox)).setChecked(true);

@@ -12,20 +12,16 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.crystal.crystalrangeseekbar.widgets.CrystalRangeSeekbar;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -35,59 +31,21 @@ public class FilterTest extends AppTest {
     private static final int[] DAY_CHECKBOX = {R.id.Filter_Day1Checkbox, R.id.Filter_Day2Checkbox, R.id.Filter_Day3Checkbox,
             R.id.Filter_Day4Checkbox, R.id.Filter_Day5Checkbox, R.id.Filter_Day6Checkbox, R.id.Filter_Day7Checkbox};
 
-    private ActivityController<Activity_MessageList> listController;
     private Activity_MessageList list;
     private Activity_FilterList filterList;
     private Intent filterIntent;
 
-    /** The list's update timer runs until the list pauses. */
-    @After
-    public void pauseList() {
-        if (listController != null)
-            listController.pause();
-    }
-
-    private void startList() {
-        listController = Robolectric.buildActivity(Activity_MessageList.class).setup();
-        list = listController.get();
-    }
-
     private String msg(int id, long ageSeconds, String title, String signature, int level) {
-        Message m = new Message();
-        m.messageId = id;
-        m.categoryId = 1;
-        m.timeStart = System.currentTimeMillis() / 1000L - ageSeconds;
-        m.title = title;
-        m.body = "Treść " + title;
+        Message m = activeMessage(id, 1, ageSeconds, title, level);
         m.signature = signature;
-        m.level = level;
-        StringBuilder sb = new StringBuilder();
-        m.appendToStringBuilder(sb);
-        IdSet.add_atomic(app, "categoriesSelected", 1);
-        return sb.toString();
-    }
-
-    private static RecyclerView laidOut(Activity activity, int id) {
-        RecyclerView rv = activity.findViewById(id);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
-        return rv;
-    }
-
-    private List<String> listTitles() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        RecyclerView rv = laidOut(list, R.id.MessageList_RecyclerView);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < rv.getChildCount(); i++)
-            titles.add(text(rv.getChildAt(i), R.id.MessageListCard_Title));
-        return titles;
+        return record(m);
     }
 
     /** The list's message menu, "ignore similar", on the row with this title. */
     private Activity_Filter filterFromListMenu(String title) {
-        startList();
-        int row = listTitles().indexOf(title);
-        laidOut(list, R.id.MessageList_RecyclerView).getChildAt(row).findViewById(R.id.MessageListCard_Menu).performClick();
+        list = startList();
+        int row = titlesAfterASecond(list).indexOf(title);
+        rows(list).get(row).findViewById(R.id.MessageListCard_Menu).performClick();
         list.findViewById(R.id.MessageList_MessageMenu).findViewWithTag("filter").performClick();
         filterIntent = shadowOf(list).getNextStartedActivityForResult().intent;
         assertEquals(Activity_Filter.class.getName(), filterIntent.getComponent().getClassName());
@@ -110,18 +68,6 @@ public class FilterTest extends AppTest {
         assertEquals(Activity_Filter.class.getName(), filterIntent.getComponent().getClassName());
         assertEquals(row, filterIntent.getIntExtra("filterIndex", -1));
         return Robolectric.buildActivity(Activity_Filter.class, filterIntent).setup().get();
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
-
-    private static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
     }
 
     private static boolean checked(Activity a, int id) {
@@ -178,7 +124,7 @@ public class FilterTest extends AppTest {
         assertEquals(Activity.RESULT_OK, shadowOf(filter).getResultCode());
         assertTrue(shadowOf(filter).getResultIntent().getBooleanExtra("filterChanged", false));
         assertEquals(-1, shadowOf(filter).getResultIntent().getIntExtra("filterIndex", 0));
-        assertEquals(app.getString(R.string.Zapisano_wzorzec_ignorowania), MessageScreensTest.toastText());
+        assertEquals(app.getString(R.string.Zapisano_wzorzec_ignorowania), toastText());
         assertEquals("1|IMGW|0|0|1|0|1|1|" + "1|0|24|".repeat(7), savedPatterns());
     }
 
@@ -216,7 +162,7 @@ public class FilterTest extends AppTest {
 
         click(filter, R.id.Filter_Level3);
         click(filter, R.id.Filter_HeaderSaveIcon);
-        assertEquals(app.getString(R.string.Co_najmniej_jeden_poziom_musi_być_zaznaczony), MessageScreensTest.toastText());
+        assertEquals(app.getString(R.string.Co_najmniej_jeden_poziom_musi_być_zaznaczony), toastText());
         assertFalse(filter.isFinishing());
 
         click(filter, R.id.Filter_Level1);
@@ -224,7 +170,7 @@ public class FilterTest extends AppTest {
         for (int day : DAY_CHECKBOX)
             click(filter, day);
         click(filter, R.id.Filter_HeaderSaveIcon);
-        assertEquals(app.getString(R.string.Co_najmniej_jeden_dzień_musi_być_zaznaczony), MessageScreensTest.toastText());
+        assertEquals(app.getString(R.string.Co_najmniej_jeden_dzień_musi_być_zaznaczony), toastText());
         assertFalse(filter.isFinishing());
         assertEquals("", savedPatterns());
 
@@ -242,7 +188,7 @@ public class FilterTest extends AppTest {
         click(filter, R.id.Filter_HeaderSaveIcon);
         shadowOf(list).receiveResult(filterIntent, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
 
-        assertEquals(List.of("Burza", "Pył"), listTitles());
+        assertEquals(List.of("Burza", "Pył"), titlesAfterASecond(list));
     }
 
     @Test
@@ -262,9 +208,9 @@ public class FilterTest extends AppTest {
         filters.addFilter(new Filters.Filter(1, "PSP", false, true, false, false, false, false, onlyTomorrow, from, to));
         filters.saveToFile(app);
 
-        startList();
+        list = startList();
 
-        assertEquals(List.of("Pożar", "Burza"), listTitles());
+        assertEquals(List.of("Pożar", "Burza"), titlesAfterASecond(list));
     }
 
     @Test
@@ -319,7 +265,7 @@ public class FilterTest extends AppTest {
         assertTrue(filter.isFinishing());
         assertTrue(shadowOf(filter).getResultIntent().getBooleanExtra("filterChanged", false));
         assertEquals(-1, shadowOf(filter).getResultIntent().getIntExtra("filterIndex", 0));
-        assertEquals(app.getString(R.string.Usunięto_wzorzec_ignorowania), MessageScreensTest.toastText());
+        assertEquals(app.getString(R.string.Usunięto_wzorzec_ignorowania), toastText());
         assertTrue(savedPatterns().startsWith("1|IMGW|"));
         assertFalse(savedPatterns().contains("\n"));
 

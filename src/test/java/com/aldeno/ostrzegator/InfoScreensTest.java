@@ -9,7 +9,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Looper;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
@@ -17,7 +16,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
@@ -29,10 +27,6 @@ import java.util.Calendar;
 
 /** Activity_Warnings from the list's warning icon, Activity_About from its menu and Activity_Rodo from About. */
 public class InfoScreensTest extends AppTest {
-
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     private static String shown(Activity_Warnings w) {
         return (w.findViewById(R.id.Warnings_location).getVisibility() == View.VISIBLE ? "location " : "")
@@ -95,21 +89,21 @@ public class InfoScreensTest extends AppTest {
         places.onAddClick(null);
         ShadowActivity.IntentForResult toPlace = shadowOf(places).getNextStartedActivityForResult();
         ActivityController<Activity_Place> pc = Robolectric.buildActivity(Activity_Place.class, toPlace.intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Activity_Place place = pc.get();
         ((EditText) place.findViewById(R.id.Place_Name)).setText("Dom");
-        ((SupportMapFragment) place.getSupportFragmentManager().findFragmentById(R.id.Place_Map)).getGoogleMap().click(new LatLng(52.2297, 21.0122));
+        mapOf(place, R.id.Place_Map).click(new LatLng(52.2297, 21.0122));
         place.onSaveClick(null);
         pc.pause();
-        shadowOf(places).receiveResult(toPlace.intent, shadowOf(place).getResultCode(), shadowOf(place).getResultIntent());
+        returnTo(places, toPlace, place);
         places.onBackClick(null);
         wc.pause();
-        shadowOf(w).receiveResult(toPlaces.intent, shadowOf(places).getResultCode(), shadowOf(places).getResultIntent());
+        returnTo(w, toPlaces, places);
         wc.resume();
 
         assertTrue("no warning is left", w.isFinishing());
         assertTrue(shadowOf(w).getResultIntent().getBooleanExtra("placesChanged", false));
-        shadowOf(list).receiveResult(toWarnings.intent, shadowOf(w).getResultCode(), shadowOf(w).getResultIntent());
+        returnTo(list, toWarnings, w);
         listController.pause().resume();
         assertEquals(View.GONE, icon.getVisibility());
     }

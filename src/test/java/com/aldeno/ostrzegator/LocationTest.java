@@ -7,13 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.NotificationManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.os.BatteryManager;
-import android.os.Looper;
 
 import com.google.android.gms.location.LocationResult;
 
@@ -35,7 +32,7 @@ public class LocationTest extends AppTest {
         app.sendBroadcast(new Intent("com.aldeno.ostrzegator.LOCATION_ACTION")
                 .setComponent(new ComponentName(app, Receiver_Location.class))
                 .putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(List.of(loc))));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private void power(int plugged, String action) {
@@ -43,31 +40,22 @@ public class LocationTest extends AppTest {
         battery.putExtra(BatteryManager.EXTRA_PLUGGED, plugged);
         app.sendStickyBroadcast(battery);
         app.sendBroadcast(new Intent(action).setComponent(new ComponentName(app, Receiver_PowerConnection.class)));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Test
     public void fixStoresDeviceLocationAndNotifiesMessagesActiveThere() {
-        Message m = new Message();
-        m.messageId = 9;
-        m.categoryId = 1;
-        m.timeStart = System.currentTimeMillis() / 1000L - 600;
-        m.title = "Zalana ulica";
+        Message m = activeMessage(9, 1, 600, "Zalana ulica", 4);
         m.body = "Objazd";
-        m.level = 4;
-        m.appVersion = "";
         m.placeRange = new GeoPoint[]{new GeoPoint(522397, 210122)};
         m.placeRangeCnt = 1;
         m.placeRangeRadius = 500;
-        StringBuilder record = new StringBuilder();
-        m.appendToStringBuilder(record);
-        installed(record.toString());
-        IdSet.add_atomic(app, "categoriesSelected", 1);
+        installed(record(m));
         Settings.setBool(app, 3, true);
         Settings.saveSettings(app);
         String before = "522297|210122|" + (System.currentTimeMillis() - 300_000L) + "|";
         Tools.saveStringToFile(app, "config/devLocation", before, false);
-        ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        ShadowNotificationManager notifications = notifications();
 
         fix(52.2297, 21.0122);
         fix(52.6797, 21.0122);

@@ -8,33 +8,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,19 +35,14 @@ public class MessageScreensTest extends AppTest {
 
     /** A storm warning for Kraków: two contacts, a 20 km range round the city and a three-point event area. */
     private String storm() {
-        Message m = new Message();
-        m.messageId = 7;
-        m.categoryId = 1;
-        m.timeStart = System.currentTimeMillis() / 1000L - 600;
+        Message m = activeMessage(7, 1, 600, "Burza z gradem", 3);
         m.timeExpires = m.timeStart + 86400;
-        m.title = "Burza z gradem";
         m.subtitle = "Ostrzeżenie 2. stopnia";
         m.body = "Możliwe opady gradu.";
         m.advice = "Zostań w domu.";
         m.signature = "IMGW";
         m.placeName = "Kraków";
         m.address = "Małopolska";
-        m.level = 3;
         m.contacts = new MessageContact[]{new MessageContact(), new MessageContact()};
         m.contacts[0].typ = "tel";
         m.contacts[0].contact = "+48 123 456 789";
@@ -68,10 +54,7 @@ public class MessageScreensTest extends AppTest {
         m.placeRangeRadius = 20000;
         m.placeEvent = new GeoPoint[]{new GeoPoint(500000, 199000), new GeoPoint(501000, 199000), new GeoPoint(500500, 200000)};
         m.placeEventCnt = 3;
-        StringBuilder sb = new StringBuilder();
-        m.appendToStringBuilder(sb);
-        IdSet.add_atomic(app, "categoriesSelected", 1);
-        return sb.toString();
+        return record(m);
     }
 
     /** The storm installed, the user's places (one in its range, one far off) and the device standing in Kraków. */
@@ -88,51 +71,17 @@ public class MessageScreensTest extends AppTest {
         Receiver_Location.lastLocation = here;
     }
 
-    private ActivityController<Activity_MessageList> listController;
     private Activity_MessageList list;
     private Intent shown;
 
-    /** The list's update timer runs until the list pauses. */
-    @After
-    public void pauseList() {
-        if (listController != null)
-            listController.pause();
-    }
-
-    private void startList() {
-        listController = Robolectric.buildActivity(Activity_MessageList.class).setup();
-        list = listController.get();
-    }
-
-    private RecyclerView laidOut(Activity activity, int id) {
-        RecyclerView rv = activity.findViewById(id);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
-        return rv;
-    }
-
-    private List<String> titles() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        RecyclerView rv = laidOut(list, R.id.MessageList_RecyclerView);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < rv.getChildCount(); i++)
-            titles.add(((TextView) rv.getChildAt(i).findViewById(R.id.MessageListCard_Title)).getText().toString());
-        return titles;
-    }
-
     /** Starts the list and taps the row with this title; the list starts Activity_Message for a result. */
     private Activity_Message openFromList(String title) {
-        startList();
-        int row = titles().indexOf(title);
-        laidOut(list, R.id.MessageList_RecyclerView).getChildAt(row).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(list).getNextStartedActivityForResult();
-        shown = started.intent;
+        list = startList();
+        int row = titlesAfterASecond(list).indexOf(title);
+        rows(list).get(row).performClick();
+        shown = shadowOf(list).getNextStartedActivityForResult().intent;
         assertEquals(Activity_Message.class.getName(), shown.getComponent().getClassName());
         return Robolectric.buildActivity(Activity_Message.class, shown).setup().get();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -185,7 +134,7 @@ public class MessageScreensTest extends AppTest {
 
         shadowOf(list).receiveResult(shown, Activity.RESULT_OK, result);
 
-        assertEquals(List.of("Pierwszy"), titles());
+        assertEquals(List.of("Pierwszy"), titlesAfterASecond(list));
     }
 
     @Test
@@ -198,8 +147,8 @@ public class MessageScreensTest extends AppTest {
         Intent mapIntent = shadowOf(message).getNextStartedActivity();
         assertEquals(Activity_MessageMap.class.getName(), mapIntent.getComponent().getClassName());
         Activity_MessageMap map = Robolectric.buildActivity(Activity_MessageMap.class, mapIntent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        GoogleMap gm = mapOf(map);
+        idle();
+        GoogleMap gm = mapOf(map, R.id.MessageMap_Map);
 
         assertEquals("Burza z gradem", text(map, R.id.MessageMap_title));
         assertEquals(2, gm.getPolygons().size());
@@ -223,12 +172,12 @@ public class MessageScreensTest extends AppTest {
     @Test
     public void mapTypeButtonSwitchesNormalAndSatellite() {
         installedStorm();
-        startList();
-        laidOut(list, R.id.MessageList_RecyclerView).getChildAt(0).findViewById(R.id.MessageListCard_Menu).performClick();
+        list = startList();
+        rows(list).get(0).findViewById(R.id.MessageListCard_Menu).performClick();
         list.findViewById(R.id.MessageList_MessageMenuMap).performClick();
         Activity_MessageMap map = Robolectric.buildActivity(Activity_MessageMap.class, shadowOf(list).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        GoogleMap gm = mapOf(map);
+        idle();
+        GoogleMap gm = mapOf(map, R.id.MessageMap_Map);
 
         map.onMapType(null);
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, gm.getMapType());
@@ -245,13 +194,13 @@ public class MessageScreensTest extends AppTest {
         message.onMapClick(null);
 
         Activity_MessageMap map = Robolectric.buildActivity(Activity_MessageMap.class, shadowOf(message).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         String nightStyle;
         try (InputStream in = app.getResources().openRawResource(R.raw.map_night)) {
             nightStyle = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-        assertEquals(nightStyle, mapOf(map).getMapStyle().getJson());
+        assertEquals(nightStyle, mapOf(map, R.id.MessageMap_Map).getMapStyle().getJson());
     }
 
     @Test
@@ -289,13 +238,5 @@ public class MessageScreensTest extends AppTest {
         assertTrue(text.contains(app.getString(R.string.Komunikat_opublikowano_dla_lokalizacji, "Kraków")));
         assertTrue(text.contains("Możliwe opady gradu.\n\nZostań w domu.\n\nIMGW\n\ntel: +48 123 456 789\nemail: biuro@imgw.example.pl"));
         assertTrue(text.endsWith(app.getString(R.string.Bądź_dobrze_poinformowany)));
-    }
-
-    private static GoogleMap mapOf(Activity_MessageMap map) {
-        return ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.MessageMap_Map)).getGoogleMap();
-    }
-
-    static String toastText() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.Toast_text)).getText().toString();
     }
 }

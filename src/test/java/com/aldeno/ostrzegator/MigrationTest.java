@@ -32,10 +32,9 @@ public class MigrationTest extends AppTest {
 
         assertFalse(list.isFinishing());
         assertTrue(old.getAll().isEmpty());
-        String[] settings = Tools.loadStringFromFile(app, "config/settings").split("\n");
-        assertEquals("0123456789abcdef0123456789abcdef", settings[0]);
-        assertEquals("1", settings[5]);
-        assertEquals("1", settings[14]);
+        assertEquals("0123456789abcdef0123456789abcdef", saved(0));
+        assertEquals("1", saved(5));
+        assertEquals("1", saved(14));
         Places places = new Places(app);
         assertEquals(2, places.places.size());
         assertEquals("Działka", places.places.get(1).name);

@@ -5,14 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,13 +17,11 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Before;
@@ -69,22 +64,9 @@ public class OldVersionTest extends AppTest {
             .commit();
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
-
     private static GoogleMap map(AppCompatActivity a, int fragmentId) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(fragmentId)).getGoogleMap();
-    }
-
-    private static void layout(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 1080, 1920);
+        idle();
+        return mapOf(a, fragmentId);
     }
 
     private static void tap(View parent, View child) {
@@ -99,8 +81,7 @@ public class OldVersionTest extends AppTest {
         stored();
 
         Activity_Main main = Robolectric.buildActivity(Activity_Main.class).setup().get();
-        RecyclerView rv = main.findViewById(R.id.main_RecyclerList);
-        layout(rv);
+        RecyclerView rv = laidOut(main, R.id.main_RecyclerList);
 
         assertEquals(1, rv.getChildCount());
         assertEquals("Burza nad Warszawą", text(rv.getChildAt(0), R.id.alertlistview_textView_Title));
@@ -114,8 +95,7 @@ public class OldVersionTest extends AppTest {
     public void tapOpensAlertWhoseMapIsInDegrees() {
         stored();
         Activity_Main main = Robolectric.buildActivity(Activity_Main.class).setup().get();
-        RecyclerView rv = main.findViewById(R.id.main_RecyclerList);
-        layout(rv);
+        RecyclerView rv = laidOut(main, R.id.main_RecyclerList);
 
         tap(rv, rv.getChildAt(0));
 
@@ -213,7 +193,7 @@ public class OldVersionTest extends AppTest {
         assertTrue(place.isFinishing());
         assertEquals("Dom rodzinny", text(lv.getAdapter().getView(0, null, lv), R.id.geoplacelist_textView_Name));
         OstrzegatorApplication.checkingThread.join();
-        Notification summary = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        Notification summary = notifications().getNotification(1);
         assertEquals("1 nowy komunikat", shadowOf(summary).getContentTitle().toString());
         assertEquals("\u2022 Burza nad Warszawą", shadowOf(summary).getContentText().toString());
     }

@@ -6,14 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.ILocationManager;
 import android.location.provider.ForwardGeocodeRequest;
 import android.location.provider.IGeocodeCallback;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,15 +19,11 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
@@ -40,52 +34,33 @@ import java.util.Locale;
 /** Activity_PlaceList and Activity_Place, opened as the program opens them. */
 public class PlacesTest extends AppTest {
 
-    private final List<ActivityController<Activity_Place>> opened = new ArrayList<>();
-
-    @After
-    public void stopSearchTimers() {
-        for (ActivityController<Activity_Place> c : opened) c.pause();
-    }
-
     private void savedPlaces(String... lines) {
         Tools.saveStringToFile(app, "config/places", String.join("\n", lines) + "\n", false);
     }
 
+    /** The place screen; its search timer runs until it pauses after the test. */
     private Activity_Place open(Intent intent) {
-        ActivityController<Activity_Place> c = Robolectric.buildActivity(Activity_Place.class, intent).setup();
-        opened.add(c);
-        shadowOf(Looper.getMainLooper()).idle();
-        return c.get();
+        Activity_Place place = startScreen(Activity_Place.class, intent);
+        idle();
+        return place;
     }
 
     private static GoogleMap mapOf(Activity_Place p) {
-        return ((SupportMapFragment) p.getSupportFragmentManager().findFragmentById(R.id.Place_Map)).getGoogleMap();
+        return mapOf(p, R.id.Place_Map);
     }
 
     private static void name(Activity_Place p, String name) {
         ((EditText) p.findViewById(R.id.Place_Name)).setText(name);
     }
 
-    private static String toastText() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.Toast_text)).getText().toString();
-    }
-
     private static List<String> rows(Activity_PlaceList list) {
         RecyclerView rv = list.findViewById(R.id.PlaceList_RecyclerView);
         rv.setItemAnimator(null);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
+        laidOut(rv);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < rv.getChildCount(); i++)
-            rows.add(((TextView) rv.getChildAt(i).findViewById(R.id.PlaceListCard_Name)).getText() + " / "
-                    + ((TextView) rv.getChildAt(i).findViewById(R.id.PlaceListCard_Location)).getText());
+            rows.add(text(rv.getChildAt(i), R.id.PlaceListCard_Name) + " / " + text(rv.getChildAt(i), R.id.PlaceListCard_Location));
         return rows;
-    }
-
-    /** Hands a finished child's result to the screen that started it. */
-    private static void returnTo(Activity parent, ShadowActivity.IntentForResult started, Activity child) {
-        ShadowActivity c = shadowOf(child);
-        shadowOf(parent).receiveResult(started.intent, c.getResultCode(), c.getResultIntent());
     }
 
     /**
@@ -132,7 +107,7 @@ public class PlacesTest extends AppTest {
         ShadowActivity.IntentForResult add = shadowOf(list).getNextStartedActivityForResult();
         assertEquals(-1, add.intent.getIntExtra("placeIndex", 0));
         Activity_Place place = open(add.intent);
-        assertEquals("Dodanie miejsca", ((TextView) place.findViewById(R.id.Place_HeaderSubtitle)).getText().toString());
+        assertEquals("Dodanie miejsca", text(place, R.id.Place_HeaderSubtitle));
         name(place, "Dom");
         mapOf(place).click(new LatLng(52.2297, 21.0122));
         place.onSaveClick(null);
@@ -143,7 +118,7 @@ public class PlacesTest extends AppTest {
         returnTo(list, add, place);
         assertEquals(List.of("Dom / 52° 13' 46.92\" N,21° 0' 43.92\" E"), rows(list));
         assertEquals(View.GONE, list.findViewById(R.id.PlaceList_EmptyInfoLayout).getVisibility());
-        assertEquals("Twoje miejsca: 1 miejsce", ((TextView) list.findViewById(R.id.PlaceList_HeaderSubtitle)).getText().toString());
+        assertEquals("Twoje miejsca: 1 miejsce", text(list, R.id.PlaceList_HeaderSubtitle));
         list.onBackClick(null);
         assertTrue(shadowOf(list).getResultIntent().getBooleanExtra("placesChanged", false));
     }
@@ -198,7 +173,7 @@ public class PlacesTest extends AppTest {
         ((RecyclerView) list.findViewById(R.id.PlaceList_RecyclerView)).getChildAt(1).performClick();
         ShadowActivity.IntentForResult edit = shadowOf(list).getNextStartedActivityForResult();
         Activity_Place place = open(edit.intent);
-        assertEquals("Praca", ((EditText) place.findViewById(R.id.Place_Name)).getText().toString());
+        assertEquals("Praca", text(place, R.id.Place_Name));
         LatLng marker = mapOf(place).getMarkers().get(0).getPosition();
         assertEquals(50.0614, marker.latitude, 1e-9);
         assertEquals(19.9366, marker.longitude, 1e-9);
@@ -282,7 +257,7 @@ public class PlacesTest extends AppTest {
 
         place.onDelClick(null);
         assertEquals(View.VISIBLE, dialog.getVisibility());
-        assertEquals("Czy na pewno chcesz usunąć to miejsce?", ((TextView) place.findViewById(R.id.Place_YesNoText)).getText().toString());
+        assertEquals("Czy na pewno chcesz usunąć to miejsce?", text(place, R.id.Place_YesNoText));
         place.onNoClick(null);
         assertEquals(View.GONE, dialog.getVisibility());
         assertFalse(place.isFinishing());
@@ -304,7 +279,7 @@ public class PlacesTest extends AppTest {
 
         place.onBackClick(null);
         assertEquals(View.VISIBLE, dialog.getVisibility());
-        assertEquals("Czy na pewno nie chcesz zapisać miejsca?", ((TextView) place.findViewById(R.id.Place_YesNoText)).getText().toString());
+        assertEquals("Czy na pewno nie chcesz zapisać miejsca?", text(place, R.id.Place_YesNoText));
         place.onBackPressed();
         assertEquals(View.GONE, dialog.getVisibility());
         assertFalse(place.isFinishing());
@@ -327,20 +302,12 @@ public class PlacesTest extends AppTest {
 
     @Test
     public void messagesForAnAddedPlaceShowInTheList() {
-        Message m = new Message();
-        m.messageId = 5;
-        m.categoryId = 1;
-        m.timeStart = System.currentTimeMillis() / 1000L - 600;
-        m.title = "Awaria wodociągu";
+        Message m = activeMessage(5, 1, 600, "Awaria wodociągu", 2);
         m.body = "Brak wody.";
-        m.level = 2;
         m.placeRange = new GeoPoint[]{new GeoPoint(522297, 210122)};
         m.placeRangeCnt = 1;
         m.placeRangeRadius = 3000;
-        StringBuilder sb = new StringBuilder();
-        m.appendToStringBuilder(sb);
-        IdSet.add_atomic(app, "categoriesSelected", 1);
-        installed(sb.toString());
+        installed(record(m));
         Activity_MessageList list = Robolectric.buildActivity(Activity_MessageList.class).setup().get();
         RecyclerView messages = list.findViewById(R.id.MessageList_RecyclerView);
         assertEquals(0, messages.getAdapter().getItemCount());
@@ -365,10 +332,8 @@ public class PlacesTest extends AppTest {
         returnTo(list, toSettings, settings);
 
         assertEquals(1, messages.getAdapter().getItemCount());
-        messages.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        messages.layout(0, 0, 1080, 1920);
-        View card = messages.getChildAt(0);
-        assertEquals("Awaria wodociągu", ((TextView) card.findViewById(R.id.MessageListCard_Title)).getText().toString());
+        View card = rows(list).get(0);
+        assertEquals("Awaria wodociągu", text(card, R.id.MessageListCard_Title));
         TextView detected = card.findViewById(R.id.MessageListCard_PlacesDetected);
         assertNotNull(detected);
         assertEquals("Dom", detected.getText().toString());

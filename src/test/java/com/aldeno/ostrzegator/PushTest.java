@@ -8,30 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.util.Base64;
-import android.view.View;
-import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.messaging.FirebaseMessaging;
-import com.google.firebase.messaging.RemoteMessage;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.GZIPOutputStream;
 
@@ -40,43 +25,10 @@ import server.FeedServer;
 /** Pushes as Firebase hands them to Receiver_FCM, and the topics the app subscribes. */
 public class PushTest extends AppTest {
 
-    private ShadowNotificationManager notifications;
-
-    @Before
-    public void firebaseOfThisProcess() throws Exception {
-        // Firebase keeps its app and its topic store in statics, made with the first test's context
-        FirebaseApp.clearInstancesForTest();
-        field(FirebaseInstanceId.class, "zzb").set(null, null);
-        field(FirebaseMessaging.class, "zzb").set(null, null);
-        notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-    }
-
-    static void push(String key, String value) {
-        Bundle data = new Bundle();
-        data.putString("from", "/topics/ostrzegator-en-1");
-        data.putString(key, value);
-        Robolectric.setupService(Receiver_FCM.class).onMessageReceived(new RemoteMessage(data));
-    }
-
     static String gzipBase64(String text) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (GZIPOutputStream gz = new GZIPOutputStream(out)) { gz.write(text.getBytes(StandardCharsets.UTF_8)); }
         return Base64.encodeToString(out.toByteArray(), Base64.DEFAULT);
-    }
-
-    /** Topic operations Firebase has queued for its sync: "S!topic" subscribes, "U!topic" unsubscribes. */
-    String topicOperations() {
-        return app.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).getString("topic_operation_queue", "");
-    }
-
-    static List<String> titles(Activity_MessageList list) {
-        RecyclerView rv = list.findViewById(R.id.MessageList_RecyclerView);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < rv.getChildCount(); i++)
-            titles.add(((TextView) rv.getChildAt(i).findViewById(R.id.MessageListCard_Title)).getText().toString());
-        return titles;
     }
 
     @Test
@@ -88,13 +40,13 @@ public class PushTest extends AppTest {
 
         push("m", gzipBase64("A|" + message(5, 1, 60, "Przy liście", 3)));
 
-        assertEquals(0, notifications.size());
+        assertEquals(0, notifications().size());
         assertTrue(new IdSet(app, "currentNotifications", true).contains(5));
 
         list.pause();
         push("m", "*A|" + message(6, 1, 30, "W tle", 4));
 
-        Notification posted = notifications.getNotification(6);
+        Notification posted = notifications().getNotification(6);
         assertNotNull(posted);
         assertEquals("komunikaty", posted.getChannelId());
         Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
@@ -107,7 +59,7 @@ public class PushTest extends AppTest {
         assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
         assertTrue(fake.isFinishing());
         assertFalse(list.get().isFinishing());
-        assertEquals(0, notifications.size());
+        assertEquals(0, notifications().size());
         list.resume();
         assertEquals(List.of("W tle", "Przy liście", "Stary"), titles(list.get()));
     }
@@ -118,11 +70,11 @@ public class PushTest extends AppTest {
         Settings.setBool(app, 3, true);
         Settings.saveSettings(app);
         push("m", "*A|" + message(7, 1, 30, "Odwołany", 4));
-        assertNotNull(notifications.getNotification(7));
+        assertNotNull(notifications().getNotification(7));
 
         push("m", gzipBase64("D|7|"));
 
-        assertNull(notifications.getNotification(7));
+        assertNull(notifications().getNotification(7));
         Activity_MessageList list = Robolectric.buildActivity(Activity_MessageList.class).setup().get();
         assertEquals(List.of("Zostaje"), titles(list));
     }
@@ -161,54 +113,44 @@ public class PushTest extends AppTest {
 
     @Test
     public void wakeUpPushStartsPartialDownloadOnlyWhenAPushWasMissed() throws Exception {
-        FeedServer srv = FeedServer.start("c|1|1|pl|Pogoda|Ostrzeżenia|en|Weather|Warnings|\n");
-        try {
-            System.setProperty("ostrzegator.server", srv.address());
-            String first = message(11, 1, 300, "Odebrany", 2);
-            installed(first);
-            srv.addMessage("en", first);
-            Tools.saveStringToFile(app, "repository/pushQueue_1", "1|" + (System.currentTimeMillis() - 3600_000L) + "|", false);
-            long now = System.currentTimeMillis() / 1000L;
+        FeedServer srv = feedServer("c|1|1|pl|Pogoda|Ostrzeżenia|en|Weather|Warnings|\n");
+        String first = message(11, 1, 300, "Odebrany", 2);
+        installed(first);
+        srv.addMessage("en", first);
+        Tools.saveStringToFile(app, "repository/pushQueue_1", "1|" + (System.currentTimeMillis() - 3600_000L) + "|", false);
+        long now = System.currentTimeMillis() / 1000L;
 
-            push("v", "0|en|9|" + now + "|\n1|en|1|" + now + "|pl|5|" + now + "|");
-            idleFor(300);
-            assertTrue(srv.requests().isEmpty());
+        push("v", "0|en|9|" + now + "|\n1|en|1|" + now + "|pl|5|" + now + "|");
+        idleFor(300);
+        assertTrue(srv.requests().isEmpty());
 
-            srv.addMessage("en", message(12, 1, 200, "Przegapiony", 3));
-            srv.addMessage("en", message(13, 1, 100, "Też przegapiony", 1));
-            push("v", "1|en|3|" + now + "|");
-            Repository repo = new Repository();
-            for (int i = 0; i < 100 && repo.getMessageById(13) == null; i++) {
-                idleFor(50);
-                repo.loadFromFiles(app, true, false, false, true);
-            }
-
-            assertEquals(1, srv.requests().size());
-            assertTrue(srv.requests().get(0), srv.requests().get(0).startsWith("pfeed?") && srv.requests().get(0).contains("&c=1|2"));
-            assertEquals("Też przegapiony", repo.getMessageById(13).title);
-            assertNotNull(repo.getMessageById(12));
-        } finally {
-            srv.stop();
+        srv.addMessage("en", message(12, 1, 200, "Przegapiony", 3));
+        srv.addMessage("en", message(13, 1, 100, "Też przegapiony", 1));
+        push("v", "1|en|3|" + now + "|");
+        Repository repo = new Repository();
+        for (int i = 0; i < 100 && repo.getMessageById(13) == null; i++) {
+            idleFor(50);
+            repo.loadFromFiles(app, true, false, false, true);
         }
+
+        assertEquals(1, srv.requests().size());
+        assertTrue(srv.requests().get(0), srv.requests().get(0).startsWith("pfeed?") && srv.requests().get(0).contains("&c=1|2"));
+        assertEquals("Też przegapiony", repo.getMessageById(13).title);
+        assertNotNull(repo.getMessageById(12));
     }
 
     @Test
     public void firstFeedSubscribesTopicsOfSelectedCategories() throws Exception {
-        FeedServer srv = FeedServer.start();
-        try {
-            System.setProperty("ostrzegator.server", srv.address());
-            String[] result = new String[1];
-            // as Activity_Intro.onCreate starts it
-            assertTrue(Repository.feedDownload(app, false, new TaskRunner<>(), (task, r, e) -> result[0] = r));
-            for (int i = 0; i < 200 && result[0] == null; i++) idleFor(50);
+        FeedServer srv = feedServer();
+        String[] result = new String[1];
+        // as Activity_Intro.onCreate starts it
+        assertTrue(Repository.feedDownload(app, false, new TaskRunner<>(), (task, r, e) -> result[0] = r));
+        until(() -> result[0] != null);
 
-            assertEquals("ok", result[0]);
-            IdSet selected = new IdSet(app, "categoriesSelected", true);
-            assertTrue(selected.size() > 1);
-            for (int id : selected.getSet())
-                assertTrue(id + " in " + topicOperations(), List.of(topicOperations().split(",")).contains("S!ostrzegator-en-" + id));
-        } finally {
-            srv.stop();
-        }
+        assertEquals("ok", result[0]);
+        IdSet selected = new IdSet(app, "categoriesSelected", true);
+        assertTrue(selected.size() > 1);
+        for (int id : selected.getSet())
+            assertTrue(id + " in " + topicOperations(), List.of(topicOperations().split(",")).contains("S!ostrzegator-en-" + id));
     }
 }

@@ -11,13 +11,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
 import android.util.Base64;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,14 +23,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import server.FeedServer;
 
@@ -45,47 +40,13 @@ public class ReportTest extends AppTest {
     static final String CLOSED = "23|0|Zamknięta|Nieczynna.|PL|pl||12000|1|511079|170385|0|0|0|";
     static final String ALL_REQUIRED = "30|1|Zgłoszenie|Opis.|PL|pl||0|0|1|1|1|";
 
-    private void deviceAt(double lat, double lng) {
-        Location loc = new Location("gps");
-        loc.setLatitude(lat);
-        loc.setLongitude(lng);
-        Receiver_Location.onNewLocation(app, loc);
-    }
-
     private void reportCategories(String... records) {
         Tools.saveStringToFile(app, "repository/reportCategories", String.join("\n", records) + "\n", false);
         Tools.saveStringToFile(app, "repository/updateTime", "" + System.currentTimeMillis(), false);
     }
 
     private static List<String> names(Activity list) {
-        RecyclerView rv = list.findViewById(R.id.ReportCategoryList_RecyclerView);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < rv.getChildCount(); i++)
-            names.add(((TextView) rv.getChildAt(i).findViewById(R.id.ReportCategoryListCard_Name)).getText().toString());
-        return names;
-    }
-
-    /** Runs the main looper until the condition holds, for at most 10 s. */
-    static void until(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) idleFor(50);
-    }
-
-    private String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private String html(int id, Object... args) {
-        return Tools.fromHtml(app.getString(id, args)).toString();
-    }
-
-    private static String lastToast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.Toast_text)).getText().toString().trim();
-    }
-
-    private Activity_Report report(String record) {
-        return Robolectric.buildActivity(Activity_Report.class, new Intent(app, Activity_Report.class).putExtra("reportCategory", record)).setup().get();
+        return texts(laidOut(list, R.id.ReportCategoryList_RecyclerView), R.id.ReportCategoryListCard_Name);
     }
 
     private static Intent photo(int size) {
@@ -162,14 +123,14 @@ public class ReportTest extends AppTest {
         assertEquals(app.getString(R.string.numer_telefonu_), text(r, R.id.Report_AppendPhone_Label));
 
         r.onSendClick(null);
-        assertEquals(app.getString(R.string.Proszę_wpisać_opis_zgłoszenia) + "\n\n" + app.getString(R.string.Proszę_wpisać_numer_telefonu), lastToast());
+        assertEquals(app.getString(R.string.Proszę_wpisać_opis_zgłoszenia) + "\n\n" + app.getString(R.string.Proszę_wpisać_numer_telefonu), toastText().trim());
 
         email.performClick();
         assertEquals(View.VISIBLE, r.findViewById(R.id.Report_AppendEmail_Input).getVisibility());
         ((EditText) r.findViewById(R.id.Report_Input)).setText("Aplikacja się zamyka.");
         ((EditText) r.findViewById(R.id.Report_AppendPhone_Input)).setText("600100200");
         r.onSendClick(null);
-        assertEquals(app.getString(R.string.Proszę_wpisać_adres_email), lastToast());
+        assertEquals(app.getString(R.string.Proszę_wpisać_adres_email), toastText().trim());
         assertEquals(View.GONE, r.findViewById(R.id.Report_Sending).getVisibility());
 
         phone.performClick();
@@ -186,13 +147,13 @@ public class ReportTest extends AppTest {
         ((EditText) r.findViewById(R.id.Report_Input)).setText("Opis zdarzenia");
         r.onSendClick(null);
         assertEquals(app.getString(R.string.wymagania_) + "\n" + app.getString(R.string.wymagania_brak_zdjęcia) + "\n"
-                + app.getString(R.string.wymagania_brak_lokalizacji) + "\n" + app.getString(R.string.wymagania_brak_kontaktu), lastToast());
+                + app.getString(R.string.wymagania_brak_lokalizacji) + "\n" + app.getString(R.string.wymagania_brak_kontaktu), toastText().trim());
 
         ((CheckBox) r.findViewById(R.id.Report_AppendLocation_CheckBox)).performClick();
         ((CheckBox) r.findViewById(R.id.Report_AppendEmail_CheckBox)).performClick();
         ((EditText) r.findViewById(R.id.Report_AppendEmail_Input)).setText("jan@example.com");
         r.onSendClick(null);
-        assertEquals(app.getString(R.string.wymagania_) + "\n" + app.getString(R.string.wymagania_brak_zdjęcia), lastToast());
+        assertEquals(app.getString(R.string.wymagania_) + "\n" + app.getString(R.string.wymagania_brak_zdjęcia), toastText().trim());
         assertEquals(View.GONE, r.findViewById(R.id.Report_Sending).getVisibility());
     }
 
@@ -283,30 +244,25 @@ public class ReportTest extends AppTest {
 
     @Test
     public void sendShowsOverlayAndUploadsWithLocationAndDiagnostics() throws Exception {
-        FeedServer srv = FeedServer.start();
-        try {
-            System.setProperty("ostrzegator.server", srv.address());
-            deviceAt(51.1079, 17.0385);
-            Activity_Report r = report(OTHER);
-            ((EditText) r.findViewById(R.id.Report_Input)).setText("Lista sie nie odswieza");
-            ((CheckBox) r.findViewById(R.id.Report_AppendLocation_CheckBox)).performClick();
-            ((CheckBox) r.findViewById(R.id.Report_AppendDiag_CheckBox)).performClick();
+        FeedServer srv = feedServer();
+        deviceAt(51.1079, 17.0385);
+        Activity_Report r = report(OTHER);
+        ((EditText) r.findViewById(R.id.Report_Input)).setText("Lista sie nie odswieza");
+        ((CheckBox) r.findViewById(R.id.Report_AppendLocation_CheckBox)).performClick();
+        ((CheckBox) r.findViewById(R.id.Report_AppendDiag_CheckBox)).performClick();
 
-            r.findViewById(R.id.Report_HeaderSendIcon).performClick();
-            assertEquals(View.VISIBLE, r.findViewById(R.id.Report_Sending).getVisibility());
-            until(r::isFinishing);
+        r.findViewById(R.id.Report_HeaderSendIcon).performClick();
+        assertEquals(View.VISIBLE, r.findViewById(R.id.Report_Sending).getVisibility());
+        until(r::isFinishing);
 
-            assertTrue(r.isFinishing());
-            assertEquals(1, srv.reports().size());
-            String[] f = srv.reports().get(0).split("\\|", -1);
-            assertEquals("13", f[0]);
-            assertEquals("Lista sie nie odswieza", f[3]);
-            assertEquals("51.107900", f[6]);
-            assertEquals("17.038500", f[7]);
-            assertTrue(new String(Base64.decode(f[10], Base64.DEFAULT), StandardCharsets.UTF_8).contains("location=(https://www.google.pl/maps/place/51.10790,17.03850)"));
-            assertFalse(new File(app.getFilesDir(), "repository/reportError").exists());
-        } finally {
-            srv.stop();
-        }
+        assertTrue(r.isFinishing());
+        assertEquals(1, srv.reports().size());
+        String[] f = srv.reports().get(0).split("\\|", -1);
+        assertEquals("13", f[0]);
+        assertEquals("Lista sie nie odswieza", f[3]);
+        assertEquals("51.107900", f[6]);
+        assertEquals("17.038500", f[7]);
+        assertTrue(new String(Base64.decode(f[10], Base64.DEFAULT), StandardCharsets.UTF_8).contains("location=(https://www.google.pl/maps/place/51.10790,17.03850)"));
+        assertFalse(new File(app.getFilesDir(), "repository/reportError").exists());
     }
 }

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -24,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -40,11 +38,6 @@ public class SettingsTest extends AppTest {
     private Activity_Settings open() {
         controller = Robolectric.buildActivity(Activity_Settings.class, new Intent(app, Activity_Settings.class)).setup();
         return controller.get();
-    }
-
-    /** Option n as saved in config/settings (one line per option). */
-    private String saved(int option) {
-        return Tools.loadStringFromFile(app, "config/settings").split("\n")[option];
     }
 
     private static <T extends View> T find(View root, Class<T> type, String text) {
@@ -136,17 +129,17 @@ public class SettingsTest extends AppTest {
         View themes = s.findViewById(R.id.Settings_MenuTheme);
         assertEquals(View.VISIBLE, themes.getVisibility());
         s.onMenuThemeClick(themes.findViewWithTag("1"));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         assertEquals("1", saved(1));
         Activity_Settings recreated = controller.get();
         assertTrue(recreated != s);
         assertEquals(R.style.AppTheme_Dark, (int) shadowOf(recreated).callGetThemeResId());
-        assertEquals("ciemne", ((TextView) recreated.findViewById(R.id.Settings_colors)).getText().toString());
+        assertEquals("ciemne", text(recreated, R.id.Settings_colors));
         assertEquals(View.VISIBLE, recreated.findViewById(R.id.Settings_appearanceSection).getVisibility());
         recreated.onColorClick(recreated.findViewById(R.id.Settings_colors));
         recreated.onMenuThemeClick(recreated.findViewById(R.id.Settings_MenuTheme).findViewWithTag("2"));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(R.style.AppTheme_White, (int) shadowOf(controller.get()).callGetThemeResId());
     }
 
@@ -174,25 +167,19 @@ public class SettingsTest extends AppTest {
         installed();
         IdSet.add_atomic(app, "categoriesSelected", 1);
         Settings.setInt(app, 14, Settings.LANGUAGE_PL);
-        CategoriesTest.freshFirebase();
-        FeedServer srv = FeedServer.start();
-        System.setProperty("ostrzegator.server", srv.address());
-        try {
-            Activity_Settings s = open();
-            s.findViewById(R.id.Settings_language_EN).performClick();
-            controller.pause();
+        FeedServer srv = feedServer();
+        Activity_Settings s = open();
+        click(s, R.id.Settings_language_EN);
+        controller.pause();
 
-            assertEquals("1", saved(14));
-            assertEquals("en", Settings.currentLangStr);
-            assertEquals(",U!ostrzegator-pl-1,S!ostrzegator-en-1", CategoriesTest.topicOperations(app));
-            List<String> feeds = CategoriesTest.feedsWhenDone(srv, app);
-            assertEquals(1, feeds.size());
-            assertTrue(feeds.get(0), feeds.get(0).contains("&l=en&"));
-            s.finish();
-            assertTrue(shadowOf(s).getResultIntent().getBooleanExtra("changeRequiresListRefresh", false));
-        } finally {
-            srv.stop();
-        }
+        assertEquals("1", saved(14));
+        assertEquals("en", Settings.currentLangStr);
+        assertEquals(",U!ostrzegator-pl-1,S!ostrzegator-en-1", topicOperations());
+        List<String> feeds = feedsWhenDone(srv);
+        assertEquals(1, feeds.size());
+        assertTrue(feeds.get(0), feeds.get(0).contains("&l=en&"));
+        s.finish();
+        assertTrue(shadowOf(s).getResultIntent().getBooleanExtra("changeRequiresListRefresh", false));
     }
 
     @Test
@@ -210,7 +197,7 @@ public class SettingsTest extends AppTest {
 
         assertFalse(dialog.isShowing());
         assertEquals(2330, Settings.getInt(app, 20));
-        String label = ((Button) s.findViewById(R.id.Settings_nightFrom)).getText().toString();
+        String label = text(s, R.id.Settings_nightFrom);
         assertTrue(label, label.matches("(23:30|11:30\\W+PM)"));
 
         s.onSetTimeClick(s.findViewById(R.id.Settings_nightTo));
@@ -238,13 +225,12 @@ public class SettingsTest extends AppTest {
         controller = Robolectric.buildActivity(Activity_Settings.class, toSettings.intent).setup();
         Activity_Settings s = controller.get();
         s.onRestoreMessages(null);
-        assertEquals("Przywrócono usunięte komunikaty.",
-                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.Toast_text)).getText().toString());
+        assertEquals("Przywrócono usunięte komunikaty.", toastText());
         assertEquals("", new IdSet(app, "messagesDeleted", true).asString(true));
         clickRowOf(s, R.id.Settings_ShortList_CheckBox);
         controller.pause();
         s.onBackClick(null);
-        shadowOf(list).receiveResult(toSettings.intent, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
+        returnTo(list, toSettings, s);
 
         assertEquals(2, rv.getAdapter().getItemCount());
         assertEquals(1, Activity_MessageList.listSize);
@@ -278,26 +264,21 @@ public class SettingsTest extends AppTest {
         installed();
         Settings.setBool(app, 16, true);
         Settings.setBool(app, 3, true);
-        FeedServer srv = FeedServer.start();
-        System.setProperty("ostrzegator.server", srv.address());
-        try {
-            Activity_Settings s = open();
-            assertEquals(View.VISIBLE, s.findViewById(R.id.Settings_devOnOff).getVisibility());
-            clickRowOf(s, R.id.Settings_Zip_CheckBox);
-            s.onFeedClick(null);
-            assertEquals("0", saved(2));
-            List<String> feeds = CategoriesTest.feedsWhenDone(srv, app);
-            assertEquals(1, feeds.size());
-            assertTrue(feeds.get(0), feeds.get(0).contains("&z=0&"));
+        FeedServer srv = feedServer();
+        Activity_Settings s = open();
+        assertEquals(View.VISIBLE, s.findViewById(R.id.Settings_devOnOff).getVisibility());
+        clickRowOf(s, R.id.Settings_Zip_CheckBox);
+        s.onFeedClick(null);
+        assertEquals("0", saved(2));
+        List<String> feeds = feedsWhenDone(srv);
+        assertEquals(1, feeds.size());
+        assertTrue(feeds.get(0), feeds.get(0).contains("&z=0&"));
 
-            s.onFirstRunClick(null);
-            assertFalse(new File(app.getFilesDir(), "config/introPhase").exists());
-            assertEquals("0", saved(3));
-            Activity_MessageList list = Robolectric.buildActivity(Activity_MessageList.class).create().get();
-            assertTrue(list.isFinishing());
-            assertEquals(Activity_Intro.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        } finally {
-            srv.stop();
-        }
+        s.onFirstRunClick(null);
+        assertFalse(new File(app.getFilesDir(), "config/introPhase").exists());
+        assertEquals("0", saved(3));
+        Activity_MessageList list = Robolectric.buildActivity(Activity_MessageList.class).create().get();
+        assertTrue(list.isFinishing());
+        assertEquals(Activity_Intro.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -5,16 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 /** The launcher on a fresh install, the intro's end, the list and a tap on it. */
@@ -53,18 +48,12 @@ public class StartTest extends AppTest {
         Settings.setBool(app, 8, true);
         Settings.saveSettings(app);
 
-        Activity_MessageList list = Robolectric.buildActivity(Activity_MessageList.class).setup().get();
-        RecyclerView rv = list.findViewById(R.id.MessageList_RecyclerView);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
+        Activity_MessageList list = startList();
 
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < rv.getChildCount(); i++)
-            titles.add(((TextView) rv.getChildAt(i).findViewById(R.id.MessageListCard_Title)).getText().toString());
-        assertEquals(List.of("Najnowszy", "Starszy nowy", "Przeczytany"), titles);
+        assertEquals(List.of("Najnowszy", "Starszy nowy", "Przeczytany"), titles(list));
         assertEquals("1:2:3:", new IdSet(app, "messagesToSend", true).asString(true));
 
-        rv.getChildAt(1).performClick();
+        rows(list).get(1).performClick();
 
         Intent shown = shadowOf(list).getNextStartedActivity();
         assertEquals(Activity_Message.class.getName(), shown.getComponent().getClassName());

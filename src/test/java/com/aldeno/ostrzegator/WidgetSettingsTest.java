@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.appwidget.AppWidgetManager;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
-import android.util.TypedValue;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
@@ -41,20 +39,12 @@ public class WidgetSettingsTest extends AppTest {
         return settings.findViewById(id).getVisibility();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private float pt(float size) {
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PT, size, app.getResources().getDisplayMetrics());
-    }
-
     @Test
     public void sectionsOpenOneAtATimeAndCollapseBeforeLeaving() {
         assertEquals(View.GONE, visibility(R.id.WidgetSettings_sizesSection));
         assertEquals(View.VISIBLE, visibility(R.id.WidgetSettings_colorsOnOff));
 
-        settings.findViewById(R.id.WidgetSettings_sizesOnOff).performClick();
+        click(settings, R.id.WidgetSettings_sizesOnOff);
         assertEquals(View.VISIBLE, visibility(R.id.WidgetSettings_sizesSection));
         assertEquals(View.GONE, visibility(R.id.WidgetSettings_elementsOnOff));
         assertEquals(View.GONE, visibility(R.id.WidgetSettings_colorsSection));
@@ -68,7 +58,7 @@ public class WidgetSettingsTest extends AppTest {
         assertEquals(View.VISIBLE, visibility(R.id.WidgetSettings_elementsOnOff));
         assertFalse(settings.isFinishing());
 
-        settings.findViewById(R.id.WidgetSettings_colorsOnOff).performClick();
+        click(settings, R.id.WidgetSettings_colorsOnOff);
         settings.onOkClick(null);
         assertEquals(View.GONE, visibility(R.id.WidgetSettings_colorsSection));
         assertFalse(settings.isFinishing());
@@ -82,16 +72,16 @@ public class WidgetSettingsTest extends AppTest {
         CheckBox logo = settings.findViewById(R.id.WidgetSettings_showLogo);
         assertTrue(logo.isChecked());
         logo.performClick();
-        settings.findViewById(R.id.WidgetSettings_openApp).performClick();
+        click(settings, R.id.WidgetSettings_openApp);
 
         SeekBar headerSize = settings.findViewById(R.id.WidgetSettings_headerSize);
         TextView sample = settings.findViewById(R.id.WidgetSettings_headerSizeLabel);
         assertEquals(70, headerSize.getProgress());
         headerSize.setProgress(125);
         assertEquals(pt(15.5f), sample.getTextSize(), 0.01);
-        settings.findViewById(R.id.WidgetSettings_headerBold).performClick();
+        click(settings, R.id.WidgetSettings_headerBold);
         assertEquals(Typeface.create("sans-serif-condensed", Typeface.NORMAL), sample.getTypeface());
-        settings.findViewById(R.id.WidgetSettings_headerCondensed).performClick();
+        click(settings, R.id.WidgetSettings_headerCondensed);
         assertEquals(Typeface.create("sans-serif-medium", Typeface.NORMAL), sample.getTypeface());
 
         screen.pause();

@@ -9,9 +9,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.XmlResourceParser;
-import android.os.Bundle;
-import android.os.Looper;
-import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -20,19 +17,12 @@ import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.google.firebase.messaging.RemoteMessage;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.xmlpull.v1.XmlPullParser;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.util.ArrayList;
 import java.util.List;
 
 /** The home-screen widget: header, rows, taps, refreshes, and the row factory of a fresh process. */
@@ -41,13 +31,7 @@ public class WidgetTest extends AppTest {
     private ShadowAppWidgetManager widgets;
 
     @Before
-    public void freshWidgetProcess() throws Exception {
-        for (Field f : Receiver_Widget.class.getDeclaredFields())
-            if (Modifier.isStatic(f.getModifiers()) && f.getType() == boolean.class) f.setBoolean(null, false);
-            else if (Modifier.isStatic(f.getModifiers()) && f.getType() == int.class) f.setInt(null, 0);
-        Repository repository = (Repository) field(Receiver_Widget.class, "repository").get(null);
-        repository.messages = null;
-        repository.lastUpdateTime = 0;
+    public void widgetHost() {
         widgets = shadowOf(AppWidgetManager.getInstance(app));
     }
 
@@ -60,16 +44,8 @@ public class WidgetTest extends AppTest {
     private View placeWidget() {
         int id = widgets.createWidget(Receiver_Widget.class, R.layout.widget);
         Receiver_Widget.updateWidgets(app);
-        refresh();
+        idle();
         return widgets.getViewFor(id);
-    }
-
-    private static void refresh() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** The list's factory as the widget host gets it: bound, created, told the data changed. */
@@ -99,13 +75,7 @@ public class WidgetTest extends AppTest {
             public long getItemId(int position) { return rows.getItemId(position); }
             public View getView(int position, View convertView, ViewGroup parent) { return row(rows, position); }
         });
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list;
-    }
-
-    private float pt(int size) {
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PT, size, app.getResources().getDisplayMetrics());
+        return laidOut(list);
     }
 
     @Test
@@ -146,10 +116,7 @@ public class WidgetTest extends AppTest {
         assertEquals(0xff0000ff, header.getCurrentTextColor());
 
         ListView list = hostList(widget);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++)
-            titles.add(text(list.getChildAt(i), R.id.Widget_list_titleBold));
-        assertEquals(List.of("Przymrozki", "Upał", "Wiatr", "Mgła", "Burze"), titles);
+        assertEquals(List.of("Przymrozki", "Upał", "Wiatr", "Mgła", "Burze"), texts(list, R.id.Widget_list_titleBold));
 
         View first = list.getChildAt(0);
         TextView title = first.findViewById(R.id.Widget_list_titleBold);
@@ -167,25 +134,19 @@ public class WidgetTest extends AppTest {
         installed(message(1, 1, 3000, "Pierwszy", 2), message(2, 1, 2000, "Drugi", 2), message(3, 1, 1000, "Trzeci", 2));
         View widget = placeWidget();
 
-        Bundle push = new Bundle();
-        push.putString("from", "/topics/ostrzegator-pl");
-        push.putString("m", "*D|3|");
-        Robolectric.buildService(Receiver_FCM.class).create().get().onMessageReceived(new RemoteMessage(push));
-        refresh();
+        push("m", "*D|3|");
+        idle();
         assertEquals("Masz 2 nieprzeczytane komunikaty", text(widget, R.id.Widget_headerCond));
 
         Activity_MessageList list = Robolectric.buildActivity(Activity_MessageList.class).setup().get();
-        RecyclerView rv = list.findViewById(R.id.MessageList_RecyclerView);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
-        rv.getChildAt(0).performClick();
-        refresh();
+        rows(list).get(0).performClick();
+        idle();
         assertEquals("Masz 1 nieprzeczytany komunikat", text(widget, R.id.Widget_headerCond));
         assertEquals("Pierwszy", text(hostList(widget).getChildAt(0), R.id.Widget_list_titleCond));
 
         IdSet.add_atomic(app, "messagesRead", 1);
         Receiver_Widget.updateWidgets(app);
-        refresh();
+        idle();
         assertEquals("Nie masz nieprzeczytanych komunikatów", text(widget, R.id.Widget_headerCond));
     }
 
@@ -203,7 +164,7 @@ public class WidgetTest extends AppTest {
 
         Settings.setBool(app, 26, false);
         Receiver_Widget.updateWidgets(app);
-        refresh();
+        idle();
         widget.findViewById(R.id.Widget_logo).performClick();
         Intent about = shadowOf(app).getNextStartedActivity();
         assertEquals(Activity_About.class.getName(), about == null ? null : about.getComponent().getClassName());
