@@ -3,6 +3,7 @@ package com.aldeno.ostrzegator;
 import android.content.Context;
 import android.content.SharedPreferences;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -125,6 +126,11 @@ class OstrzegatorApplication {
             dataRetriever = new DataRetriever();
 
             appContext = context.getApplicationContext();
+            // the colours the older screens' texts and menus read; nothing else sets them
+            colorRed = ContextCompat.getColor(appContext, R.color.colorLevel4_Red);
+            colorBlue = ContextCompat.getColor(appContext, R.color.colorLevel2_Red);
+            colorAccent = ContextCompat.getColor(appContext, R.color.red_accent);
+            colorMenuBg = ContextCompat.getColor(appContext, R.color.red_background);
             // FirebaseMessaging needs the default FirebaseApp, as in Tools.subscribeTopic.
             if (FirebaseApp.getApps(context).isEmpty()) FirebaseApp.initializeApp(context);
 
