@@ -47,7 +47,7 @@ public class DebugTest extends AppTest {
     @Test
     public void developerMenuOnlyWithOption16() {
         installed();
-        Activity_MessageList list = Robolectric.buildActivity(Activity_MessageList.class).setup().get();
+        Activity_MessageList list = startList();
         list.onMenuClick(null);
         assertEquals(View.GONE, list.findViewById(R.id.MessageList_MenuDeveloper).getVisibility());
         list.onMenuCurtainClick(null);

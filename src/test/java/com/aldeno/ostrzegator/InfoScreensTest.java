@@ -111,7 +111,7 @@ public class InfoScreensTest extends AppTest {
     @Test
     public void aboutFromMenuShowsVersionContactsAndOpensPrivacyNoticeAndShare() {
         installed();
-        Activity_MessageList list = Robolectric.buildActivity(Activity_MessageList.class).setup().get();
+        Activity_MessageList list = startList();
         list.onMenuClick(null);
         list.onAboutClick(null);
         Intent toAbout = shadowOf(list).getNextStartedActivity();

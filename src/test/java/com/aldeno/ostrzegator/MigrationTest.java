@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /** The first start of this version over the data of version 3.x, kept in its SharedPreferences. */
 public class MigrationTest extends AppTest {
@@ -28,7 +27,7 @@ public class MigrationTest extends AppTest {
                 .putString("komunikatyLastLoc", "52.2297:21.0122")
                 .commit();
 
-        Activity_MessageList list = Robolectric.buildActivity(Activity_MessageList.class).setup().get();
+        Activity_MessageList list = startList();
 
         assertFalse(list.isFinishing());
         assertTrue(old.getAll().isEmpty());

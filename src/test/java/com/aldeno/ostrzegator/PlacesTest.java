@@ -308,7 +308,7 @@ public class PlacesTest extends AppTest {
         m.placeRangeCnt = 1;
         m.placeRangeRadius = 3000;
         installed(record(m));
-        Activity_MessageList list = Robolectric.buildActivity(Activity_MessageList.class).setup().get();
+        Activity_MessageList list = startList();
         RecyclerView messages = list.findViewById(R.id.MessageList_RecyclerView);
         assertEquals(0, messages.getAdapter().getItemCount());
 

@@ -75,7 +75,7 @@ public class PushTest extends AppTest {
         push("m", gzipBase64("D|7|"));
 
         assertNull(notifications().getNotification(7));
-        Activity_MessageList list = Robolectric.buildActivity(Activity_MessageList.class).setup().get();
+        Activity_MessageList list = startList();
         assertEquals(List.of("Zostaje"), titles(list));
     }
 

@@ -61,7 +61,7 @@ public class ReportTest extends AppTest {
         installed();
         reportCategories(WATER, ROADS, CLOSED, OTHER);
         deviceAt(51.1079, 17.0385);
-        Activity_MessageList messages = Robolectric.buildActivity(Activity_MessageList.class).setup().get();
+        Activity_MessageList messages = startList();
         messages.onMenuClick(null);
         messages.onReportClick(null);
         Intent opened = shadowOf(messages).getNextStartedActivity();

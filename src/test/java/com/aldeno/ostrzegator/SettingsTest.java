@@ -214,7 +214,7 @@ public class SettingsTest extends AppTest {
     public void restoringDeletedAndShortListAreActedOnByTheList() {
         installed(message(1, 1, 600, "Burza", 3), message(2, 1, 300, "Upał", 2));
         IdSet.add_atomic(app, "messagesDeleted", 2);
-        Activity_MessageList list = Robolectric.buildActivity(Activity_MessageList.class).setup().get();
+        Activity_MessageList list = startList();
         RecyclerView rv = list.findViewById(R.id.MessageList_RecyclerView);
         assertEquals(1, rv.getAdapter().getItemCount());
 

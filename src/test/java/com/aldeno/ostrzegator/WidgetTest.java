@@ -138,7 +138,7 @@ public class WidgetTest extends AppTest {
         idle();
         assertEquals("Masz 2 nieprzeczytane komunikaty", text(widget, R.id.Widget_headerCond));
 
-        Activity_MessageList list = Robolectric.buildActivity(Activity_MessageList.class).setup().get();
+        Activity_MessageList list = startList();
         rows(list).get(0).performClick();
         idle();
         assertEquals("Masz 1 nieprzeczytany komunikat", text(widget, R.id.Widget_headerCond));
