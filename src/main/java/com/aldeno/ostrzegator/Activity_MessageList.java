@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * The launcher and main list of active messages, read ones included. While resumed, a timer
- * rebuilds the list when the repository or the device location changes.
+ * rebuilds the list when the repository or the device location changes, or a message starts or ends.
  */
 public class Activity_MessageList extends Activity implements TaskRunner.TaskFinishedListener<String>, TimerUpdater.TimerUpdateListener {
 	private static final int ACTIVITY_RESULT_MESSAGE = 1;
@@ -57,6 +57,10 @@ public class Activity_MessageList extends Activity implements TaskRunner.TaskFin
 	 * report their change, so onResume compares them.
 	 */
 	private int theme, fontScale;
+	/**
+	 * The nearest time (s) at which a message refreshList went through starts or ends; read by the timer.
+	 */
+	private volatile long nextChange = Long.MAX_VALUE;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -144,7 +148,8 @@ public class Activity_MessageList extends Activity implements TaskRunner.TaskFin
 	public void callback_onTimerUpdate(int timerId) {
 		GeoPoint devLocation = new GeoPoint();
 		Receiver_Location.getDevLocation(this, devLocation);
-		if (Repository.loadRepositoryUpdateTime(this) != repository.lastUpdateTime || devLocation.lat != lastDevLocation.lat || devLocation.lng != lastDevLocation.lng)
+		if (Repository.loadRepositoryUpdateTime(this) != repository.lastUpdateTime || devLocation.lat != lastDevLocation.lat || devLocation.lng != lastDevLocation.lng
+			|| System.currentTimeMillis() / 1000L >= nextChange)
 			runOnUiThread(this::refreshList);
 	}
 
@@ -173,7 +178,12 @@ public class Activity_MessageList extends Activity implements TaskRunner.TaskFin
 
 		ArrayList<Message> messagesNew = new ArrayList<>();
 		IdSet shown = new IdSet();
+		nextChange = Long.MAX_VALUE;
 		for (Message m : repository.messages.values()) {
+			if (m.timeStart > now)
+				nextChange = Math.min(nextChange, m.timeStart);
+			else if (m.timeExpires >= now)
+				nextChange = Math.min(nextChange, m.timeExpires + 1);
 			boolean read = messagesRead.contains(m.messageId);
 			// isActive also fills activePlaces, which the card shows
 			if (!m.isActive(places, filters, weekDay, hour, now, categories, messagesDeleted, -1, devLocation, null, messagesLocated, read, showLocated))

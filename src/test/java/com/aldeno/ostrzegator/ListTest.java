@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 
-/** The list's gestures (options 10-13) and its selection mode. */
+/** The list's gestures (options 10-13), its selection mode, and its timer. */
 public class ListTest extends AppTest {
 
     private Activity_MessageList startList(int clickAction, int longClickAction) {
@@ -67,5 +67,18 @@ public class ListTest extends AppTest {
         list.onSelectedDeleteClick(null);
         assertEquals("1:2:", new IdSet(app, "messagesDeleted", true).asString(true));
         assertEquals(View.VISIBLE, list.findViewById(R.id.MessageList_EmptyInfo).getVisibility());
+    }
+
+    @Test
+    public void messageThatEndsWhileShownLeavesTheListOnTheTimer() {
+        Message ending = activeMessage(2, 1, 1000, "Wiatr", 1);
+        ending.timeExpires = System.currentTimeMillis() / 1000L + 2;
+        installed(message(1, 1, 2000, "Burza", 3), record(ending));
+        Activity_MessageList list = startList();
+        assertEquals("2 komunikaty, nowe: 2", text(list, R.id.MessageList_HeaderSubtitle));
+
+        until(() -> titles(list).size() == 1);
+        assertEquals("Burza", titles(list).get(0));
+        assertEquals("1 komunikat, nowe: 1", text(list, R.id.MessageList_HeaderSubtitle));
     }
 }
