@@ -194,7 +194,7 @@ public class Activity_Report extends Activity implements TaskRunner.TaskFinished
         if (cb_email.isChecked()) {
             email_str = ed_email.getText().toString().trim();
             if (ed_email.length() == 0) {
-                errors += getString(R.string.Proszę_wpisać_adres_email);
+                errors += getString(R.string.Proszę_wpisać_adres_email) + "<br/>";
                 if (!setFocus)
                     ed_email.requestFocus();
             }

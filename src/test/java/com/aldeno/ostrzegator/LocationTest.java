@@ -39,7 +39,7 @@ public class LocationTest extends AppTest {
         Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
         battery.putExtra(BatteryManager.EXTRA_PLUGGED, plugged);
         app.sendStickyBroadcast(battery);
-        app.sendBroadcast(new Intent(action).setComponent(new ComponentName(app, Receiver_PowerConnection.class)));
+        app.sendBroadcast(new Intent(action));
         idle();
     }
 
@@ -83,6 +83,10 @@ public class LocationTest extends AppTest {
         installed();
 
         ActivityController<Activity_MessageList> list = Robolectric.buildActivity(Activity_MessageList.class).setup();
+        assertEquals(0, Receiver_Location.getLocationMode(app));
+        power(BatteryManager.BATTERY_PLUGGED_AC, Intent.ACTION_POWER_CONNECTED);
+        assertEquals(1, Receiver_Location.getLocationMode(app));
+        power(0, Intent.ACTION_POWER_DISCONNECTED);
         assertEquals(0, Receiver_Location.getLocationMode(app));
 
         list.pause();

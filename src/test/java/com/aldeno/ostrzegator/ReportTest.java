@@ -151,6 +151,9 @@ public class ReportTest extends AppTest {
 
         ((CheckBox) r.findViewById(R.id.Report_AppendLocation_CheckBox)).performClick();
         ((CheckBox) r.findViewById(R.id.Report_AppendEmail_CheckBox)).performClick();
+        r.onSendClick(null);
+        assertEquals(app.getString(R.string.Proszę_wpisać_adres_email) + "\n" + app.getString(R.string.wymagania_) + "\n"
+                + app.getString(R.string.wymagania_brak_zdjęcia), toastText().trim());
         ((EditText) r.findViewById(R.id.Report_AppendEmail_Input)).setText("jan@example.com");
         r.onSendClick(null);
         assertEquals(app.getString(R.string.wymagania_) + "\n" + app.getString(R.string.wymagania_brak_zdjęcia), toastText().trim());
