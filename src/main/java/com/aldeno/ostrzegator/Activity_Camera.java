@@ -289,6 +289,7 @@ public class Activity_Camera extends Activity
 			// one exists.
 			isFlashSupported = flashAvailable != null && flashAvailable;
 			findViewById(R.id.Camera_flash).setVisibility(isFlashSupported ? View.VISIBLE : View.INVISIBLE);
+			findViewById(R.id.Camera_flashText).setVisibility(isFlashSupported ? View.VISIBLE : View.INVISIBLE);
 			StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
 			// The preview uses the first listed size, and updateTextureViewSize then scales it to
 			// cover the screen.
