@@ -122,6 +122,13 @@ public abstract class AppTest {
         return m;
     }
 
+    /** The message's range: a circle of radiusMetres round one point, in 1/10000 degree. */
+    static void inRange(Message m, int lat, int lng, int radiusMetres) {
+        m.placeRange = new GeoPoint[]{new GeoPoint(lat, lng)};
+        m.placeRangeCnt = 1;
+        m.placeRangeRadius = radiusMetres;
+    }
+
     /** The message as a record line in Message.appendToStringBuilder format, also selecting its category. */
     String record(Message m) {
         StringBuilder sb = new StringBuilder();

@@ -47,9 +47,7 @@ public class LocationTest extends AppTest {
     public void fixStoresDeviceLocationAndNotifiesMessagesActiveThere() {
         Message m = activeMessage(9, 1, 600, "Zalana ulica", 4);
         m.body = "Objazd";
-        m.placeRange = new GeoPoint[]{new GeoPoint(522397, 210122)};
-        m.placeRangeCnt = 1;
-        m.placeRangeRadius = 500;
+        inRange(m, 522397, 210122, 500);
         installed(record(m));
         Settings.setBool(app, 3, true);
         Settings.saveSettings(app);

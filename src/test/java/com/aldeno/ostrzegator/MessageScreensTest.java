@@ -49,9 +49,7 @@ public class MessageScreensTest extends AppTest {
         m.contacts[1].typ = "email";
         m.contacts[1].contact = "biuro@imgw.example.pl";
         m.contactsCnt = 2;
-        m.placeRange = new GeoPoint[]{new GeoPoint(500614, 199366)};
-        m.placeRangeCnt = 1;
-        m.placeRangeRadius = 20000;
+        inRange(m, 500614, 199366, 20000);
         m.placeEvent = new GeoPoint[]{new GeoPoint(500000, 199000), new GeoPoint(501000, 199000), new GeoPoint(500500, 200000)};
         m.placeEventCnt = 3;
         return record(m);

@@ -304,9 +304,7 @@ public class PlacesTest extends AppTest {
     public void messagesForAnAddedPlaceShowInTheList() {
         Message m = activeMessage(5, 1, 600, "Awaria wodociągu", 2);
         m.body = "Brak wody.";
-        m.placeRange = new GeoPoint[]{new GeoPoint(522297, 210122)};
-        m.placeRangeCnt = 1;
-        m.placeRangeRadius = 3000;
+        inRange(m, 522297, 210122, 3000);
         installed(record(m));
         Activity_MessageList list = startList();
         RecyclerView messages = list.findViewById(R.id.MessageList_RecyclerView);
