@@ -656,6 +656,7 @@ class Repository
             if (msgPushChanged)
             {
                 idSetChangedMessage.add(newMessage.messageId);
+                IdSet.remove_atomic(context, "messagesNotified", newMessage.messageId);
                 if (oldMessage == null)
                     Tools.LOG(context, "MSGC", "msg changed " + newMessage.messageId + " old missing");
                 else
@@ -691,13 +692,12 @@ class Repository
 
         IdSet.validate_atomicAndRemoveNotificationInfo(context, idSetAllMessages);
 
-        // Changed messages are taken out of the read, deleted, notified and located sets so they
-        // are treated as new again.
+        // Changed messages are taken out of the read, deleted and located sets so they are
+        // treated as new again; they left the notified set before they could be notified above.
         if (idSetChangedMessage.size() > 0)
         {
             IdSet.removeAll_atomic(context, "messagesRead", idSetChangedMessage);
             IdSet.removeAll_atomic_LOG(context, "messagesDeleted", idSetChangedMessage);
-            IdSet.removeAll_atomic(context, "messagesNotified", idSetChangedMessage);
             IdSet.removeAll_atomic(context, "messagesLocated", idSetChangedMessage);
         }
 

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.os.BatteryManager;
@@ -20,6 +22,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.List;
+
+import server.FeedServer;
 
 /** Fixes delivered to Receiver_Location as the fused provider's PendingIntent does, and the listening modes. */
 public class LocationTest extends AppTest {
@@ -73,6 +77,27 @@ public class LocationTest extends AppTest {
 
         fix(52.2397, 21.0122);
         assertEquals(after, Tools.loadOneLineFromFile(app, "config/devLocation"));
+    }
+
+    @Test
+    public void messageNotifiedByFeedIsNotNotifiedAgainAtNextFix() throws Exception {
+        FeedServer srv = feedServer("c|1|1|pl|Pogoda|Ostrzeżenia|en|Weather|Warnings|\n");
+        installed();
+        srv.addMessage("en", message(8, 1, 60, "Burza", 3));
+        Settings.setBool(app, 3, true);
+        Settings.saveSettings(app);
+        Tools.saveStringToFile(app, "config/devLocation", "522297|210122|" + (System.currentTimeMillis() - 300_000L) + "|", false);
+        String[] result = new String[1];
+        Repository.feedDownload(app, true, new TaskRunner<>(), (task, r, e) -> result[0] = r);
+        until(() -> result[0] != null);
+        assertNotNull(notifications().getNotification(8));
+
+        // the user swipes it away
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(8);
+        fix(52.2397, 21.0122);
+
+        assertTrue(Tools.loadOneLineFromFile(app, "config/devLocation").startsWith("522397|210122|"));
+        assertNull(notifications().getNotification(8));
     }
 
     @Test
