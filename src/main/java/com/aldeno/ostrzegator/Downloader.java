@@ -48,7 +48,8 @@ abstract class Downloader {
 		conn.setConnectTimeout(Const.NETWORK_CONNECTION_TIMEOUT);
 		conn.setReadTimeout(Const.NETWORK_READ_TIMEOUT);
 		conn.setDoInput(true);
-		conn.setDoOutput(true);
+		//Only a POST writes a body; output on a GET would turn it into a POST
+		conn.setDoOutput(usePost);
 		conn.setUseCaches(false);
 		if(usePost) {
 			OutputStream outputStream = conn.getOutputStream();

@@ -27,6 +27,7 @@ class Downloader_Image implements Callable<String>{
         try{
             InputStream in = new URL(imageUrl).openStream();
             Bitmap bmp = BitmapFactory.decodeStream(in);
+            in.close();
             // decodeStream returns null for data it cannot decode. This is treated like a download
             // failure.
             if(bmp == null) throw new Exception("null image");

@@ -62,8 +62,10 @@ public class Filters {
                 return;
             FileInputStream fis = new FileInputStream(f);
             FileLock lock = Tools.lockFile(context, "config/messageFilters", fis.getChannel(), true);
-            if (lock == null)
+            if (lock == null) {
+                fis.close();
                 return;
+            }
             try {
                 BufferedReader br = new BufferedReader(new InputStreamReader(fis));
                 String line;

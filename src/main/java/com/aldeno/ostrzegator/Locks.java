@@ -18,9 +18,11 @@ class Locks {
         try {
             File lockDir = new File(context.getFilesDir() + "/locks/" + lockName);
             for (int i = 0; i < 1000; i++) {
-                if (lockDir.mkdir()) break;
+                if (lockDir.mkdirs()) break;
                 // A lock directory older than 10 s is treated as abandoned and taken over as is.
-                if (System.currentTimeMillis() - lockDir.lastModified() > 10000L) break;
+                // One removed meanwhile reads 0 and is tried again on the next round.
+                long modified = lockDir.lastModified();
+                if (modified != 0 && System.currentTimeMillis() - modified > 10000L) break;
                 Tools.sleep(1000L);
             }
         } catch (Exception e) {

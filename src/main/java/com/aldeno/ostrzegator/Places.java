@@ -66,7 +66,11 @@ class Places
 			if(!file.exists()) return;
 			final FileInputStream fis = new FileInputStream(file);
             lock000 = Tools.lockFile(context, "config/places", fis.getChannel(), true);
-            if(lock000 == null) return;
+            if(lock000 == null)
+            {
+                fis.close();
+                return;
+            }
 
             try
             {

@@ -59,12 +59,18 @@ class PushQueue
         try
         {
             final File f = new File(context.getFilesDir() + "/" + fileName);
-            final FileOutputStream fos = new FileOutputStream(f, false);
+            final FileOutputStream fos = new FileOutputStream(f, true);
             final FileChannel fc = fos.getChannel();
             final FileLock lock = Tools.lockFile(context, fileName, fc, false);
-            if(lock == null) return;
+            if(lock == null)
+            {
+                fos.close();
+                return;
+            }
             try
             {
+                // Emptied only once the lock is held, so a refused lock leaves the queue as it was.
+                fc.truncate(0);
                 final StringBuilder buff = new StringBuilder();
 
                 for ( int i = fromPosition; i < queue.size(); i++)
@@ -97,7 +103,11 @@ class PushQueue
 			final FileInputStream fis = new FileInputStream(f);
 			final FileChannel fc = fis.getChannel();
 			FileLock lock = Tools.lockFile(context, fileName, fc, true);
-			if(lock == null) return;
+			if(lock == null)
+			{
+				fis.close();
+				return;
+			}
 			try
 			{
 				final BufferedReader r = new BufferedReader(new InputStreamReader(fis));

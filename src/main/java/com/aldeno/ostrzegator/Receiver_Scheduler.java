@@ -258,6 +258,7 @@ public class Receiver_Scheduler extends BroadcastReceiver implements TaskRunner.
 		}
 		catch (Exception ex)
 		{
+			Tools.ERR(context, whereLog, "checkNotifications() - Cannot check notifications", ex);
 		}
 	}
 }

@@ -81,10 +81,13 @@ class Repository
                 if (cnt >= 25)
                 {
                     // Once everything is merged into the main file, the update and download files
-                    // are deleted so they are not applied a second time.
-                    saveMessagesToFile(context, messagesNew);
-                    Tools.removeFile(context, "repository/messagesUpdates");
-                    Tools.removeFile(context, "repository/messagesDownload");
+                    // are deleted so they are not applied a second time. If the main file could
+                    // not be written, they stay and are merged again at the next load.
+                    if (saveMessagesToFile(context, messagesNew))
+                    {
+                        Tools.removeFile(context, "repository/messagesUpdates");
+                        Tools.removeFile(context, "repository/messagesDownload");
+                    }
                 }
             }
 
@@ -95,8 +98,8 @@ class Repository
                 // update line.
                 if (loadCategoriesFromFile(context, categoriesNew, Source.PUSH_UPDATES) > 0)
                 {
-                    saveCategoriesToFile(context, categoriesNew);
-                    Tools.removeFile(context, "repository/categoriesUpdates");
+                    if (saveCategoriesToFile(context, categoriesNew))
+                        Tools.removeFile(context, "repository/categoriesUpdates");
                 }
             }
 
@@ -105,8 +108,8 @@ class Repository
                 loadReportCategoriesFromFile(context, reportCategoriesNew, Source.MAIN);
                 if (loadReportCategoriesFromFile(context, reportCategoriesNew, Source.PUSH_UPDATES) > 0)
                 {
-                    saveReportCategoriesToFile(context, reportCategoriesNew);
-                    Tools.removeFile(context, "repository/reportCategoriesUpdates");
+                    if (saveReportCategoriesToFile(context, reportCategoriesNew))
+                        Tools.removeFile(context, "repository/reportCategoriesUpdates");
                 }
             }
 
@@ -165,7 +168,10 @@ class Repository
             // The read lock is shared. If it cannot be had, the file is skipped and 0 is returned.
             FileLock lock = Tools.lockFile(context, filename, fis.getChannel(), true);
             if (lock == null)
+            {
+                fis.close();
                 return 0;
+            }
 
             try
             {
@@ -255,9 +261,9 @@ class Repository
 
     /**
      * Rewrites the main message file with one line per message in ascending id order, in the line
-     * format the loader reads back.
+     * format the loader reads back. Returns false when the file could not be written.
      */
-    void saveMessagesToFile(Context context, TreeMap<Integer, Message> messagesNew)
+    boolean saveMessagesToFile(Context context, TreeMap<Integer, Message> messagesNew)
     {
         String filename = "repository/messages";
 
@@ -265,15 +271,19 @@ class Repository
         {
             File myFile = new File(context.getFilesDir() + "/" + filename);
 
-            // Opening without append empties the file before the exclusive lock is taken.
-            FileOutputStream fos = new FileOutputStream(myFile, false);
+            // Opened without truncating; the file is emptied only once the exclusive lock is held.
+            FileOutputStream fos = new FileOutputStream(myFile, true);
 
             FileLock lock = Tools.lockFile(context, filename, fos.getChannel(), false);
             if (lock == null)
-                return;
+            {
+                fos.close();
+                return false;
+            }
 
             try
             {
+                fos.getChannel().truncate(0);
                 StringBuilder stringBuilder = new StringBuilder();
                 for (Map.Entry<Integer, Message> set : messagesNew.entrySet())
                 {
@@ -293,7 +303,9 @@ class Repository
         catch (Exception e)
         {
             Tools.ERR(context, whereLog, "saveMessagesToFile() - Cannot write to file [" + filename + "]", e);
+            return false;
         }
+        return true;
     }
 
     /**
@@ -321,7 +333,10 @@ class Repository
             FileInputStream fis = new FileInputStream(myFile);
             FileLock lock = Tools.lockFile(context, filename, fis.getChannel(), true);
             if (lock == null)
+            {
+                fis.close();
                 return 0;
+            }
 
             try
             {
@@ -378,7 +393,7 @@ class Repository
         return cnt;
     }
 
-    void saveCategoriesToFile(Context context, TreeMap<Integer, Category> categoriesNew)
+    boolean saveCategoriesToFile(Context context, TreeMap<Integer, Category> categoriesNew)
     {
         String filename = "repository/categories";
 
@@ -386,14 +401,18 @@ class Repository
         {
             File myFile = new File(context.getFilesDir() + "/" + filename);
 
-            FileOutputStream fos = new FileOutputStream(myFile, false);
+            FileOutputStream fos = new FileOutputStream(myFile, true);
 
             FileLock lock = Tools.lockFile(context, filename, fos.getChannel(), false);
             if (lock == null)
-                return;
+            {
+                fos.close();
+                return false;
+            }
 
             try
             {
+                fos.getChannel().truncate(0);
                 StringBuilder stringBuilder = new StringBuilder();
                 for (Map.Entry<Integer, Category> set : categoriesNew.entrySet())
                 {
@@ -413,7 +432,9 @@ class Repository
         catch (Exception e)
         {
             Tools.ERR(context, whereLog, "saveCategoriesToFile() - Cannot write to file [" + filename + "]", e);
+            return false;
         }
+        return true;
     }
 
     /**
@@ -440,7 +461,10 @@ class Repository
             FileInputStream fis = new FileInputStream(myFile);
             FileLock lock = Tools.lockFile(context, filename, fis.getChannel(), true);
             if (lock == null)
+            {
+                fis.close();
                 return 0;
+            }
 
             try
             {
@@ -492,7 +516,7 @@ class Repository
         return cnt;
     }
 
-    void saveReportCategoriesToFile(Context context, TreeMap<Integer, ReportCategory> reportCategoriesNew)
+    boolean saveReportCategoriesToFile(Context context, TreeMap<Integer, ReportCategory> reportCategoriesNew)
     {
         String filename = "repository/reportCategories";
 
@@ -500,14 +524,18 @@ class Repository
         {
             File myFile = new File(context.getFilesDir() + "/" + filename);
 
-            FileOutputStream fos = new FileOutputStream(myFile, false);
+            FileOutputStream fos = new FileOutputStream(myFile, true);
 
             FileLock lock = Tools.lockFile(context, filename, fos.getChannel(), false);
             if (lock == null)
-                return;
+            {
+                fos.close();
+                return false;
+            }
 
             try
             {
+                fos.getChannel().truncate(0);
                 StringBuilder stringBuilder = new StringBuilder();
                 for (Map.Entry<Integer, ReportCategory> set : reportCategoriesNew.entrySet())
                 {
@@ -527,7 +555,9 @@ class Repository
         catch (Exception e)
         {
             Tools.ERR(context, whereLog, "saveReportCategoriesToFile() - Cannot write to file [" + filename + "]", e);
+            return false;
         }
+        return true;
     }
 
 

@@ -334,12 +334,14 @@ class Settings {
         try {
             Locks.lock(context,"settings");
             cfg = new File(context.getFilesDir() + "/config/settings");
-            FileOutputStream stream = new FileOutputStream(cfg, false);
+            // Opened without truncating, so a refused lock leaves the stored settings as they are.
+            FileOutputStream stream = new FileOutputStream(cfg, true);
             FileLock fileLock = null;
             try {
                 fileLock = Tools.lockFile(context,"config/settings", stream.getChannel(), false);
                 if (fileLock == null)
                     return;
+                stream.getChannel().truncate(0);
                 for (SettingOption opt : options) {
                     if (opt.isString) {
                         // Strings go through Tools.escapeFcmStr, and loadSettings reverses this

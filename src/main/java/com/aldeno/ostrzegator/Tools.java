@@ -234,16 +234,19 @@ class Tools
     try
     {
       File	  file    = new File(context.getFilesDir() + "/" + fName);
-      FileOutputStream fos     = new FileOutputStream(file, append);
+      // Opened for appending in any case; a rewrite empties the file only once the lock is held.
+      FileOutputStream fos     = new FileOutputStream(file, true);
       FileLock		 lock = lockFile(context, fName, fos.getChannel(), false);
   
       if(lock == null)
       {
+        fos.close();
         return;
       }
 
       try
       {
+        if(!append) fos.getChannel().truncate(0);
         // Text goes out in the platform default charset, which is UTF-8 on Android.
         fos.write(content.getBytes());
       }
@@ -279,7 +282,11 @@ class Tools
       FileInputStream	fin = new FileInputStream(fl);
       FileLock		 lock = lockFile(context, fName, fin.getChannel(), true);
       
-      if(lock == null) return "";
+      if(lock == null)
+      {
+        fin.close();
+        return "";
+      }
       
       StringBuilder text = new StringBuilder();
 
@@ -330,7 +337,11 @@ class Tools
       FileInputStream	fin = new FileInputStream(fl);
       FileLock		 lock = lockFile(context, fName, fin.getChannel(), true);
 
-      if(lock == null) return "";
+      if(lock == null)
+      {
+        fin.close();
+        return "";
+      }
 
       try
       {
@@ -369,14 +380,19 @@ class Tools
     {
       File fl = new File(context.getFilesDir() + "/" + fName);
   
-      FileOutputStream fos = new FileOutputStream(fl, append);
+      FileOutputStream fos = new FileOutputStream(fl, true);
   
       FileLock lock = lockFile(context, fName, fos.getChannel(), false);
   
-      if(lock == null) return;
+      if(lock == null)
+      {
+        fos.close();
+        throw new Exception("Cannot lock file [" + fName + "]");
+      }
   
       try
       {
+        if(!append) fos.getChannel().truncate(0);
         for(String line : lines)
         {
           fos.write(line.getBytes());

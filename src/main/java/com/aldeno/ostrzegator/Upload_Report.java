@@ -40,6 +40,8 @@ implements Callable<String>
       // Thrown only to reach the common failure return below.
       throw new Exception("error"); //bad response
     } catch(Exception e) {
+    } finally {
+      if(conn != null) conn.disconnect();
     }
     return this.reportStr; //return string to be resend
   }

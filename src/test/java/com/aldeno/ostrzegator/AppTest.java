@@ -39,9 +39,12 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.channels.FileLock;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -171,6 +174,14 @@ public abstract class AppTest {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f;
+    }
+
+    /** Runs the job while another reader holds a shared lock on the app's file, so the app's exclusive lock is refused. */
+    void whileFileIsRead(String fName, Runnable job) throws IOException {
+        try (FileInputStream reader = new FileInputStream(new File(app.getFilesDir(), fName));
+             FileLock held = reader.getChannel().lock(0, Long.MAX_VALUE, true)) {
+            job.run();
+        }
     }
 
     /** Runs the main looper until the app's background tasks have posted their results. */

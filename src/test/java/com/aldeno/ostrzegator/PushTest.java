@@ -112,6 +112,20 @@ public class PushTest extends AppTest {
     }
 
     @Test
+    public void pushedMessagesStayWhenTheirMergeCannotBeWritten() throws Exception {
+        installed(message(1, 1, 3000, "Stary", 2));
+        for (int i = 2; i <= 26; i++)
+            push("m", "*A|" + message(i, 1, 60, "Nowy " + i, 1));
+        Repository merging = new Repository();
+
+        whileFileIsRead("repository/messages", () -> merging.loadFromFiles(app, true, false, false, true));
+
+        Repository repo = new Repository();
+        repo.loadFromFiles(app, true, false, false, true);
+        assertEquals(26, repo.messages.size());
+    }
+
+    @Test
     public void wakeUpPushStartsPartialDownloadOnlyWhenAPushWasMissed() throws Exception {
         FeedServer srv = feedServer("c|1|1|pl|Pogoda|Ostrzeżenia|en|Weather|Warnings|\n");
         String first = message(11, 1, 300, "Odebrany", 2);

@@ -183,6 +183,18 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
+    public void settingsSavedWhileTheFileIsReadKeepTheStoredOnes() throws Exception {
+        Settings.setBool(app, 3, true);
+        Settings.saveSettings(app);
+        String stored = Tools.loadStringFromFile(app, "config/settings");
+        Settings.setBool(app, 16, true);
+
+        whileFileIsRead("config/settings", () -> Settings.saveSettings(app));
+
+        assertEquals(stored, Tools.loadStringFromFile(app, "config/settings"));
+    }
+
+    @Test
     public void quietHoursAreSetInTimeDialog() {
         Activity_Settings s = open();
         s.onSetTimeClick(s.findViewById(R.id.Settings_nightFrom));
