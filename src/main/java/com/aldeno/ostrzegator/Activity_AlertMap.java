@@ -126,7 +126,7 @@ public class Activity_AlertMap extends AppCompatActivity implements OnMapReadyCa
 
       // Event geopoints
       PolygonOptions pl_event = new PolygonOptions()
-            .strokeColor(-R.attr.categoryWarning)
+            .strokeColor(Tools.getAttrColor(this, R.attr.categoryWarning))
             .fillColor(0x20FF0000)
             .geodesic(true)
             .strokeWidth(3);

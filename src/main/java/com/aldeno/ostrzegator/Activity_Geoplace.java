@@ -158,10 +158,15 @@ public class Activity_Geoplace extends AppCompatActivity implements OnMapReadyCa
     @Override
     protected void onPause() {
         super.onPause();
-        // From now on set_marker and button_onOk do nothing until onMapReady assigns map again.
+        OstrzegatorApplication.stateChange(appState.paused, this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The map and its marker are kept while paused, as the map is requested only once.
         map = null;
         marker = null;
-        OstrzegatorApplication.stateChange(appState.paused, this);
     }
 
     @Override
@@ -348,7 +353,7 @@ public class Activity_Geoplace extends AppCompatActivity implements OnMapReadyCa
             et.requestFocus();
         } else {
             OstrzegatorData.invalidateGeoCache();
-            // With no map, which is the case after onPause, the button does nothing at all.
+            // With no map, before onMapReady has run, the button does nothing at all.
             if (map != null) {
                 CameraPosition cp = map.getCameraPosition();
                 if (marker != null) {

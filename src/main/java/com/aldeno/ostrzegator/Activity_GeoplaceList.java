@@ -65,8 +65,8 @@ public class Activity_GeoplaceList extends AppCompatActivity {
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    // The stored index of the tapped row is passed on to showDetail.
-                    showDetail(OstrzegatorApplication.geoplaceSet.get(position).index);
+                    // The tapped row's position in geoplaceIndeces is passed on to showDetail.
+                    showDetail(position);
                 }
             });
         }

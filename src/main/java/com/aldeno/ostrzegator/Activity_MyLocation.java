@@ -156,7 +156,6 @@ public class Activity_MyLocation extends AppCompatActivity implements OnMapReady
 	protected void onResume() {
 		super.onResume();
 		OstrzegatorApplication.stateChange(appState.resumed, this);
-		super.onResume();
 		// Drop any pending run first so repeated resumes never start two self-reposting chains.
 		mClockHandler.removeCallbacks(mUpdateClockTask);
 		mClockHandler.postDelayed(mUpdateClockTask, 100);

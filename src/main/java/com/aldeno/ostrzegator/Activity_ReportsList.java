@@ -138,12 +138,15 @@ public class Activity_ReportsList extends AppCompatActivity
 
   private void makeReport(int  position) {
     Intent intent = new Intent(this, Activity_Report.class);
-    intent.putExtra("com.aldeno.ostrzegator.MESSAGE.1", reportIndeces.get(position));
-    // Position indexes reportIndeces; the id is read from reportSet at click time, not from
-    // reportIds.
-    intent.putExtra("com.aldeno.ostrzegator.MESSAGE.2", OstrzegatorData.reportSet.get(reportIndeces.get(position)).id);
+    // Position indexes reportIndeces and reportIds; the stored index may have gone stale since the
+    // list was built, so fixReportIndex re-resolves it by the id.
+    int index = OstrzegatorData.fixReportIndex(reportIndeces.get(position), reportIds.get(position));
+    Report report = OstrzegatorData.getReport(index);
+    if (report == null) return;
+    intent.putExtra("com.aldeno.ostrzegator.MESSAGE.1", index);
+    intent.putExtra("com.aldeno.ostrzegator.MESSAGE.2", report.id);
     // Activity_Report reads its report from this record; a Report line has ReportCategory's field order.
-    intent.putExtra("reportCategory", OstrzegatorData.reportSet.get(reportIndeces.get(position)).toRepositoryString());
+    intent.putExtra("reportCategory", report.toRepositoryString());
     OstrzegatorApplication.stateChange(appState.starting, this);
     startActivity(intent);
   }

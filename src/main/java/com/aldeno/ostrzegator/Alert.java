@@ -158,7 +158,7 @@ class Alert
 
   private void addUniqueGeoPlace(int index) {
     synchronized (geoplaces_active) {
-      if (geoplaces_active.indexOf(index) <= 0) {
+      if (geoplaces_active.indexOf(index) < 0) {
         geoplaces_active.add(index);
       }
     }

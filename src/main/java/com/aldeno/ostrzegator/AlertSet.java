@@ -197,8 +197,8 @@ class AlertSet
 
     void saveAlertsToRepository()
     {
-        // An empty list is never written, so the previously stored data stays in place.
-        if(saveNeeded && alertList.size()>0)
+        // An empty list is written too, so alerts deleted down to none stay deleted.
+        if(saveNeeded)
         {
             String data = toRepositoryString();
             SharedPreferences.Editor editor = OstrzegatorApplication.settings.edit();

@@ -82,6 +82,7 @@ class DataRetriever {
 		if(am!=null) am.setLoading(1);
 
 		HttpURLConnection urlConnection = null;
+		ZipInputStream zis = null;
 		try {
 			URL url;
 			url = new URL(request_str);
@@ -93,7 +94,7 @@ class DataRetriever {
 
 			//download file
 			BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
-			ZipInputStream zis= new ZipInputStream(in);	
+			zis= new ZipInputStream(in);	
 
 			//get stream size
 			int cb_size = (int) zis.getNextEntry().getSize();
@@ -109,7 +110,7 @@ class DataRetriever {
 
 			zis.close();
 
-			String downloadedData = new String(cb, "UTF-8");
+			String downloadedData = new String(cb, 0, offset, "UTF-8");
 
 			//Remove the old seen ids
 			OstrzegatorApplication.idList[2].list.clear();
@@ -144,6 +145,7 @@ class DataRetriever {
 
 			if(am!=null) am.setLoading(4);
 		} finally{
+			if(zis!=null) try { zis.close(); } catch (Exception ignored) {}
 			if(urlConnection!=null) urlConnection.disconnect();
 			downloadInProgress=false;
 			if(OstrzegatorApplication.freshInstalation){
@@ -160,6 +162,7 @@ class DataRetriever {
 					"&l="+ OstrzegatorApplication.lang2string(OstrzegatorApplication.optLang);
 
 		HttpURLConnection urlConnection = null;
+		ZipInputStream zis = null;
 		try {
 			URL url;
 			url = new URL(request_str);
@@ -171,7 +174,7 @@ class DataRetriever {
 
 			//download file
 			BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
-			ZipInputStream zis= new ZipInputStream(in);
+			zis= new ZipInputStream(in);
 
 			//get stream size
 			int cb_size = (int) zis.getNextEntry().getSize();
@@ -187,7 +190,7 @@ class DataRetriever {
 			zis.close();
 
 			//get string
-			String body = new String(cb, "UTF-8");
+			String body = new String(cb, 0, offset, "UTF-8");
 
 			//check if there is the inner ID separator
 			final char IDSEP='|';
@@ -210,6 +213,7 @@ class DataRetriever {
 			Activity_Alert aa=(Activity_Alert)OstrzegatorApplication.getActivity("Alert");
 			if(aa!=null) aa.hideLoadingMsg();
 		} finally{
+			if(zis!=null) try { zis.close(); } catch (Exception ignored) {}
 			if(urlConnection!=null) urlConnection.disconnect();
 		}
 	}

@@ -7,6 +7,6 @@ class Geoplace{
     double zoom;
     int index;
     public String toString(){
-        return name+"|"+lat+"|"+lon+"|"+zoom;
+        return Tools.escapeFcmStr(name)+"|"+lat+"|"+lon+"|"+zoom;
     }
 }

@@ -63,7 +63,7 @@ class GeoplaceSet {
             String sa[] = gs.split("\\|");
             for (int i = 0; i < sa.length; i += 4) {
                 Geoplace g = new Geoplace();
-                g.name = sa[i];
+                g.name = Tools.unescapeFcmStr(sa[i]);
                 g.lat = Double.parseDouble(sa[i + 1]);
                 g.lon = Double.parseDouble(sa[i + 2]);
                 g.zoom = Double.parseDouble(sa[i + 3]);

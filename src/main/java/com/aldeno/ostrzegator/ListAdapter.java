@@ -141,6 +141,8 @@ class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolderNew>
                 viewHolder.abstr.setText("");
                 viewHolder.advice.setText("");
                 viewHolder.date.setText("");
+                viewHolder.icon.setImageDrawable(null);
+                viewHolder.bar.setBackgroundColor(0x00FFFFFF);
                 return;
             }
 

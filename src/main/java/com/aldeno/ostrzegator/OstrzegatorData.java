@@ -470,9 +470,9 @@ class OstrzegatorData {
                         // time.
                         startRead(); // for saving a read lock is enough
                         try {
-                            if (!alertSetEmpty())
+                            if (alertSet != null)
                                 alertSet.saveAlertsToRepository();
-                            if (!reportSetEmpty())
+                            if (reportSet != null)
                                 reportSet.saveReportsToRepository();
                         }
                         finally { // release it before notification check and GUI refresh

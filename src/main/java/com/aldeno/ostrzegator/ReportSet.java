@@ -127,8 +127,8 @@ class ReportSet {
     }
 
     void saveReportsToRepository(){
-        // An empty list is never written, so the stored data stays as it was.
-        if (!saveNeeded || reportList.size()<=0) return;
+        // An empty list is written too, so reports deleted down to none stay deleted.
+        if (!saveNeeded) return;
 
         String data=toRepositoryString();
 

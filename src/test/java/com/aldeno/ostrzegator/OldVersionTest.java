@@ -1,6 +1,8 @@
 package com.aldeno.ostrzegator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,14 +26,19 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /** The older version's screens and its v9 feed parser, as its own code loads them. */
 public class OldVersionTest extends AppTest {
@@ -249,5 +257,109 @@ public class OldVersionTest extends AppTest {
         assertEquals(-5, OstrzegatorApplication.parseFeed("v9\nlen\n0\n0\n0\nx\n", app));
         assertEquals(-1, OstrzegatorApplication.parseFeed("", app));
         assertEquals(0, OstrzegatorData.alertSet.size());
+    }
+
+    /** A report push, as Firebase hands it to the older version's service. */
+    private static void oldPush(String report) {
+        Bundle data = new Bundle();
+        data.putString("from", "/topics/ostrzegator-pl-1");
+        data.putString("r", report);
+        Robolectric.setupService(Service_FCMListener.class).onMessageReceived(new RemoteMessage(data));
+    }
+
+    @Test
+    public void reportTappedAfterAPushOpensTheReportShownInItsRow() {
+        stored();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Robolectric.buildActivity(Activity_Main.class).setup();
+        Activity_ReportsList list = Robolectric.buildActivity(Activity_ReportsList.class).setup().get();
+        ListView lv = list.findViewById(R.id.reportslist_listView);
+        assertEquals(1, lv.getAdapter().getCount());
+        View row = lv.getAdapter().getView(0, null, lv);
+
+        // a pushed report in Kraków sorts first, before the list is rebuilt
+        oldPush("*A1|203|1|Wyciek gazu|Zgłoś wyciek|Gazownia|ul. Gazowa|992|5000.0|1|500647|199450");
+        lv.performItemClick(row, 0, 0);
+
+        Intent started = shadowOf(list).getNextStartedActivity();
+        assertEquals(201, started.getIntExtra("com.aldeno.ostrzegator.MESSAGE.2", -1));
+        assertEquals("Zgłoś dziurę", text(Robolectric.buildActivity(Activity_Report.class, started).setup().get(), R.id.Report_Body));
+    }
+
+    @Test
+    public void reportsDeletedDownToNoneStayDeletedWhenSaved() {
+        stored();
+        oldPush("*D1|201");
+        oldPush("*D1|202");
+
+        OstrzegatorData.saveAlertsAndReportsToRepository(app);
+
+        assertFalse(prefs.getString("komunikatyReportsData", "").contains("Dziura"));
+        OstrzegatorData.reportSet.reset();
+        OstrzegatorData.loadReportsFromRepository();
+        assertEquals(0, OstrzegatorData.reportSet.size());
+    }
+
+    @Test
+    public void placeNameWithAPipeReadsBack() {
+        OstrzegatorApplication.init(app);
+        Geoplace g = new Geoplace();
+        g.name = "Dom|działka";
+        g.lat = 52.2297;
+        g.lon = 21.0122;
+        g.zoom = 12;
+        OstrzegatorApplication.geoplaceSet.add(g);
+        OstrzegatorApplication.saveGeoplacesToRepository();
+
+        OstrzegatorApplication.geoplaceSet.fromString(prefs.getString("komunikatyGeoplaces", ""));
+
+        assertEquals(1, OstrzegatorApplication.geoplaceSet.size());
+        assertEquals("Dom|działka", OstrzegatorApplication.geoplaceSet.get(0).name);
+        assertEquals(21.0122, OstrzegatorApplication.geoplaceSet.get(0).lon, 1e-9);
+    }
+
+    @Test
+    public void placeEditorKeepsItsMapAfterAPause() throws Exception {
+        ActivityController<Activity_Geoplace> screen = Robolectric.buildActivity(Activity_Geoplace.class).setup();
+        Activity_Geoplace place = screen.get();
+        GoogleMap gm = map(place, R.id.geoplace_map);
+
+        screen.pause().resume();
+        idle();
+        gm.click(new LatLng(52.2297, 21.0122));
+        ((EditText) place.findViewById(R.id.geoplace_editText_Name)).setText("Dom");
+        place.button_onOk(place.findViewById(R.id.geoplace_button_Save));
+
+        assertEquals("Dom|52.2297|21.0122|5.0", prefs.getString("komunikatyGeoplaces", ""));
+        assertTrue(place.isFinishing());
+        OstrzegatorApplication.checkingThread.join();
+    }
+
+    private static Set<Thread> clocks() {
+        Set<Thread> clocks = new HashSet<>();
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+            for (StackTraceElement e : t.getValue())
+                if (e.getClassName().endsWith("Activity_Main$ClockUpdaterThread")) clocks.add(t.getKey());
+        return clocks;
+    }
+
+    @Test
+    public void mainScreensClockEndsWithIt() throws Exception {
+        Set<Thread> before = clocks();
+        ActivityController<Activity_Main> main = Robolectric.buildActivity(Activity_Main.class).setup();
+        Thread clock = null;
+        for (int i = 0; i < 100 && clock == null; i++) {
+            Set<Thread> now = clocks();
+            now.removeAll(before);
+            if (!now.isEmpty()) clock = now.iterator().next();
+            else Thread.sleep(20);
+        }
+        assertNotNull(clock);
+
+        main.pause().stop().destroy();
+
+        clock.join(2000);
+        assertFalse(clock.isAlive());
     }
 }
