@@ -54,6 +54,7 @@ public class Activity_Camera extends Activity
 	private CaptureRequest.Builder captureRequestBuilder;
 	private Size                  imageDimension;
 	private TextureView           textureView;
+	private ImageReader           imageReader;
 	private int                   screenWidth, screenHeight;
 
 	private OrientationEventListener orientationEventListener;
@@ -305,7 +306,7 @@ public class Activity_Camera extends Activity
 
 	protected void updatePreview()
 	{
-		if (null == cameraDevice)
+		if (null == cameraDevice || null == cameraCaptureSessions)
 		{
 			return;
 		}
@@ -328,7 +329,7 @@ public class Activity_Camera extends Activity
 			// flash toggle takes effect at once.
 			cameraCaptureSessions.setRepeatingRequest(captureRequestBuilder.build(), null, mBackgroundHandler);
 		}
-		catch (CameraAccessException e)
+		catch (CameraAccessException | IllegalStateException e)
 		{
 			Tools.ERR(this, whereLog, "", e);
 		}
@@ -342,6 +343,11 @@ public class Activity_Camera extends Activity
 			{
 				cameraDevice.close();
 				cameraDevice = null;
+			}
+			if (null != imageReader)
+			{
+				imageReader.close();
+				imageReader = null;
 			}
 		}
 		catch (Exception e)
@@ -387,15 +393,15 @@ public class Activity_Camera extends Activity
 		@Override
 		public void onDisconnected(CameraDevice camera)
 		{
-			cameraDevice.close();
+			camera.close();
+			cameraDevice = null;
 		}
 
 		@Override
 		public void onError(CameraDevice camera, int error)
 		{
 			// Resetting both fields means later calls see no device and no image is returned.
-			if (cameraDevice != null)
-				cameraDevice.close();
+			camera.close();
 			cameraDevice = null;
 			returnImage  = null;
 		}
@@ -443,8 +449,13 @@ public class Activity_Camera extends Activity
 			int width  = jpegSizes[idx].getWidth();
 			int height = jpegSizes[idx].getHeight();
 
-			// Only one image is held at a time, and the try-with-resources below releases it.
+			// Only one image is held at a time, and the try-with-resources below releases it. The
+			// reader itself is closed by the next shot, on the background thread after any image it
+			// is handing over, or by closeCamera.
 			ImageReader reader = ImageReader.newInstance(width, height, ImageFormat.JPEG, 1);
+			if (null != imageReader)
+				mBackgroundHandler.post(imageReader::close);
+			imageReader = reader;
 			List<Surface> outputSurface = new ArrayList<>(2);
 			outputSurface.add(reader.getSurface());
 			// The preview surface is among the session outputs, although only the reader is a

@@ -141,6 +141,8 @@ public class Activity_DebugMap extends FragmentActivity implements OnMapReadyCal
     public void onClearClick (View v) {
         // Truncates the track file; map.clear() then removes the old polyline before redrawing.
         Tools.saveStringToFile(this, "logs/loc", "", false);
+        // Until the map is delivered there is nothing drawn; onMapReady draws the track then.
+        if (map == null) return;
         map.clear();
         setMap();
     }   // onClearClick()
@@ -165,6 +167,7 @@ public class Activity_DebugMap extends FragmentActivity implements OnMapReadyCal
 
 
     public void onReloadClick(View v) {
+        if (map == null) return;
         map.clear();
         setMap();
     }  // onReloadClick()

@@ -241,8 +241,9 @@ public class Activity_Intro extends Activity implements TaskRunner.TaskFinishedL
 
 		if (permsRequestCode == 101) {
 
-			// If fine location is denied, phase 1 (background location) is skipped entirely.
-			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			// If fine location is denied, or the request ends with no result, phase 1 (background
+			// location) is skipped entirely.
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
 				showHidePhase(0, false);
 				showHidePhase(1, true);

@@ -481,8 +481,12 @@ public class Activity_Place  extends FragmentActivity implements OnMapReadyCallb
             places.delPlace(editPlaceIndex);
             places.saveToFile(this);
 
-            // With no places left, setting 5 is switched off.
-            if (places.places.size() == 0) Settings.setBool(this, 5, false);
+            // With no places left, setting 5 is switched off and saved.
+            if (places.places.size() == 0)
+            {
+                Settings.setBool(this, 5, false);
+                Settings.saveSettings(this);
+            }
 
             Intent intent = new Intent();   // return result
             intent.putExtra("placesChanged", true);

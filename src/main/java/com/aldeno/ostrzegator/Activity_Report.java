@@ -179,7 +179,7 @@ public class Activity_Report extends Activity implements TaskRunner.TaskFinished
         EditText ed_phone = findViewById(R.id.Report_AppendPhone_Input);
         if (cb_phone.isChecked()) {
             phone_str = ed_phone.getText().toString().trim();
-            if (ed_phone.length() == 0) {
+            if (phone_str.length() == 0) {
                 errors += getString(R.string.Proszę_wpisać_numer_telefonu) + "<br/>";
                 if (!setFocus) {
                     ed_phone.requestFocus();
@@ -193,7 +193,7 @@ public class Activity_Report extends Activity implements TaskRunner.TaskFinished
         EditText ed_email = findViewById(R.id.Report_AppendEmail_Input);
         if (cb_email.isChecked()) {
             email_str = ed_email.getText().toString().trim();
-            if (ed_email.length() == 0) {
+            if (email_str.length() == 0) {
                 errors += getString(R.string.Proszę_wpisać_adres_email) + "<br/>";
                 if (!setFocus)
                     ed_email.requestFocus();

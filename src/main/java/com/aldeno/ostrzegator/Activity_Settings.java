@@ -628,10 +628,12 @@ public class Activity_Settings extends Activity implements TaskRunner.TaskFinish
 	}
 
 	public void onFirstRunClick(View view) {
-		// Removing the intro-phase file and clearing option 3 is persisted at once.
+		// Removing the intro-phase file and clearing option 3 is persisted at once; the checkbox
+		// follows, so onPause saves the cleared value again.
 		Tools.removeFile(this, "config/introPhase");
 		Settings.setBool(this, 3, false);
 		Settings.saveSettings(this);
+		loadCheckbox(R.id.Settings_ShowNotifications_CheckBox, 3);
 	}
 
 	//*************** CONTEXT MENUS

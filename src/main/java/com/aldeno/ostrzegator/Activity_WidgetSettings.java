@@ -58,8 +58,8 @@ public class Activity_WidgetSettings extends FragmentActivity implements ColorPi
 		Tools.setTheme(this);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_widget_settings);
-		if (savedInstanceState!=null) {
-			// Reopens the section that was expanded before rotation.
+		if (savedInstanceState!=null && savedInstanceState.getInt("showingSection")!=-1) {
+			// Reopens the section that was expanded before rotation; otherwise all start collapsed.
 			showingSection = savedInstanceState.getInt("showingSection");
 			showSection(showingSection);
 		} else
@@ -154,7 +154,8 @@ public class Activity_WidgetSettings extends FragmentActivity implements ColorPi
 
 	void loadSeekBar(int id, final int idLabel, int setting) {
 		SeekBar seekBar=findViewById(id);
-		// The listener is attached before setProgress so the loaded value can reach the label.
+		// The listener is attached before setProgress so the loaded value can reach the label. A
+		// progress already restored after rotation fires no callback, so the label is also set here.
 		seekBar.setOnSeekBarChangeListener(
 			new SeekBar.OnSeekBarChangeListener() {
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -166,6 +167,7 @@ public class Activity_WidgetSettings extends FragmentActivity implements ColorPi
 		);
 		// label size = 3.0 + progress/10, so progress = setting*10-30
 		seekBar.setProgress(Settings.getInt(this, setting)*10-30);
+		((TextView)findViewById(idLabel)).setTextSize(TypedValue.COMPLEX_UNIT_PT, (float) (3.0+0.10*seekBar.getProgress()));
 	}
 
 	/**

@@ -73,7 +73,13 @@ class ApplicationState implements Application.ActivityLifecycleCallbacks {
 	public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
 	
 	@Override
-	public void onActivityDestroyed(Activity activity) {}
+	public void onActivityDestroyed(Activity activity) {
+		int activityIndex = activityContexts.indexOf(activity);
+		if(activityIndex >= 0) {
+			activityNames.remove(activityIndex);
+			activityContexts.remove(activityIndex);
+		}
+	}
 	
 	public static boolean isActivityOnTop(String activityName) {
 		return isForeground() && activityNames.size() > 0 && activityNames.get(activityNames.size() - 1).equals(activityName);

@@ -84,6 +84,7 @@ class FilterList_RecyclerViewAdapter extends RecyclerView.Adapter<FilterList_Rec
         public MyViewHolder(View itemView){
             super(itemView);
             itemView.setOnClickListener(this);
+            itemView.setOnLongClickListener(this);
             category = itemView.findViewById(R.id.FilterListCard_Category);
             signature = itemView.findViewById(R.id.FilterListCard_Signature);
             levels = itemView.findViewById(R.id.FilterListCard_Levels);

@@ -206,6 +206,8 @@ class MessageList_RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
 		public boolean onLongClick(View v)
 		{
 			final int p = getLayoutPosition();
+			// -1 while a layout is pending or after the row was removed: the press is not handled.
+			if (p < 0) return false;
 			final Message m = messages.get(p);
 
 			context.actionForGesture(4, m, p);

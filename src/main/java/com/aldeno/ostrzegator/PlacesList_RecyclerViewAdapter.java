@@ -78,7 +78,11 @@ class PlacesList_RecyclerViewAdapter extends RecyclerView.Adapter<PlacesList_Rec
 		places.places.remove(position);
 		places.saveToFile(context);
 		notifyItemRemoved(position);
-		if(places.places.size() == 0) Settings.setBool(context, 5, false);
+		if(places.places.size() == 0)
+		{
+			Settings.setBool(context, 5, false);
+			Settings.saveSettings(context);
+		}
 		Receiver_Widget.updateWidgets(context.getApplication());
 	}
 	

@@ -6,7 +6,7 @@ package com.aldeno.ostrzegator;
 class TimerUpdater
 extends Thread
 {
-  private boolean stillRunning = true;
+  private volatile boolean stillRunning = true;
   private final TimerUpdateListener activity;
   private final int timerId;
   private final int interval;

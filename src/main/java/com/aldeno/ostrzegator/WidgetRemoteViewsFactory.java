@@ -125,7 +125,8 @@ implements RemoteViewsService.RemoteViewsFactory
   @Override
   public boolean hasStableIds()
   {
-    return true;
+    // The ids are positions, which do not follow a message when the list changes.
+    return false;
   }
 
   @Override

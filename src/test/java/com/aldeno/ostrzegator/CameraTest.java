@@ -154,6 +154,26 @@ public class CameraTest extends AppTest {
     }
 
     @Test
+    public void flashTappedBeforeThePreviewIsConfiguredIsSaved() throws Exception {
+        ActivityController<Activity_Camera> c = Robolectric.buildActivity(Activity_Camera.class).setup();
+        Activity_Camera cam = c.get();
+        // the preview's surface arrives after resume, as a device's renderer hands it over
+        SurfaceTexture surface = new SurfaceTexture(0);
+        ((TextureView) cam.findViewById(R.id.Camera_Preview)).setSurfaceTexture(surface);
+        cam.textureListener.onSurfaceTextureAvailable(surface, 480, 640);
+        // the camera has opened, its preview session is not configured yet
+        while (field(Activity_Camera.class, "cameraDevice").get(cam) == null)
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals(null, field(Activity_Camera.class, "cameraCaptureSessions").get(cam));
+
+        click(cam, R.id.Camera_flash);
+        assertEquals(1, savedFlashOption());
+        idleFor(100);
+        assertEquals(CaptureRequest.FLASH_MODE_TORCH, (int) shoot(cam).get(CaptureRequest.FLASH_MODE));
+        c.pause();
+    }
+
+    @Test
     public void cancelReturnsWithoutImage() {
         Activity_Camera cam = openCamera().get();
         cam.onCancelClick(null);

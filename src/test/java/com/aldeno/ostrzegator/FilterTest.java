@@ -242,6 +242,21 @@ public class FilterTest extends AppTest {
     }
 
     @Test
+    public void longPressOnAPatternRunsTheLongPressGesture() {
+        installed();
+        twoPatterns();
+        Settings.setInt(app, 13, Settings.GESTURE_DELETE);
+        Settings.saveSettings(app);
+        openFilterList();
+
+        laidOut(filterList, R.id.FilterList_RecyclerView).getChildAt(0).performLongClick();
+
+        assertTrue(savedPatterns().startsWith("1|IMGW|"));
+        assertFalse(savedPatterns().contains("\n"));
+        assertEquals(1, laidOut(filterList, R.id.FilterList_RecyclerView).getAdapter().getItemCount());
+    }
+
+    @Test
     public void editingAPatternLoadsItsHoursAndDeleteRemovesIt() {
         installed();
         twoPatterns();

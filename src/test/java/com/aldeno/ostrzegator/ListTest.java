@@ -39,8 +39,12 @@ public class ListTest extends AppTest {
         row(list, 1).performClick();
         assertFalse(new IdSet(app, "messagesRead", true).contains(1));
 
-        row(list, 0).performLongClick();
+        View first = row(list, 0);
+        first.performLongClick();
         assertTrue(new IdSet(app, "messagesDeleted", true).contains(2));
+        // a second press on the row while it fades out of the laid-out list
+        laidOut(list, R.id.MessageList_RecyclerView);
+        assertFalse(first.performLongClick());
         assertEquals(1, ((RecyclerView) list.findViewById(R.id.MessageList_RecyclerView)).getAdapter().getItemCount());
         assertNull(shadowOf(list).getNextStartedActivity());
     }

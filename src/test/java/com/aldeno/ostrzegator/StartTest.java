@@ -42,6 +42,16 @@ public class StartTest extends AppTest {
     }
 
     @Test
+    public void cancelledLocationRequestGoesOnToTheLastPhase() {
+        Activity_Intro intro = Robolectric.buildActivity(Activity_Intro.class).setup().get();
+
+        // an interrupted permission request hands back empty arrays
+        intro.onRequestPermissionsResult(101, new String[0], new int[0]);
+
+        assertEquals("2", Tools.loadOneLineFromFile(app, "config/introPhase"));
+    }
+
+    @Test
     public void listShowsUnreadFirstAndTapOpensMessage() {
         installed(message(1, 1, 3000, "Starszy nowy", 2), message(2, 1, 2000, "Przeczytany", 3), message(3, 1, 1000, "Najnowszy", 1));
         IdSet.add_atomic(app, "messagesRead", 2);

@@ -67,6 +67,15 @@ public class WidgetSettingsTest extends AppTest {
     }
 
     @Test
+    public void rotatedWithAllSectionsCollapsedKeepsEverySectionHeader() {
+        screen.recreate();
+        settings = screen.get();
+        assertEquals(View.VISIBLE, visibility(R.id.WidgetSettings_elementsOnOff));
+        assertEquals(View.VISIBLE, visibility(R.id.WidgetSettings_colorsOnOff));
+        assertEquals(View.GONE, visibility(R.id.WidgetSettings_sizesSection));
+    }
+
+    @Test
     public void elementsSizesAndFontsAreSavedOnLeavingAndWidgetFollows() throws Exception {
         int id = widgets.createWidget(Receiver_Widget.class, R.layout.widget);
         CheckBox logo = settings.findViewById(R.id.WidgetSettings_showLogo);
