@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.firebase.FirebaseApp;
@@ -108,6 +109,9 @@ public abstract class AppTest {
                     f.setAccessible(true);
                     f.set(null, null);
                 }
+        // Play services read the manifest's version once a run, and keep it: read here, by the first test's own
+        // context, and not later by a thread of an ended test, which would find no version
+        GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(app);
         // no test reaches the app's real server: the tests that download start the stand-in
         System.setProperty("ostrzegator.server", "127.0.0.1:9");
     }
