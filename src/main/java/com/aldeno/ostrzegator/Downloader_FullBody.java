@@ -13,7 +13,7 @@ class Downloader_FullBody extends Downloader implements Callable<String>{
     public Downloader_FullBody(final Context context, boolean body_https, boolean body_post, int messageId){
         // The static useZip is set here and read later by call(), so a newer instance can change
         // the value an older one decompresses with.
-        super(context, "body", "m="+messageId+"&l="+Settings.currentLangStr+"&z="+((useZip = Settings.getBool(context, 2))?1:0), body_https, body_post);
+        super(context, "body", "m="+messageId+"&l="+Settings.currentLangStr+"&z="+((useZip = Settings.getBool(context, Settings.OPT_FEED_USE_ZIP))?1:0), body_https, body_post);
         this.messageId = messageId;
     }
 

@@ -112,7 +112,7 @@ public class Receiver_FCM extends FirebaseMessagingService implements TaskRunner
                 Receiver_Location.onNewLocation(this, loc);
             }
         }
-        Receiver_Scheduler.checkNotifications(this, null, null,null,null,null, Settings.getInt(this, 6));
+        Receiver_Scheduler.checkNotifications(this, null, null,null,null,null, Settings.getInt(this, Settings.OPT_SHOW_MESSAGES_LOCATED));
 
         // When a full feed download starts, the partial feed, alarm and widget refresh below are
         // all skipped.
@@ -201,7 +201,7 @@ public class Receiver_FCM extends FirebaseMessagingService implements TaskRunner
                 else {
                     IdSet.remove_atomic(this,"messagesFuture",message.messageId);
                     //---
-                    if (Settings.getBool(this, 3)) {
+                    if (Settings.getBool(this, Settings.OPT_SHOW_NOTIFICATIONS)) {
                         IdSet categoriesSelected = new IdSet(this, "categoriesSelected", true);
                         //---
                         Places places = new Places(this);
@@ -209,13 +209,13 @@ public class Receiver_FCM extends FirebaseMessagingService implements TaskRunner
                         GeoPoint devLocation = null;
                         // While setting 5 is on, devLocation stays null, so matching runs without
                         // the device position.
-                        if (!Settings.getBool(this,5)) {
+                        if (!Settings.getBool(this,Settings.OPT_ONLY_PLACES)) {
                             devLocation = new GeoPoint();
                             Receiver_Location.getDevLocation(this, devLocation);
                         }
                         IdSet currentLocatedMessages = new IdSet();
                         IdSet messagesLocated = new IdSet(this, "messagesLocated", true);
-                        int dist = Settings.getInt(this, 6);
+                        int dist = Settings.getInt(this, Settings.OPT_SHOW_MESSAGES_LOCATED);
                         //---
                         Receiver_Scheduler.checkNotifications(this, places, filters, categoriesSelected, messagesLocated, devLocation, dist);
                         //---
@@ -389,7 +389,7 @@ public class Receiver_FCM extends FirebaseMessagingService implements TaskRunner
         }
         else
         if (taskCode==2)  {
-            Settings.setBool(this,36,false);
+            Settings.setBool(this,Settings.OPT_FULL_DOWNLOAD_IN_PROGRESS,false);
         }
     }
 

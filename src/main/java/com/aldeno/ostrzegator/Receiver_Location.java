@@ -113,7 +113,7 @@ public class Receiver_Location extends BroadcastReceiver {
             Locks.unlock(context,"devCheckLocation");
         }
 
-        if (Settings.getBool(context,5)) return; //nie ma co szukać powiadomień
+        if (Settings.getBool(context,Settings.OPT_ONLY_PLACES)) return; //nie ma co szukać powiadomień
 
         Repository repository = new Repository();
         repository.loadFromFiles(context,true,true,false,true);
@@ -124,7 +124,7 @@ public class Receiver_Location extends BroadcastReceiver {
         IdSet currentLocatedMessages = new IdSet();
         IdSet messagesLocated = new IdSet(context, "messagesLocated",true);
         IdSet readMessages = new IdSet(context,"messagesRead",true);
-        int dist = Settings.getInt(context,6);
+        int dist = Settings.getInt(context,Settings.OPT_SHOW_MESSAGES_LOCATED);
         //---
         int weekDay = Tools.getWeekDay();
         int hour = Tools.getHour();
@@ -135,7 +135,7 @@ public class Receiver_Location extends BroadcastReceiver {
         for(Map.Entry<Integer,Message> mapEntry : repository.messages.entrySet()) {
             Message message = mapEntry.getValue();
             if (message.isActive(places, filters, weekDay, hour, System.currentTimeMillis()/1000, categoriesSelected, null,-1,lastLocation, currentLocatedMessages, messagesLocated, readMessages.contains(message.messageId),dist)) {
-                if (Settings.getBool(context,3)) {
+                if (Settings.getBool(context,Settings.OPT_SHOW_NOTIFICATIONS)) {
                     Category category = repository.getCategoryById(message.categoryId);
                     Tools.showNotification(context,message,category==null ? ""+message.categoryId : category.getName());
                 }
@@ -241,7 +241,7 @@ public class Receiver_Location extends BroadcastReceiver {
         PendingIntent intent = getPendingIntent(context.getApplicationContext());
         // When triggered by messages while setting 5 is on, location is not needed, so updates
         // stop.
-        if (messagesTrigger && Settings.getBool(context, 5)) {
+        if (messagesTrigger && Settings.getBool(context, Settings.OPT_ONLY_PLACES)) {
             setLocationMode(context,-1);
             FusedLocationProviderClient mFusedLocationClient = LocationServices.getFusedLocationProviderClient(context);
             mFusedLocationClient.removeLocationUpdates(intent);

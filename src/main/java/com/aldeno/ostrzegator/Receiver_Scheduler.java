@@ -25,7 +25,7 @@ public class Receiver_Scheduler extends BroadcastReceiver implements TaskRunner.
 		// Runs when a task started through taskRunner finishes. For task 2 it resets setting 36
 		// whatever the result or exception.
 		if (taskId == 2)								// pobranie mogło się nie udać
-			Settings.setBool(context, 36, false);
+			Settings.setBool(context, Settings.OPT_FULL_DOWNLOAD_IN_PROGRESS, false);
 	}
 
 
@@ -41,7 +41,7 @@ public class Receiver_Scheduler extends BroadcastReceiver implements TaskRunner.
 		long nextAlarm = checkFutures(context);
 
 		// sprawdź, czy powiadomienia o aktualnie aktywnych komunikatach są nadal prawidłowe
-		checkNotifications(context, null, null, null, null, null, Settings.getInt(context, 6));
+		checkNotifications(context, null, null, null, null, null, Settings.getInt(context, Settings.OPT_SHOW_MESSAGES_LOCATED));
 
 		Repository.feedDownload(context, false, taskRunner, this);
 
@@ -119,7 +119,7 @@ public class Receiver_Scheduler extends BroadcastReceiver implements TaskRunner.
 	 */
 	static long checkFutures(Context context)
 	{
-		boolean sound = Settings.getBool(context, 3);
+		boolean sound = Settings.getBool(context, Settings.OPT_SHOW_NOTIFICATIONS);
 
 		Repository repository = new Repository();
 		repository.loadFromFiles(context, true, sound, false, true);
@@ -135,7 +135,7 @@ public class Receiver_Scheduler extends BroadcastReceiver implements TaskRunner.
 		IdSet notifications = new IdSet();
 		IdSet locatedMessages = new IdSet(context, "messagesLocated", true);
 		IdSet readMessages = new IdSet(context, "messagesRead", true);
-		int showLocated = Settings.getInt(context, 6);
+		int showLocated = Settings.getInt(context, Settings.OPT_SHOW_MESSAGES_LOCATED);
 
 		int weekDay = Tools.getWeekDay();
 		int hour = Tools.getHour();
@@ -144,7 +144,7 @@ public class Receiver_Scheduler extends BroadcastReceiver implements TaskRunner.
 
 		GeoPoint devLocation = null;
 		// The location is read only when setting 5 is off. Otherwise isActive gets null.
-		if (!Settings.getBool(context, 5))
+		if (!Settings.getBool(context, Settings.OPT_ONLY_PLACES))
 		{
 			devLocation = new GeoPoint();
 			Receiver_Location.getDevLocation(context, devLocation);

@@ -588,7 +588,7 @@ class Repository
         Locks.lock(context, "config");
         try
         {
-            Settings.setBool(context, 36, true);
+            Settings.setBool(context, Settings.OPT_FULL_DOWNLOAD_IN_PROGRESS, true);
 
             // A missing timestamp reads as 1, so lastFeed == 1 marks that no feed time was ever
             // saved; that is passed on to Downloader_Feed.
@@ -615,7 +615,7 @@ class Repository
         {
             // Setting 36 is cleared again when anything here throws, and the exception is
             // rethrown.
-            Settings.setBool(context, 36, false);
+            Settings.setBool(context, Settings.OPT_FULL_DOWNLOAD_IN_PROGRESS, false);
             throw e;
         }
         finally
@@ -638,8 +638,8 @@ class Repository
         Repository repo = new Repository();
         repo.loadFromFiles(context, true, true, false, true);
 
-        boolean alarmMode = Settings.getBool(context, 3);
-        boolean skipChangedMessages = Settings.getBool(context, 35);
+        boolean alarmMode = Settings.getBool(context, Settings.OPT_SHOW_NOTIFICATIONS);
+        boolean skipChangedMessages = Settings.getBool(context, Settings.OPT_MIGRATION_FROM_3);
 
         IdSet idSetAllMessages = new IdSet();
         IdSet idSetChangedMessage = new IdSet();
@@ -649,7 +649,7 @@ class Repository
         Filters filters = new Filters(context);
         GeoPoint devLocation = null;
         // devLocation stays null when setting 5 is on.
-        if (!Settings.getBool(context, 5))
+        if (!Settings.getBool(context, Settings.OPT_ONLY_PLACES))
         {
             devLocation = new GeoPoint();
             Receiver_Location.getDevLocation(context, devLocation);
@@ -659,7 +659,7 @@ class Repository
         }
         IdSet idSetNewLocatedMessages = new IdSet();
         IdSet idSetPreviouslyLocatedMessages = new IdSet(context, "messagesLocated", true);
-        int settings6 = Settings.getInt(context, 6);
+        int settings6 = Settings.getInt(context, Settings.OPT_SHOW_MESSAGES_LOCATED);
         int dayOfWeek = Tools.getWeekDay();
         int currentHour = Tools.getHour();
         long nextAlarmTime = Long.MAX_VALUE;
@@ -770,6 +770,6 @@ class Repository
         }
 
         // The flag read into skipChangedMessages applies to one pass only and is cleared here.
-        Settings.setBool(context, 35, false);
+        Settings.setBool(context, Settings.OPT_MIGRATION_FROM_3, false);
     }
 }

@@ -71,13 +71,13 @@ class Tools
   static void LocLOG(Context context, long latD, long lonD, String provider, float acc)
   {
     // One pipe-separated record per fix: Unix seconds, latD, lonD, provider and accuracy.
-    if(Settings.getBool(context, 16)) saveStringToFile(context, "logs/loc", (System.currentTimeMillis()/1000) + "|"
+    if(Settings.getBool(context, Settings.OPT_DEVELOPER_ON)) saveStringToFile(context, "logs/loc", (System.currentTimeMillis()/1000) + "|"
       + latD + "|" + lonD + "|" + provider + "|" + acc + "|\n", true);
   }
   
   static void LOG(Context context, String where, String what)
   {
-    if(Settings.getBool(context, 16))
+    if(Settings.getBool(context, Settings.OPT_DEVELOPER_ON))
     {
       long newTime = System.currentTimeMillis();
       // "(+N)" is the number of milliseconds since the previous LOG call.
@@ -95,7 +95,7 @@ class Tools
   
   static void ERR(Context context, String where, String what, Exception e)
   {
-    if(Settings.getBool(context, 16))
+    if(Settings.getBool(context, Settings.OPT_DEVELOPER_ON))
     {
       String w = where + "::" + what + (e == null ? "" : "{" + e.toString() + "}");
       
@@ -639,12 +639,12 @@ class Tools
     
     // Below API 26 sound is chosen per notification here. From API 26 the sound comes from the
     // notification channel instead.
-    if((Build.VERSION.SDK_INT < 26) && Settings.getBool(context, 17))
+    if((Build.VERSION.SDK_INT < 26) && Settings.getBool(context, Settings.OPT_NOTIFICATION_USE_SOUND))
     {
-      if(Settings.getBool(context, 18))
+      if(Settings.getBool(context, Settings.OPT_NIGHT_QUIET))
       {
-        int timeStart = Settings.getInt(context, 20);
-        int timeEnd = Settings.getInt(context, 21);
+        int timeStart = Settings.getInt(context, Settings.OPT_NIGHT_FROM);
+        int timeEnd = Settings.getInt(context, Settings.OPT_NIGHT_TO);
         
         Calendar cal = new GregorianCalendar();
         // Times are compared as HHMM numbers, so 22:30 becomes 2230.
@@ -735,7 +735,7 @@ class Tools
   
   private static void setNotificationSound(Context context, NotificationCompat.Builder mBuilder)
   {
-    String SNUri = Settings.getString(context, 19);
+    String SNUri = Settings.getString(context, Settings.OPT_NOTIFICATION_SOUND);
     
     // "unset" means the system default sound. An empty string means vibration only, with no sound.
     if(SNUri.equals("unset"))
@@ -824,7 +824,7 @@ class Tools
   {
     // The id stored in setting 0 wins. Otherwise the legacy preference is used; this method does
     // not store it into setting 0.
-    String newUUID = Settings.getString(context, 0);
+    String newUUID = Settings.getString(context, Settings.OPT_APP_UUID);
     
     if(newUUID.length() > 0) return newUUID;
     
@@ -846,7 +846,7 @@ class Tools
     // The dashes are removed, leaving 32 hex characters.
     newUUID = UUID.randomUUID().toString().replace("-", "");
     
-    Settings.setString(context, 0, newUUID);
+    Settings.setString(context, Settings.OPT_APP_UUID, newUUID);
     Settings.saveSettings(context);
     
     return newUUID;
@@ -967,7 +967,7 @@ class Tools
     if(Build.VERSION.SDK_INT <= 28)
     {
       return locationForegroundGranted(context)
-        && Settings.getBool(context, 4);
+        && Settings.getBool(context, Settings.OPT_ALLOW_BACKGROUND_LOC);
     }
     else
     {
@@ -1204,7 +1204,7 @@ class Tools
     // calls from compounding. Each step of setting 15 adds 10%, so 2 gives 1.2 times the system
     // scale.
     float f1 = Resources.getSystem().getConfiguration().fontScale;
-    int j = Settings.getInt(activity, 15);
+    int j = Settings.getInt(activity, Settings.OPT_FONT_SCALE);
     Configuration localConfiguration = activity.getResources().getConfiguration();
     localConfiguration.fontScale = (f1 * (1.0F + 0.1F * j));
     DisplayMetrics localDisplayMetrics = activity.getResources().getDisplayMetrics();
@@ -1216,14 +1216,14 @@ class Tools
   
   static void setTheme(Activity activity)
   {
-    int theme = Settings.getInt(activity, 1);
+    int theme = Settings.getInt(activity, Settings.OPT_COLOR_THEME);
     
     // Values above 2 are reset to 0 and saved. Negative values fall through to the default theme
     // without being reset.
     if(theme > 2)
     {
       theme = 0;
-      Settings.setInt(activity, 1, 0);
+      Settings.setInt(activity, Settings.OPT_COLOR_THEME, 0);
       Settings.saveSettings(activity);
     }
     

@@ -13,48 +13,48 @@ class Version
     // leaves all data unchanged.
     if(from > 3000000 && from < 4000000) //version 3.x
     {
-      Settings.setBool(context, 35, true);
+      Settings.setBool(context, Settings.OPT_MIGRATION_FROM_3, true);
 
       s = context.getSharedPreferences("com.aldeno.ostrzegator.PREFS", Context.MODE_PRIVATE);
 
       Tools.saveStringToFile(context, "config/introPhase", ""+s.getInt("komunikatyIntroPhase",0), false);
-      Settings.setInt(context, 14, s.getInt("komunikatyOptionsLang",0)==2 ? 1 : 0);
-      Settings.setInt(context, 1, s.getInt("komunikatyOptionsTheme",1)==2 ? 1 : 0);
-      Settings.setBool(context, 17, s.getBoolean("komunikatyOptionsUseSoundVibr",true));
-      Settings.setBool(context, 18, s.getBoolean("komunikatyOptionsNightQuiet",true));
-      Settings.setInt(context, 20, s.getInt("komunikatyOptionsNightFrom",2200));
-      Settings.setInt(context, 21, s.getInt("komunikatyOptionsNightTo",1000));
-      Settings.setString(context, 19, s.getString("komunikatySound","unset"));
+      Settings.setInt(context, Settings.OPT_MSG_LANGUAGE, s.getInt("komunikatyOptionsLang",0)==2 ? 1 : 0);
+      Settings.setInt(context, Settings.OPT_COLOR_THEME, s.getInt("komunikatyOptionsTheme",1)==2 ? 1 : 0);
+      Settings.setBool(context, Settings.OPT_NOTIFICATION_USE_SOUND, s.getBoolean("komunikatyOptionsUseSoundVibr",true));
+      Settings.setBool(context, Settings.OPT_NIGHT_QUIET, s.getBoolean("komunikatyOptionsNightQuiet",true));
+      Settings.setInt(context, Settings.OPT_NIGHT_FROM, s.getInt("komunikatyOptionsNightFrom",2200));
+      Settings.setInt(context, Settings.OPT_NIGHT_TO, s.getInt("komunikatyOptionsNightTo",1000));
+      Settings.setString(context, Settings.OPT_NOTIFICATION_SOUND, s.getString("komunikatySound","unset"));
 
-      Settings.setBool(context, 8, s.getBoolean("komunikatyOptionsNotViewedFirst",true));
+      Settings.setBool(context, Settings.OPT_SHOW_UNREAD_FIRST, s.getBoolean("komunikatyOptionsNotViewedFirst",true));
       // Two old flags packed into one value: ShowPast adds 1, ShowPastNotSeen adds 2. Both true
       // gives 3.
-      Settings.setInt(context, 6, (s.getBoolean("komunikatyOptionsShowPast",true)?1:0) + (s.getBoolean("komunikatyOptionsShowPastNotSeen",true)?2:0));
-      Settings.setBool(context, 7, s.getBoolean("komunikatyOptionsShortList", false));
-      Settings.setBool(context, 4, s.getBoolean("komunikatyAllowBackgroundLocation", true));
-      Settings.setInt(context, 11, s.getBoolean("komunikatySwipeRemove", true)?2:0);
-      Settings.setInt(context, 10, s.getBoolean("komunikatySwipeUnmark", true) || s.getBoolean("komunikatySwipeMark", true)?3:0);
-      Settings.setBool(context, 5, s.getBoolean("komunikatyOptionsOnlyGeoplaces", false));
+      Settings.setInt(context, Settings.OPT_SHOW_MESSAGES_LOCATED, (s.getBoolean("komunikatyOptionsShowPast",true)?1:0) + (s.getBoolean("komunikatyOptionsShowPastNotSeen",true)?2:0));
+      Settings.setBool(context, Settings.OPT_SHOW_SHORT_LIST, s.getBoolean("komunikatyOptionsShortList", false));
+      Settings.setBool(context, Settings.OPT_ALLOW_BACKGROUND_LOC, s.getBoolean("komunikatyAllowBackgroundLocation", true));
+      Settings.setInt(context, Settings.OPT_GESTURE_RIGHT, s.getBoolean("komunikatySwipeRemove", true)?2:0);
+      Settings.setInt(context, Settings.OPT_GESTURE_LEFT, s.getBoolean("komunikatySwipeUnmark", true) || s.getBoolean("komunikatySwipeMark", true)?3:0);
+      Settings.setBool(context, Settings.OPT_ONLY_PLACES, s.getBoolean("komunikatyOptionsOnlyGeoplaces", false));
       // The old size had an offset of 2, so the old default 2 becomes 0.
-      Settings.setInt(context, 15, s.getInt("komunikatyTextSize",2)-2);
-      Settings.setBool(context, 22, s.getBoolean("komunikatyWidgImpShow", true));
-      Settings.setBool(context, 23, s.getBoolean("komunikatyWidgPlaceShow", true));
-      Settings.setBool(context, 24, s.getBoolean("komunikatyWidgUseAbstract", false));
-      Settings.setBool(context, 26, s.getBoolean("komunikatyWidgCallApp", true));
-      Settings.setBool(context, 25, s.getBoolean("komunikatyWidgShowLogo", true));
-      Settings.setInt(context, 27, s.getInt("komunikatyWidgHedarSize", 9));
-      Settings.setInt(context, 28, s.getInt("komunikatyWidgPlaceSize", 9));
-      Settings.setInt(context, 29, s.getInt("komunikatyWidgTitleSize", 9));
-      Settings.setInt(context, 30, s.getInt("komunikatyWidgBackColor", 0x80000000));
-      Settings.setInt(context, 32, s.getInt("komunikatyWidgHeaderColor", 0xFFD0D0D0));
-      Settings.setInt(context, 33, s.getInt("komunikatyWidgPlaceColor", 0xFFE0E0E0));
-      Settings.setInt(context, 34, s.getInt("komunikatyWidgTitlsColor", 0xFFFFFFFF));
-      Settings.setInt(context, 31, s.getInt("komunikatyWidgBorderColor", 0));
+      Settings.setInt(context, Settings.OPT_FONT_SCALE, s.getInt("komunikatyTextSize",2)-2);
+      Settings.setBool(context, Settings.OPT_WIDGET_SHOW_LEVEL, s.getBoolean("komunikatyWidgImpShow", true));
+      Settings.setBool(context, Settings.OPT_WIDGET_SHOW_PLACE, s.getBoolean("komunikatyWidgPlaceShow", true));
+      Settings.setBool(context, Settings.OPT_WIDGET_SHOW_ABSTRACT, s.getBoolean("komunikatyWidgUseAbstract", false));
+      Settings.setBool(context, Settings.OPT_WIDGET_OPEN_APP, s.getBoolean("komunikatyWidgCallApp", true));
+      Settings.setBool(context, Settings.OPT_WIDGET_SHOW_LOGO, s.getBoolean("komunikatyWidgShowLogo", true));
+      Settings.setInt(context, Settings.OPT_WIDGET_HEADER_SIZE, s.getInt("komunikatyWidgHedarSize", 9));
+      Settings.setInt(context, Settings.OPT_WIDGET_PLACE_SIZE, s.getInt("komunikatyWidgPlaceSize", 9));
+      Settings.setInt(context, Settings.OPT_WIDGET_TITLE_SIZE, s.getInt("komunikatyWidgTitleSize", 9));
+      Settings.setInt(context, Settings.OPT_WIDGET_COLOR_BACKGROUND, s.getInt("komunikatyWidgBackColor", 0x80000000));
+      Settings.setInt(context, Settings.OPT_WIDGET_COLOR_HEADER, s.getInt("komunikatyWidgHeaderColor", 0xFFD0D0D0));
+      Settings.setInt(context, Settings.OPT_WIDGET_COLOR_PLACE, s.getInt("komunikatyWidgPlaceColor", 0xFFE0E0E0));
+      Settings.setInt(context, Settings.OPT_WIDGET_COLOR_TITLE, s.getInt("komunikatyWidgTitlsColor", 0xFFFFFFFF));
+      Settings.setInt(context, Settings.OPT_WIDGET_COLOR_FRAME, s.getInt("komunikatyWidgBorderColor", 0));
 
       String uuid = s.getString("komunikatyUUID","");
       // An empty old id is not copied, so an existing setting 0 is kept.
       if(uuid.length() > 0) {
-        Settings.setString(context, 0, uuid);
+        Settings.setString(context, Settings.OPT_APP_UUID, uuid);
         Settings.saveSettings(context);
       }
 
