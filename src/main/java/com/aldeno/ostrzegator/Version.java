@@ -18,7 +18,7 @@ class Version
       s = context.getSharedPreferences("com.aldeno.ostrzegator.PREFS", Context.MODE_PRIVATE);
 
       Tools.saveStringToFile(context, "config/introPhase", ""+s.getInt("komunikatyIntroPhase",0), false);
-      Settings.setInt(context, Settings.OPT_MSG_LANGUAGE, s.getInt("komunikatyOptionsLang",0)==2 ? 1 : 0);
+      Settings.setInt(context, Settings.OPT_MSG_LANGUAGE, s.getInt("komunikatyOptionsLang",0)==2 ? Settings.LANGUAGE_EN : Settings.LANGUAGE_PL);
       Settings.setInt(context, Settings.OPT_COLOR_THEME, s.getInt("komunikatyOptionsTheme",1)==2 ? 1 : 0);
       Settings.setBool(context, Settings.OPT_NOTIFICATION_USE_SOUND, s.getBoolean("komunikatyOptionsUseSoundVibr",true));
       Settings.setBool(context, Settings.OPT_NIGHT_QUIET, s.getBoolean("komunikatyOptionsNightQuiet",true));
@@ -32,8 +32,8 @@ class Version
       Settings.setInt(context, Settings.OPT_SHOW_MESSAGES_LOCATED, (s.getBoolean("komunikatyOptionsShowPast",true)?1:0) + (s.getBoolean("komunikatyOptionsShowPastNotSeen",true)?2:0));
       Settings.setBool(context, Settings.OPT_SHOW_SHORT_LIST, s.getBoolean("komunikatyOptionsShortList", false));
       Settings.setBool(context, Settings.OPT_ALLOW_BACKGROUND_LOC, s.getBoolean("komunikatyAllowBackgroundLocation", true));
-      Settings.setInt(context, Settings.OPT_GESTURE_RIGHT, s.getBoolean("komunikatySwipeRemove", true)?2:0);
-      Settings.setInt(context, Settings.OPT_GESTURE_LEFT, s.getBoolean("komunikatySwipeUnmark", true) || s.getBoolean("komunikatySwipeMark", true)?3:0);
+      Settings.setInt(context, Settings.OPT_GESTURE_RIGHT, s.getBoolean("komunikatySwipeRemove", true)?Settings.GESTURE_DELETE:Settings.GESTURE_NOTHING);
+      Settings.setInt(context, Settings.OPT_GESTURE_LEFT, s.getBoolean("komunikatySwipeUnmark", true) || s.getBoolean("komunikatySwipeMark", true)?Settings.GESTURE_MARK_AS_READ:Settings.GESTURE_NOTHING);
       Settings.setBool(context, Settings.OPT_ONLY_PLACES, s.getBoolean("komunikatyOptionsOnlyGeoplaces", false));
       // The old size had an offset of 2, so the old default 2 becomes 0.
       Settings.setInt(context, Settings.OPT_FONT_SCALE, s.getInt("komunikatyTextSize",2)-2);
