@@ -134,7 +134,7 @@ public class Receiver_FCM extends FirebaseMessagingService implements TaskRunner
                     Tools.saveStringToFile(this, "config/lastPFeed", "" + System.currentTimeMillis(), false);
                     Locks.unlock(this, "config");
                     Settings.ensureLanguageLoaded(this);
-                    taskRunner.executeAsync(1,new Downloader_PartialFeed(this,cnt,true,true), null, 0);
+                    taskRunner.executeAsync(Const.TASK_DOWNLOAD_PFEED,new Downloader_PartialFeed(this,cnt,true,true), null, 0);
                     pFeedStarted = true;
                 }
             } finally {
@@ -382,13 +382,13 @@ public class Receiver_FCM extends FirebaseMessagingService implements TaskRunner
     public void callback_onTaskFinished(int taskCode, String taskTag, Exception exception) {
         // A non-null tag from task 4 is appended to repository/reportError. Task 2 clears setting
         // 36 whatever its outcome.
-        if (taskCode==4) {
+        if (taskCode==Const.TASK_UPLOAD_REPORT) {
             if (taskTag!=null) {
                 Tools.saveStringToFile(this,"repository/reportError",taskTag+"\n",true);
             }
         }
         else
-        if (taskCode==2)  {
+        if (taskCode==Const.TASK_DOWNLOAD_FEED)  {
             Settings.setBool(this,Settings.OPT_FULL_DOWNLOAD_IN_PROGRESS,false);
         }
     }

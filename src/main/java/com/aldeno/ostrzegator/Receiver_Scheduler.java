@@ -24,7 +24,7 @@ public class Receiver_Scheduler extends BroadcastReceiver implements TaskRunner.
 	{
 		// Runs when a task started through taskRunner finishes. For task 2 it resets setting 36
 		// whatever the result or exception.
-		if (taskId == 2)								// pobranie mogło się nie udać
+		if (taskId == Const.TASK_DOWNLOAD_FEED)								// pobranie mogło się nie udać
 			Settings.setBool(context, Settings.OPT_FULL_DOWNLOAD_IN_PROGRESS, false);
 	}
 

@@ -609,7 +609,7 @@ class Repository
 
             Settings.ensureLanguageLoaded(context);
             downloader_feed = new Downloader_Feed(context, true, true, lastFeed == 1);
-            taskRunner.executeAsync(2, downloader_feed, taskFinishedListener,0);
+            taskRunner.executeAsync(Const.TASK_DOWNLOAD_FEED, downloader_feed, taskFinishedListener,0);
         }
         catch (Exception e)
         {
