@@ -17,13 +17,13 @@ class Locks {
     static void lock(Context context, String lockName) {
         try {
             File lockDir = new File(context.getFilesDir() + "/locks/" + lockName);
-            for (int i = 0; i < 1000; i++) {
+            for (int i = 0; i < Const.MAX_LOCK_RETRIES; i++) {
                 if (lockDir.mkdirs()) break;
                 // A lock directory older than 10 s is treated as abandoned and taken over as is.
                 // One removed meanwhile reads 0 and is tried again on the next round.
                 long modified = lockDir.lastModified();
-                if (modified != 0 && System.currentTimeMillis() - modified > 10000L) break;
-                Tools.sleep(1000L);
+                if (modified != 0 && System.currentTimeMillis() - modified > Const.UNLOCK_FORCE_TIME) break;
+                Tools.sleep(Const.UNLOCK_RETRY_TIME);
             }
         } catch (Exception e) {
             Tools.ERR(context, whereLog, "lock() - mkdir failed [" + lockName + "]", e);

@@ -533,9 +533,9 @@ class Tools
       }
       catch(Exception e)
       {
-        sleep(100);
+        sleep(Const.LOCK_RETRY_SLEEP);
         
-        if(++cnt > 20)
+        if(++cnt > Const.MAX_FILE_LOCK_RETRIES)
         {
           ERR(context, whereLog, "lockFile() - Cannot lock file [" + fName + "][" + (isShrdPrmsn ? "shared" : "exclusive") + "]", e);
           return null;
