@@ -295,7 +295,7 @@ class PushQueue
                                 for (int i = 0; i < tab.length; i++) {
                                     if (tab[i][0] == categoryId) {
                                         if (tab[i][1] != qe.cnt) {
-                                            if (timeTab[i] - qe.time >= 1200000L) {
+                                            if (timeTab[i] - qe.time >= Const.PUSH_QUEUE_PANIC_TIMEOUT) {
                                                 ok = false;
                                                 break;
                                             }
@@ -306,7 +306,7 @@ class PushQueue
                             }
                         } else {
                             // A gap is tolerated for 20 minutes after the head was received.
-                            if (System.currentTimeMillis() - qe.time < 1200000L) {
+                            if (System.currentTimeMillis() - qe.time < Const.PUSH_QUEUE_PANIC_TIMEOUT) {
                                 ok = true; // Powinnien przyjsc fcm z tej kategorii bo czas mniejszy niz 20 minut
                             }
                         }

@@ -105,7 +105,7 @@ public class Receiver_FCM extends FirebaseMessagingService implements TaskRunner
             long t = System.currentTimeMillis() - checkLoc.time;
             // A check location older than 10 minutes (600000 ms) is promoted to the device
             // location. Coordinates are stored times 10000, so 522297 becomes 52.2297.
-            if (t > 600000L) { //odpal ręcznie pobieranie lokacji
+            if (t > Const.LOCATION_DISTANCE_TIMEOUT) { //odpal ręcznie pobieranie lokacji
                 Location loc = new Location("wakeUp");
                 loc.setLatitude(0.0001 * checkLoc.lat);
                 loc.setLongitude(0.0001 * checkLoc.lng);
@@ -128,7 +128,7 @@ public class Receiver_FCM extends FirebaseMessagingService implements TaskRunner
                 // A missing or unparsable timestamp reads as 0, so the first partial feed is never
                 // throttled.
                 long lastPFeedTime = Tools.s2l(Tools.loadOneLineFromFile(this, "config/lastPFeed").trim(), 0L);
-                if (System.currentTimeMillis() - lastPFeedTime > 600000L) {
+                if (System.currentTimeMillis() - lastPFeedTime > Const.MIN_PARTIAL_FEED_DELAY) {
                     // The timestamp is written before the download starts, so even a failed
                     // download blocks retries for the next 10 minutes.
                     Tools.saveStringToFile(this, "config/lastPFeed", "" + System.currentTimeMillis(), false);

@@ -62,14 +62,14 @@ public class Receiver_Location extends BroadcastReceiver {
         // If t is not positive, speed stays at 1,000,000, so the fix is rejected.
         if (t>0) speed = (distTo + loc.getAccuracy() * 2) / t * 3600; //[km/h]
 
-        if (speed>140) { //jeśli prędkość ruchu większa niż 140 km/h, to do kitu
+        if (speed>Const.LOCATION_SPEED_LIMIT) { //jeśli prędkość ruchu większa niż 140 km/h, to do kitu
             return;
         }
-        if (distTo>100) { //aktualizuj jeśli przemieszczenie o ponad 100 metrów
+        if (distTo>Const.LOCATION_DISTANCE_O) { //aktualizuj jeśli przemieszczenie o ponad 100 metrów
             onNewLocation(context, loc);
             return;
         }
-        if (t>600_000) { //aktualizuj jeśli od ostatniej aktualizacji minęło więcej niż 10 minut
+        if (t>Const.LOCATION_DISTANCE_TIMEOUT) { //aktualizuj jeśli od ostatniej aktualizacji minęło więcej niż 10 minut
             onNewLocation(context, loc);
             return;
         }

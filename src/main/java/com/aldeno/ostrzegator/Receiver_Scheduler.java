@@ -51,7 +51,7 @@ public class Receiver_Scheduler extends BroadcastReceiver implements TaskRunner.
 
 		// The next run is at most 20 minutes away, or sooner if a deferred message starts earlier.
 		// With no deferred messages, nextAlarm is far in the future, so the 20 minutes wins.
-		setAlarm(context, Math.min(System.currentTimeMillis() + 20 * 60 * 1000L, nextAlarm));
+		setAlarm(context, Math.min(System.currentTimeMillis() + Const.TIMER_HOUSEKEEPING_TIMEOUT, nextAlarm));
 	}
 
 

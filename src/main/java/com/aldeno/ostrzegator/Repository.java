@@ -78,7 +78,7 @@ class Repository
                 // present download file alone returns 25. Otherwise expired main entries plus
                 // update lines must reach 25, e.g. 10 expired plus 15 update lines.
                 int cnt = loadMessagesFromFile(context, messagesNew, Source.MAIN) + loadMessagesFromFile(context, messagesNew, Source.PUSH_UPDATES) + loadMessagesFromFile(context, messagesNew, Source.PFEED_DOWNLOAD);
-                if (cnt >= 25)
+                if (cnt >= Const.NUMBER_OF_UPDATES_FORCING_SAVE)
                 {
                     // Once everything is merged into the main file, the update and download files
                     // are deleted so they are not applied a second time. If the main file could
@@ -252,7 +252,7 @@ class Repository
         // reports 25, even when reading stopped partway, so it always triggers compaction.
         switch (source)
         {
-            case PFEED_DOWNLOAD: return 25;
+            case PFEED_DOWNLOAD: return Const.NUMBER_OF_UPDATES_FORCING_SAVE;
             case PUSH_UPDATES: return updateCnt;
             case MAIN: return expiredCnt;
             default: return 0;
@@ -593,11 +593,11 @@ class Repository
             // A missing timestamp reads as 1, so lastFeed == 1 marks that no feed time was ever
             // saved; that is passed on to Downloader_Feed.
             long lastFeed = Tools.s2l(Tools.loadOneLineFromFile(context, "config/lastFeed").trim(), 1);
-            if (!force && (System.currentTimeMillis() - lastFeed) < (24 * 60 * 60 * 1000)) // 1 day (in millis)
+            if (!force && (System.currentTimeMillis() - lastFeed) < Const.MIN_FEED_TIME_DISTANCE) // 1 day (in millis)
                 return false;
 
             long lastFeedAttempt = Tools.s2l(Tools.loadOneLineFromFile(context, "config/lastFeedAttempt").trim(), 1);
-            if (!force && (System.currentTimeMillis() - lastFeedAttempt) < 10 * 60 * 1000)
+            if (!force && (System.currentTimeMillis() - lastFeedAttempt) < Const.MIN_FEED_ATTEMPT_TIME_DISTANCE)
                 return false;
             // The attempt time is saved before the download starts, so a failed download still
             // counts toward the ten-minute wait.
