@@ -208,27 +208,27 @@ public class Receiver_Location extends BroadcastReceiver {
         switch(mode) {
             case 0:
                 locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-                locationRequest.setFastestInterval(20000);
-                locationRequest.setInterval(20000);
-                locationRequest.setSmallestDisplacement(10);
+                locationRequest.setFastestInterval(Const.LOCATION_FOREGROUND_PERIOD_FAST);
+                locationRequest.setInterval(Const.LOCATION_FOREGROUND_PERIOD);
+                locationRequest.setSmallestDisplacement(Const.LOCATION_FOREGROUND_DISTANCE_DEVICE);
                 break;
             case 1:
                 locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-                locationRequest.setFastestInterval(20000);
-                locationRequest.setInterval(20000);
-                locationRequest.setSmallestDisplacement(10);
+                locationRequest.setFastestInterval(Const.LOCATION_FOREGROUND_POWER_PERIOD_FAST);
+                locationRequest.setInterval(Const.LOCATION_FOREGROUND_POWER_PERIOD);
+                locationRequest.setSmallestDisplacement(Const.LOCATION_FOREGROUND_POWER_DISTANCE_DEVICE);
                 break;
             case 2:
                 locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
-                locationRequest.setFastestInterval(60000);
-                locationRequest.setInterval(300000);
-                locationRequest.setSmallestDisplacement(10);
+                locationRequest.setFastestInterval(Const.LOCATION_BACKGROUND_PERIOD_FAST);
+                locationRequest.setInterval(Const.LOCATION_BACKGROUND_PERIOD);
+                locationRequest.setSmallestDisplacement(Const.LOCATION_BACKGROUND_DISTANCE_DEVICE);
                 break;
             case 3:
                 locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-                locationRequest.setFastestInterval(60000);
-                locationRequest.setInterval(60000);
-                locationRequest.setSmallestDisplacement(10);
+                locationRequest.setFastestInterval(Const.LOCATION_BACKGROUND_POWER_PERIOD_FAST);
+                locationRequest.setInterval(Const.LOCATION_BACKGROUND_POWER_PERIOD);
+                locationRequest.setSmallestDisplacement(Const.LOCATION_BACKGROUND_POWER_DISTANCE_DEVICE);
                 break;
         }
         return locationRequest;
