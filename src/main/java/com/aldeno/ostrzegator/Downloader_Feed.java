@@ -17,7 +17,7 @@ class Downloader_Feed extends Downloader implements Callable<String>{
     public Downloader_Feed(final Context context, boolean feed_https, boolean feed_post, boolean initFeed){
         // With initFeed the request sends c=ALL and the categoriesSelected set is not read. The
         // messagesToSend set is read on every construction.
-        super(context, "feed", "v=12&l="+Settings.currentLangStr+"&z="+((useZip = Settings.getBool(context, Settings.OPT_FEED_USE_ZIP))?1:0)+"&x="+Tools.getUrlXParam(context) + (initFeed? "&c=ALL" : "&c=:"+ IdSet.getAsStringAndClear_atomic(context, "categoriesSelected", true, false)) + "&i="+ IdSet.getAsStringAndClear_atomic(context, "messagesToSend", false, true), feed_https, feed_post);
+        super(context, "feed", "v="+Const.FEED_VERSION+"&l="+Settings.currentLangStr+"&z="+((useZip = Settings.getBool(context, Settings.OPT_FEED_USE_ZIP))?1:0)+"&x="+Tools.getUrlXParam(context) + (initFeed? "&c=ALL" : "&c=:"+ IdSet.getAsStringAndClear_atomic(context, "categoriesSelected", true, false)) + "&i="+ IdSet.getAsStringAndClear_atomic(context, "messagesToSend", false, true), feed_https, feed_post);
     }
 
     @Override
@@ -28,7 +28,7 @@ class Downloader_Feed extends Downloader implements Callable<String>{
 
         s = in.readLine();//feed version
         // Anything other than 12, the same version sent as v=12, is rejected.
-        if(Tools.s2i(s, 0) != 12) throw new Exception("Wrong feed version ["+s+"]");
+        if(Tools.s2i(s, 0) != Const.FEED_VERSION) throw new Exception("Wrong feed version ["+s+"]");
 
         s = in.readLine();//language
         if(!s.equals(Settings.currentLangStr)) throw new Exception("Wrong language ["+s+"]");

@@ -12,7 +12,7 @@ class Downloader_PartialFeed extends Downloader implements Callable<String>{
 
     public Downloader_PartialFeed(Context context, String missingMessages, boolean feed_https, boolean feed_post){
         // missingMessages is passed as the c= value exactly as given.
-        super(context, "pfeed", "v=12&l="+Settings.currentLangStr+"&z="+((useZip = Settings.getBool(context, Settings.OPT_FEED_USE_ZIP))?1:0)+"&x="+Tools.getUrlXParam(context) + "&c="+missingMessages, feed_https, feed_post);
+        super(context, "pfeed", "v="+Const.FEED_VERSION+"&l="+Settings.currentLangStr+"&z="+((useZip = Settings.getBool(context, Settings.OPT_FEED_USE_ZIP))?1:0)+"&x="+Tools.getUrlXParam(context) + "&c="+missingMessages, feed_https, feed_post);
     }
 
     @Override

@@ -415,7 +415,7 @@ class Message {
     {
         if (appVersion.length() == 0) return true;
 
-        final long appVer = Tools.version2long("4.0.4.2");
+        final long appVer = Tools.version2long(Const.APP_VERSION);
         final String[] reqTab = appVersion.split(",");
         for (int i = 0; i < reqTab.length; i++) {
             reqTab[i] = reqTab[i].trim();

@@ -126,7 +126,7 @@ class ReportCategory
 	private boolean isGeoActive(GeoPoint devLocation)
 	{
 		// category 13 is not bound to a place
-		if (reportCategoryId == 13)
+		if (reportCategoryId == Const.O_REPORT_CATEGORY_ID)
 			return true;
 		// With no points or no device location, the category is inactive.
 		if (placeRangeCnt > 0 && devLocation != null)

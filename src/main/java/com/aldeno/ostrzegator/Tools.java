@@ -855,7 +855,7 @@ class Tools
   static String getUrlXParam(Context context)
   {
     // The number is zero-padded to 8 digits, giving "04000402AO" followed by the app id.
-    return String.format(Locale.ENGLISH, "%08dAO%s", 4000402, getAppUUID(context));
+    return String.format(Locale.ENGLISH, "%08dAO%s", Const.APP_VERSION_INT, getAppUUID(context));
   }
   
   static void subscribeTopic(Context context, int category)
