@@ -245,46 +245,46 @@ class Message {
      * Every field, including the last, is followed by '|'. categoryName, activePlaces and unread
      * are not written.
      */
-    void appendToStringBuilder (StringBuilder a)
+    void appendToStringBuilder (StringBuilder sb)
     {
-        a.append(messageId).append('|');
-        a.append(categoryId).append('|');
-        a.append(timeStart).append('|');
-        a.append(timeExpires).append('|');
-        a.append(Tools.escapeFcmStr(title)).append('|');
-        a.append(Tools.escapeFcmStr(subtitle)).append('|');
-        a.append(Tools.escapeFcmStr(abstr)).append('|');
-        a.append(Tools.escapeFcmStr(body)).append('|');
-        a.append(Tools.escapeFcmStr(advice)).append('|');
-        a.append(Tools.escapeFcmStr(signature)).append('|');
-        a.append(Tools.escapeFcmStr(placeName)).append('|');
-        a.append(Tools.escapeFcmStr(address)).append('|');
-        a.append(placeRangeRadius).append('|');
-        a.append(placeEventRadius).append('|');
-        a.append(level).append('|');
-        a.append(Tools.escapeFcmStr(appVersion)).append('|');
+        sb.append(messageId).append('|');
+        sb.append(categoryId).append('|');
+        sb.append(timeStart).append('|');
+        sb.append(timeExpires).append('|');
+        sb.append(Tools.escapeFcmStr(title)).append('|');
+        sb.append(Tools.escapeFcmStr(subtitle)).append('|');
+        sb.append(Tools.escapeFcmStr(abstr)).append('|');
+        sb.append(Tools.escapeFcmStr(body)).append('|');
+        sb.append(Tools.escapeFcmStr(advice)).append('|');
+        sb.append(Tools.escapeFcmStr(signature)).append('|');
+        sb.append(Tools.escapeFcmStr(placeName)).append('|');
+        sb.append(Tools.escapeFcmStr(address)).append('|');
+        sb.append(placeRangeRadius).append('|');
+        sb.append(placeEventRadius).append('|');
+        sb.append(level).append('|');
+        sb.append(Tools.escapeFcmStr(appVersion)).append('|');
 
-        a.append(contactsCnt).append('|');
+        sb.append(contactsCnt).append('|');
         for (int i = 0; i < contactsCnt; i++) {
-            a.append(Tools.escapeFcmStr(contacts[i].typ)).append('|');
-            a.append(Tools.escapeFcmStr(contacts[i].contact)).append('|');
+            sb.append(Tools.escapeFcmStr(contacts[i].typ)).append('|');
+            sb.append(Tools.escapeFcmStr(contacts[i].contact)).append('|');
         }
 
-        a.append(placeRangeCnt).append('|');
+        sb.append(placeRangeCnt).append('|');
         for (int i = 0; i < placeRangeCnt; i++) {
-            a.append(placeRange[i].lat).append('|');
-            a.append(placeRange[i].lng).append('|');
+            sb.append(placeRange[i].lat).append('|');
+            sb.append(placeRange[i].lng).append('|');
         }
 
-        a.append(placeEventCnt).append('|');
+        sb.append(placeEventCnt).append('|');
         for (int i = 0; i < placeEventCnt; i++) {
-            a.append(placeEvent[i].lat).append('|');
-            a.append(placeEvent[i].lng).append('|');
+            sb.append(placeEvent[i].lat).append('|');
+            sb.append(placeEvent[i].lng).append('|');
         }
 
-        a.append(mobile ? 1 : 0).append('|');
-        a.append(timePush).append('|');
-        a.append(pushCnt).append('|');
+        sb.append(mobile ? 1 : 0).append('|');
+        sb.append(timePush).append('|');
+        sb.append(pushCnt).append('|');
     }
 
     /**
@@ -350,14 +350,14 @@ class Message {
         if (activePlaces.size() == 1 && activePlaces.get(0).equals(" *")) return global;     // all Earth
 
         StringBuilder b = new StringBuilder();
-        boolean ok = true;
+        boolean first = true;
         for (String s : activePlaces) {
             // Markers start with a space, so this test hides them. A user place name starting with
             // a space would be hidden too.
             if (!s.startsWith(" ")) {
-                if (!ok) b.append(", ");
+                if (!first) b.append(", ");
                 b.append(s);
-                ok = false;
+                first = false;
             }
         }
         return b.toString();

@@ -58,15 +58,15 @@ class Places
 	{
 
         Locks.lock(context, "filePlaces");
-        FileLock lock000 = null;
+        FileLock lock = null;
 		try
 		{
 			places.clear();
 			final File file = new File(context.getFilesDir() + "/config/places");
 			if(!file.exists()) return;
 			final FileInputStream fis = new FileInputStream(file);
-            lock000 = Tools.lockFile(context, "config/places", fis.getChannel(), true);
-            if(lock000 == null)
+            lock = Tools.lockFile(context, "config/places", fis.getChannel(), true);
+            if(lock == null)
             {
                 fis.close();
                 return;
@@ -85,13 +85,13 @@ class Places
                     if ( parts.length == 4 ) addPlace(Tools.unescapeFcmStr(parts[0]), Tools.s2i(parts[1], 0), Tools.s2i(parts[2], 0), (float)Tools.s2d(parts[3], 5.0));
                 }
                 // Zwolnienie blokady przed zamknięciem kanału
-                lock000.release();
+                lock.release();
                 // Cleared so the finally block does not release the lock a second time.
-                lock000 = null;
+                lock = null;
                 reader.close();
             } finally
             {
-                if (lock000 != null)   lock000.release();
+                if (lock != null)   lock.release();
                 fis.close();
             }
 		}

@@ -268,9 +268,9 @@ class PushQueue
             }
 
             final File categoriesDir = new File(context.getFilesDir() + "/repository");
-            final File[] xx = categoriesDir.listFiles();
-            if (xx != null) {
-                for (File file : xx) {
+            final File[] files = categoriesDir.listFiles();
+            if (files != null) {
+                for (File file : files) {
                     if (file.isFile() && file.getName().startsWith("pushQueue_")) {
                         // 10 is the length of "pushQueue_"; a non-numeric suffix yields category
                         // 0.
