@@ -79,9 +79,9 @@ public class Receiver_FCM extends FirebaseMessagingService implements TaskRunner
     }
 
     /**
-     * put holds the category counters from a wake-up push; null means they are unknown.
+     * categoryCounters holds the category counters from a wake-up push; null means they are unknown.
      */
-    private void parseWakeUp(String put) {
+    private void parseWakeUp(String categoryCounters) {
         boolean pFeedStarted = false;
 
         SharedPreferences prefs = getSharedPreferences("com.aldeno.ostrzegator.PREFS",MODE_PRIVATE);
@@ -119,7 +119,7 @@ public class Receiver_FCM extends FirebaseMessagingService implements TaskRunner
         if (Repository.feedDownload(this,false,taskRunner,this)) return;
 
         String cnt = null;
-        if (put!=null) cnt = PushQueue.parseCategoryCounters(this,put);
+        if (categoryCounters!=null) cnt = PushQueue.parseCategoryCounters(this,categoryCounters);
         else cnt = PushQueue.panicCheck(this,true);
         if (cnt!=null) {
             //pobierz częściowy FEED, jeśli od ostatniego pobrania minęło ponad 10 minut
@@ -215,15 +215,15 @@ public class Receiver_FCM extends FirebaseMessagingService implements TaskRunner
                         }
                         IdSet currentLocatedMessages = new IdSet();
                         IdSet messagesLocated = new IdSet(this, "messagesLocated", true);
-                        int dist = Settings.getInt(this, Settings.OPT_SHOW_MESSAGES_LOCATED);
+                        int showLocated = Settings.getInt(this, Settings.OPT_SHOW_MESSAGES_LOCATED);
                         //---
-                        Receiver_Scheduler.checkNotifications(this, places, filters, categoriesSelected, messagesLocated, devLocation, dist);
+                        Receiver_Scheduler.checkNotifications(this, places, filters, categoriesSelected, messagesLocated, devLocation, showLocated);
                         //---
                         int weekDay = Tools.getWeekDay();
                         int hour = Tools.getHour();
                         if (message.isActive(places,filters,weekDay,hour,System.currentTimeMillis()/1000,
                                 categoriesSelected,null,-1,devLocation,currentLocatedMessages,messagesLocated,
-                                false,dist)) {
+                                false,showLocated)) {
                             Tools.showNotification(this,message,categoryName);
                             // Messages matched by location are recorded so the same position does
                             // not trigger them again.

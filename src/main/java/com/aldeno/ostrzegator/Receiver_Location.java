@@ -124,17 +124,17 @@ public class Receiver_Location extends BroadcastReceiver {
         IdSet currentLocatedMessages = new IdSet();
         IdSet messagesLocated = new IdSet(context, "messagesLocated",true);
         IdSet readMessages = new IdSet(context,"messagesRead",true);
-        int dist = Settings.getInt(context,Settings.OPT_SHOW_MESSAGES_LOCATED);
+        int showLocated = Settings.getInt(context,Settings.OPT_SHOW_MESSAGES_LOCATED);
         //---
         int weekDay = Tools.getWeekDay();
         int hour = Tools.getHour();
 
-        Receiver_Scheduler.checkNotifications(context,places,filters,categoriesSelected,messagesLocated,lastLocation,dist);
+        Receiver_Scheduler.checkNotifications(context,places,filters,categoriesSelected,messagesLocated,lastLocation,showLocated);
 
         Settings.ensureLanguageLoaded(context);
         for(Map.Entry<Integer,Message> mapEntry : repository.messages.entrySet()) {
             Message message = mapEntry.getValue();
-            if (message.isActive(places, filters, weekDay, hour, System.currentTimeMillis()/1000, categoriesSelected, null,-1,lastLocation, currentLocatedMessages, messagesLocated, readMessages.contains(message.messageId),dist)) {
+            if (message.isActive(places, filters, weekDay, hour, System.currentTimeMillis()/1000, categoriesSelected, null,-1,lastLocation, currentLocatedMessages, messagesLocated, readMessages.contains(message.messageId),showLocated)) {
                 if (Settings.getBool(context,Settings.OPT_SHOW_NOTIFICATIONS)) {
                     Category category = repository.getCategoryById(message.categoryId);
                     Tools.showNotification(context,message,category==null ? ""+message.categoryId : category.getName());

@@ -119,10 +119,10 @@ public class Receiver_Scheduler extends BroadcastReceiver implements TaskRunner.
 	 */
 	static long checkFutures(Context context)
 	{
-		boolean sound = Settings.getBool(context, Settings.OPT_SHOW_NOTIFICATIONS);
+		boolean showNotifications = Settings.getBool(context, Settings.OPT_SHOW_NOTIFICATIONS);
 
 		Repository repository = new Repository();
-		repository.loadFromFiles(context, true, sound, false, true);
+		repository.loadFromFiles(context, true, showNotifications, false, true);
 
 		IdSet idFutures = new IdSet(context, "messagesFuture", true);
 
@@ -132,7 +132,7 @@ public class Receiver_Scheduler extends BroadcastReceiver implements TaskRunner.
 		IdSet categories = new IdSet(context, "categoriesSelected", true);
 		// Handed to isActive. Any ids it holds afterwards are saved into messagesLocated after the
 		// loop.
-		IdSet notifications = new IdSet();
+		IdSet currentLocatedMessages = new IdSet();
 		IdSet locatedMessages = new IdSet(context, "messagesLocated", true);
 		IdSet readMessages = new IdSet(context, "messagesRead", true);
 		int showLocated = Settings.getInt(context, Settings.OPT_SHOW_MESSAGES_LOCATED);
@@ -166,10 +166,10 @@ public class Receiver_Scheduler extends BroadcastReceiver implements TaskRunner.
 				// once from here.
 				IdSet.remove_atomic(context, "messagesFuture", id);
 
-				if (sound)
+				if (showNotifications)
 				{
 					boolean wasRead = readMessages.contains(m.messageId);
-					if (m.isActive(places, filters, weekDay, hour, System.currentTimeMillis() / 1000L, categories, null, -1, devLocation, notifications, locatedMessages, wasRead, showLocated))
+					if (m.isActive(places, filters, weekDay, hour, System.currentTimeMillis() / 1000L, categories, null, -1, devLocation, currentLocatedMessages, locatedMessages, wasRead, showLocated))
 					{
 						Category c = repository.getCategoryById(m.categoryId);
 						if (c != null) Tools.showNotification(context, m, c.getName());
@@ -178,8 +178,8 @@ public class Receiver_Scheduler extends BroadcastReceiver implements TaskRunner.
 			}
 		}
 
-		if (notifications.size() > 0)
-			IdSet.addAll_atomic(context, "messagesLocated", notifications);
+		if (currentLocatedMessages.size() > 0)
+			IdSet.addAll_atomic(context, "messagesLocated", currentLocatedMessages);
 
 		// timeStart is in seconds and alarms need milliseconds. Example: 1000 s gives 1,000,000
 		// ms.

@@ -285,11 +285,11 @@ class Repository
             {
                 fos.getChannel().truncate(0);
                 StringBuilder stringBuilder = new StringBuilder();
-                for (Map.Entry<Integer, Message> set : messagesNew.entrySet())
+                for (Map.Entry<Integer, Message> entry : messagesNew.entrySet())
                 {
-                    Message strMessage = set.getValue();
+                    Message message = entry.getValue();
                     stringBuilder.setLength(0);
-                    strMessage.appendToStringBuilder(stringBuilder);
+                    message.appendToStringBuilder(stringBuilder);
                     stringBuilder.append("\n");
                     fos.write(stringBuilder.toString().getBytes());
                 }
@@ -414,11 +414,11 @@ class Repository
             {
                 fos.getChannel().truncate(0);
                 StringBuilder stringBuilder = new StringBuilder();
-                for (Map.Entry<Integer, Category> set : categoriesNew.entrySet())
+                for (Map.Entry<Integer, Category> entry : categoriesNew.entrySet())
                 {
-                    Category strCategory = set.getValue();
+                    Category category = entry.getValue();
                     stringBuilder.setLength(0);
-                    strCategory.appendToStringBuilder(stringBuilder);
+                    category.appendToStringBuilder(stringBuilder);
                     stringBuilder.append("\n");
                     fos.write(stringBuilder.toString().getBytes());
                 }
@@ -537,11 +537,11 @@ class Repository
             {
                 fos.getChannel().truncate(0);
                 StringBuilder stringBuilder = new StringBuilder();
-                for (Map.Entry<Integer, ReportCategory> set : reportCategoriesNew.entrySet())
+                for (Map.Entry<Integer, ReportCategory> entry : reportCategoriesNew.entrySet())
                 {
-                    ReportCategory strReportCategory = set.getValue();
+                    ReportCategory reportCategory = entry.getValue();
                     stringBuilder.setLength(0);
-                    strReportCategory.appendToStringBuilder(stringBuilder);
+                    reportCategory.appendToStringBuilder(stringBuilder);
                     stringBuilder.append("\n");
                     fos.write(stringBuilder.toString().getBytes());
                 }
@@ -659,7 +659,7 @@ class Repository
         }
         IdSet idSetNewLocatedMessages = new IdSet();
         IdSet idSetPreviouslyLocatedMessages = new IdSet(context, "messagesLocated", true);
-        int settings6 = Settings.getInt(context, Settings.OPT_SHOW_MESSAGES_LOCATED);
+        int showLocated = Settings.getInt(context, Settings.OPT_SHOW_MESSAGES_LOCATED);
         int dayOfWeek = Tools.getWeekDay();
         int currentHour = Tools.getHour();
         long nextAlarmTime = Long.MAX_VALUE;
@@ -696,7 +696,7 @@ class Repository
             // alarmMode is set.
             if (msgPushChanged &&
                     newMessage.isActive(places, filters, dayOfWeek, currentHour, System.currentTimeMillis() / 1000,
-                            idSetActiveCategories,null, -1, devLocation, idSetNewLocatedMessages, idSetPreviouslyLocatedMessages, false, settings6) &&
+                            idSetActiveCategories,null, -1, devLocation, idSetNewLocatedMessages, idSetPreviouslyLocatedMessages, false, showLocated) &&
                     alarmMode)
             {
                 Category actCategory = repo.getCategoryById(newMessage.categoryId);
