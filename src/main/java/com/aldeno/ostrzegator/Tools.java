@@ -521,7 +521,7 @@ class Tools
    * a 100 ms sleep after each failure (about 2.1 s) before logging and returning null; callers
    * treat null as "skip the operation".
    */
-  static FileLock	lockFile(Context context, String fName, FileChannel lockerFileCh, boolean isShrdPrmsn)
+  static FileLock	lockFile(Context context, String fName, FileChannel lockerFileCh, boolean shared)
   {
     int cnt = 0;
   
@@ -529,7 +529,7 @@ class Tools
     {
       try
       {
-        return lockerFileCh.lock(0, Long.MAX_VALUE, isShrdPrmsn);
+        return lockerFileCh.lock(0, Long.MAX_VALUE, shared);
       }
       catch(Exception e)
       {
@@ -537,7 +537,7 @@ class Tools
         
         if(++cnt > Const.MAX_FILE_LOCK_RETRIES)
         {
-          ERR(context, whereLog, "lockFile() - Cannot lock file [" + fName + "][" + (isShrdPrmsn ? "shared" : "exclusive") + "]", e);
+          ERR(context, whereLog, "lockFile() - Cannot lock file [" + fName + "][" + (shared ? "shared" : "exclusive") + "]", e);
           return null;
         }
       }
@@ -735,19 +735,19 @@ class Tools
   
   private static void setNotificationSound(Context context, NotificationCompat.Builder mBuilder)
   {
-    String SNUri = Settings.getString(context, Settings.OPT_NOTIFICATION_SOUND);
+    String soundUri = Settings.getString(context, Settings.OPT_NOTIFICATION_SOUND);
     
     // "unset" means the system default sound. An empty string means vibration only, with no sound.
-    if(SNUri.equals("unset"))
+    if(soundUri.equals("unset"))
     {
       mBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
     }
     else
     {
       mBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
-      if(SNUri.length() != 0)
+      if(soundUri.length() != 0)
       {
-        mBuilder.setSound(Uri.parse(SNUri));
+        mBuilder.setSound(Uri.parse(soundUri));
       }
       mBuilder.setVibrate(new long[] { 100, 1000, 500, 1000 });
     }
@@ -1125,7 +1125,7 @@ class Tools
     }
   }
   
-  static boolean coversPoint(GeoPoint[] pr, int prLength, int prRadius, int point_k, int point_w)
+  static boolean coversPoint(GeoPoint[] pr, int prLength, int prRadius, int pointLat, int pointLng)
   {
     if(prLength == 0)
     {
@@ -1137,7 +1137,7 @@ class Tools
       {
         // With a zero radius a single point covers only an exact match in the raw integer
         // coordinates.
-        return (pr[0].lat == point_k) && (pr[0].lng == point_w);
+        return (pr[0].lat == pointLat) && (pr[0].lng == pointLng);
       }
       else
       {
@@ -1146,8 +1146,8 @@ class Tools
         double lonS = pr[0].getLngFRad();
         double latS = pr[0].getLatFRad();
         
-        double f1 = GeoPoint.toRadians(point_k);
-        double f2 = GeoPoint.toRadians(point_w);
+        double f1 = GeoPoint.toRadians(pointLat);
+        double f2 = GeoPoint.toRadians(pointLng);
         
         double sinLat = Math.sin((latS - f1) * 0.5);
         double sinLng = Math.sin((lonS - f2) * 0.5);
@@ -1170,8 +1170,8 @@ class Tools
       double x, y, x1, y1, x2, y2;
       boolean inside = false;
       
-      x = point_k;
-      y = point_w;
+      x = pointLat;
+      y = pointLng;
       
       // Ray casting with the even-odd rule: starting from the last vertex makes the closing edge
       // get tested too.
@@ -1203,15 +1203,15 @@ class Tools
     // Starting from the system scale rather than the activity's own configuration keeps repeated
     // calls from compounding. Each step of setting 15 adds 10%, so 2 gives 1.2 times the system
     // scale.
-    float f1 = Resources.getSystem().getConfiguration().fontScale;
-    int j = Settings.getInt(activity, Settings.OPT_FONT_SCALE);
-    Configuration localConfiguration = activity.getResources().getConfiguration();
-    localConfiguration.fontScale = (f1 * (1.0F + 0.1F * j));
-    DisplayMetrics localDisplayMetrics = activity.getResources().getDisplayMetrics();
-    WindowManager localWindowManager = (WindowManager)activity.getSystemService("window");
-    localWindowManager.getDefaultDisplay().getMetrics(localDisplayMetrics);
-    localDisplayMetrics.scaledDensity = (localConfiguration.fontScale * localDisplayMetrics.density);
-    activity.getBaseContext().getResources().updateConfiguration(localConfiguration, localDisplayMetrics);
+    float systemFontScale = Resources.getSystem().getConfiguration().fontScale;
+    int fontScaleSteps = Settings.getInt(activity, Settings.OPT_FONT_SCALE);
+    Configuration configuration = activity.getResources().getConfiguration();
+    configuration.fontScale = (systemFontScale * (1.0F + 0.1F * fontScaleSteps));
+    DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
+    WindowManager windowManager = (WindowManager)activity.getSystemService("window");
+    windowManager.getDefaultDisplay().getMetrics(displayMetrics);
+    displayMetrics.scaledDensity = (configuration.fontScale * displayMetrics.density);
+    activity.getBaseContext().getResources().updateConfiguration(configuration, displayMetrics);
   }
   
   static void setTheme(Activity activity)

@@ -17,10 +17,10 @@ implements Callable<String>
     Sends report string to the server.<br>
     Report string is stored in object, so it can be returned for resending when upload fails.
   */
-  public Upload_Report(Context context, boolean use_hhtps, boolean post, String report)
+  public Upload_Report(Context context, boolean useHttps, boolean post, String report)
   {
     // The report is kept separately because the request parameter is built with the "a=" prefix.
-    super(context, "rans", "a="+report, use_hhtps, post);
+    super(context, "rans", "a="+report, useHttps, post);
     this.reportStr = report;
   }
 
