@@ -44,7 +44,7 @@ class GeoPoint {
     }
 
     String toHuman() {
-        return Tools.geo2s((double) lat / 10000d, true) + ',' + Tools.geo2s((double) lng / 10000d, false);
+        return Tools.geo2s(lat / 10000d, true) + ',' + Tools.geo2s(lng / 10000d, false);
     }
 
     void parse(final String s) {

@@ -196,7 +196,7 @@ public class Receiver_FCM extends FirebaseMessagingService implements TaskRunner
                 if (message.isFuture(System.currentTimeMillis()/1000)) {
                     IdSet.add_atomic(this, "messagesFuture", message.messageId);
                     // timeStart is in seconds; the alarm takes milliseconds.
-                    Receiver_Scheduler.setAlarm(this,(long)message.timeStart*1000L);
+                    Receiver_Scheduler.setAlarm(this,message.timeStart*1000L);
                 }
                 else {
                     IdSet.remove_atomic(this,"messagesFuture",message.messageId);

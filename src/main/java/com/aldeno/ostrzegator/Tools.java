@@ -226,7 +226,7 @@ class Tools
     // Below API 23 permissions are granted at install time.
     return (Build.VERSION.SDK_INT < 23)
       ? true
-      : context.checkSelfPermission(new String[] { permission } [0]) == PackageManager.PERMISSION_GRANTED;
+      : context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
   }
   
   static void saveStringToFile(Context context, String fName, String content, boolean append)
