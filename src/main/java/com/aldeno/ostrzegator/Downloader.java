@@ -28,14 +28,14 @@ abstract class Downloader {
 	protected final String query;
 	protected HttpURLConnection conn;
 	
-	public Downloader(Context context, String url, String query, boolean useHttps, boolean usePost) {
+	public Downloader(Context context, String endpoint, String query, boolean useHttps, boolean usePost) {
 		this.context = context;
 		this.query = query;
 		this.useHttps = useHttps;
 		this.usePost = usePost;
 		//For POST with a non-empty query the query goes into the request body instead of the URL
 		//The server's address is a setting (system property "ostrzegator.server"), Const.SERVER by default
-		this.url = System.getProperty("ostrzegator.server", Const.SERVER) + "/" + url + (usePost && query.length() > 0 ? "" : ("?" + query));
+		this.url = System.getProperty("ostrzegator.server", Const.SERVER) + "/" + endpoint + (usePost && query.length() > 0 ? "" : ("?" + query));
 	}
 	
 	void connect() throws Exception {

@@ -72,7 +72,7 @@ class GeoPoint {
     /**
      * Takes the same 1/10000-degree units as lat and lng, not whole degrees.
      */
-    static double toRadians(int degrees) {
-        return degrees * 0.000001745329251994329576923690768489;
+    static double toRadians(int tenThousandthDegrees) {
+        return tenThousandthDegrees * 0.000001745329251994329576923690768489;
     }
 }
