@@ -77,7 +77,7 @@ public class Activity_Camera extends Activity
 
 		// The flash mode is persisted as setting 9. The icon stays hidden until openCamera learns
 		// whether the camera has a flash.
-		flashMode = Settings.getInt(this, 9);
+		flashMode = Settings.getInt(this, Settings.OPT_CAMERA_FLASH_MODE);
 		setFlashIcon(DO_NOT_ROTATE);
 		findViewById(R.id.Camera_flash).setVisibility(View.INVISIBLE);
 
@@ -581,7 +581,7 @@ public class Activity_Camera extends Activity
 
 		// Cycles 0 → 1 → 2 → 0 and writes the settings at once.
 		flashMode = (flashMode + 1) % 3;
-		Settings.setInt(this, 9, flashMode);
+		Settings.setInt(this, Settings.OPT_CAMERA_FLASH_MODE, flashMode);
 		Settings.saveSettings(this);
 		setFlashIcon(DO_NOT_ROTATE);
 

@@ -86,7 +86,7 @@ public class Activity_CategoryList extends Activity implements TaskRunner.TaskFi
 	public void callback_onTaskFinished(int taskId, String result, Exception e)
 	{
 		if (taskId == 2)
-			Settings.setBool(this, 36, false);
+			Settings.setBool(this, Settings.OPT_FULL_DOWNLOAD_IN_PROGRESS, false);
 	}
 
 	private void setCategories()

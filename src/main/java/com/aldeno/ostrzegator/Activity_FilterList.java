@@ -72,16 +72,16 @@ public class Activity_FilterList extends Activity {
 
 	void cacheActions() {
 
-		gestureActionCache[2] = Settings.getInt(this, 12);
-		gestureActionCache[3] = Settings.getInt(this, 13);
-		gestureActionCache[0] = Settings.getInt(this, 10);
-		gestureActionCache[1] = Settings.getInt(this, 11);
+		gestureActionCache[2] = Settings.getInt(this, Settings.OPT_GESTURE_CLICK);
+		gestureActionCache[3] = Settings.getInt(this, Settings.OPT_GESTURE_LONG_CLICK);
+		gestureActionCache[0] = Settings.getInt(this, Settings.OPT_GESTURE_LEFT);
+		gestureActionCache[1] = Settings.getInt(this, Settings.OPT_GESTURE_RIGHT);
 	}
 
 	private void setupSwipe() {
 
-		int actionLeft = Settings.getInt(this, 10);
-		int actionRight = Settings.getInt(this, 11);
+		int actionLeft = Settings.getInt(this, Settings.OPT_GESTURE_LEFT);
+		int actionRight = Settings.getInt(this, Settings.OPT_GESTURE_RIGHT);
 
 		// A direction can be swiped only when its action is 1 (show) or 2 (remove). Action 0 or
 		// any other value disables that direction.

@@ -157,7 +157,7 @@ public class Activity_Intro extends Activity implements TaskRunner.TaskFinishedL
 
 	public void onPhase1next(View view) {
 
-		Settings.setBool(this, 4, ((CheckBox) findViewById(R.id.Intro_Phase1a_Checkbox)).isChecked());
+		Settings.setBool(this, Settings.OPT_ALLOW_BACKGROUND_LOC, ((CheckBox) findViewById(R.id.Intro_Phase1a_Checkbox)).isChecked());
 		Settings.saveSettings(this);
 
 		// Background location is requested only on Q and above, and only when the checkbox is
@@ -187,7 +187,7 @@ public class Activity_Intro extends Activity implements TaskRunner.TaskFinishedL
 	public void onPhase3next(View view) {
 		// 1000 is written as the final phase value, above every phase number.
 		setPhaseToGo(1000);
-		Settings.setBool(this, 3, true);
+		Settings.setBool(this, Settings.OPT_SHOW_NOTIFICATIONS, true);
 		Settings.saveSettings(this);
 
 		Intent intent = new Intent(this, Activity_MessageList.class);
@@ -280,7 +280,7 @@ public class Activity_Intro extends Activity implements TaskRunner.TaskFinishedL
 		// Only task 2 clears boolean setting 36. The result and the exception are ignored.
 		if (taskId == 2) {
 
-			Settings.setBool(this, 36, false);
+			Settings.setBool(this, Settings.OPT_FULL_DOWNLOAD_IN_PROGRESS, false);
 		}
 	}
 }

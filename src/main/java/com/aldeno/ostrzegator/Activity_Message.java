@@ -192,7 +192,7 @@ public class Activity_Message extends Activity implements TaskRunner.TaskFinishe
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		// Setting 15 adds 10% per step. A value of 2 gives 1.2, so the 10x16 dp place icon becomes
 		// 12x19 dp before density scaling.
-		float fontMult = 1 + Settings.getInt(this, 15) * 0.1f;
+		float fontMult = 1 + Settings.getInt(this, Settings.OPT_FONT_SCALE) * 0.1f;
 
 		if (here) {
 
@@ -252,7 +252,7 @@ public class Activity_Message extends Activity implements TaskRunner.TaskFinishe
 			String imageUrl = body.substring(idxBracket + 1, body.length() - 1);
 			body = body.substring(0, idxBracket).trim();
 
-			if (imageCnt < imageViewIds.length && Settings.getBool(this, 45)) {
+			if (imageCnt < imageViewIds.length && Settings.getBool(this, Settings.OPT_LOAD_IMAGES)) {
 
 				ImageView iv = (ImageView) findViewById(imageViewIds[imageCnt]);
 				taskRunner.executeAsync(5, new Downloader_Image(this, imageUrl, iv), this, 0);

@@ -93,7 +93,7 @@ public class Activity_MessageMap extends FragmentActivity implements OnMapReadyC
         int nh = findViewById(R.id.MessageMap_NameLayout).getHeight();
         map.setPadding(0, 30 + nh, 0, 0);   // ustawienie od góry marginesu żeby lepiej wyglądało
 
-        if (Settings.getInt(this, 1) == 1) map.setMapStyle(MapStyleOptions.loadRawResourceStyle(this,R.raw.map_night));
+        if (Settings.getInt(this, Settings.OPT_COLOR_THEME) == 1) map.setMapStyle(MapStyleOptions.loadRawResourceStyle(this,R.raw.map_night));
 
         try
         {

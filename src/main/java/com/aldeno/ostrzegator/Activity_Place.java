@@ -182,7 +182,7 @@ public class Activity_Place  extends FragmentActivity implements OnMapReadyCallb
         int nh = findViewById(R.id.Place_NameLayout).getHeight();
         map.setPadding(0, 40 + nh, 0, 0);   // ustawienie od góry marginesu żeby lepiej wyglądało
 
-        if (Settings.getInt(this, 1) == 1) map.setMapStyle(MapStyleOptions.loadRawResourceStyle(this,R.raw.map_night));
+        if (Settings.getInt(this, Settings.OPT_COLOR_THEME) == 1) map.setMapStyle(MapStyleOptions.loadRawResourceStyle(this,R.raw.map_night));
 
         if (editPlaceIndex >= 0)
         {
@@ -294,8 +294,8 @@ public class Activity_Place  extends FragmentActivity implements OnMapReadyCallb
         // This name toggles setting 16 and leaves without saving a place.
         if (name.equals("1248"))
         {
-            boolean developer = !Settings.getBool(this,16);
-            Settings.setBool(this,16, developer);
+            boolean developer = !Settings.getBool(this,Settings.OPT_DEVELOPER_ON);
+            Settings.setBool(this,Settings.OPT_DEVELOPER_ON, developer);
             Settings.saveSettings(this);
             Tools.toast(this,developer?"Witam dewelopera :-)" : "Żegnam dewelopera :-(", Toast.LENGTH_SHORT);
             finish();
@@ -484,7 +484,7 @@ public class Activity_Place  extends FragmentActivity implements OnMapReadyCallb
             // With no places left, setting 5 is switched off and saved.
             if (places.places.size() == 0)
             {
-                Settings.setBool(this, 5, false);
+                Settings.setBool(this, Settings.OPT_ONLY_PLACES, false);
                 Settings.saveSettings(this);
             }
 

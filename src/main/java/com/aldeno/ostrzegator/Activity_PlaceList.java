@@ -52,15 +52,15 @@ public class Activity_PlaceList extends Activity {
     private SwipeCallback swipeCallback;
 
     void cacheActions() {
-        gestureActionCache[2] = Settings.getInt(this, 12);
-        gestureActionCache[3] = Settings.getInt(this, 13);
-        gestureActionCache[0] = Settings.getInt(this, 10);
-        gestureActionCache[1] = Settings.getInt(this, 11);
+        gestureActionCache[2] = Settings.getInt(this, Settings.OPT_GESTURE_CLICK);
+        gestureActionCache[3] = Settings.getInt(this, Settings.OPT_GESTURE_LONG_CLICK);
+        gestureActionCache[0] = Settings.getInt(this, Settings.OPT_GESTURE_LEFT);
+        gestureActionCache[1] = Settings.getInt(this, Settings.OPT_GESTURE_RIGHT);
     }
 
     private void setupSwipe(){
-        int swipeLeftAction = Settings.getInt(this, 10);
-        int swipeRightAction = Settings.getInt(this, 11);
+        int swipeLeftAction = Settings.getInt(this, Settings.OPT_GESTURE_LEFT);
+        int swipeRightAction = Settings.getInt(this, Settings.OPT_GESTURE_RIGHT);
         // A direction is swipeable only for actions 1 (open) and 2 (delete), the only ones
         // actionDo handles.
         boolean swipeLeft = swipeLeftAction == 2 || swipeLeftAction == 1;

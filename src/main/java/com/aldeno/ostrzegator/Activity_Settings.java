@@ -73,7 +73,7 @@ public class Activity_Settings extends Activity implements TaskRunner.TaskFinish
 		changeRequiresListRefresh = changeRequiresFiltersReload = changeRequiresPlacesReload = false;
 		// sectionVisible must be filled in before collapseSections/showSection below, because
 		// those read it to decide which section headers to show.
-		developer = Settings.getBool(this, 16);
+		developer = Settings.getBool(this, Settings.OPT_DEVELOPER_ON);
 		sectionVisible[sectionVisible.length - 1] = developer;
 		if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M)) {
 			((View) findViewById(R.id.Setting_colorsDark)).setVisibility(View.GONE);
@@ -131,14 +131,14 @@ public class Activity_Settings extends Activity implements TaskRunner.TaskFinish
 		// option 4 keeps its stored value.
 		findViewById(R.id.Settings_BackLoc_CheckBox).setEnabled(foregroundLocationGranted);
 		if (foregroundLocationGranted) {
-			loadCheckbox(R.id.Settings_BackLoc_CheckBox, 4);
+			loadCheckbox(R.id.Settings_BackLoc_CheckBox, Settings.OPT_ALLOW_BACKGROUND_LOC);
 		}
-		loadSpinner(R.id.Settings_gestureClick, 12, listGestures);
-		loadSpinner(R.id.Settings_gestureLongClick, 13, listGestures);
-		loadSpinner(R.id.Settings_gestureLeft, 10, listGestures);
-		loadSpinner(R.id.Settings_gestureRight, 11, listGestures);
-		loadSpinner(R.id.Settings_colors, 1, listColors);
-		loadCheckbox(R.id.Settings_Loc_CheckBox, 5);
+		loadSpinner(R.id.Settings_gestureClick, Settings.OPT_GESTURE_CLICK, listGestures);
+		loadSpinner(R.id.Settings_gestureLongClick, Settings.OPT_GESTURE_LONG_CLICK, listGestures);
+		loadSpinner(R.id.Settings_gestureLeft, Settings.OPT_GESTURE_LEFT, listGestures);
+		loadSpinner(R.id.Settings_gestureRight, Settings.OPT_GESTURE_RIGHT, listGestures);
+		loadSpinner(R.id.Settings_colors, Settings.OPT_COLOR_THEME, listColors);
+		loadCheckbox(R.id.Settings_Loc_CheckBox, Settings.OPT_ONLY_PLACES);
 		int placeCount = (new Places(this)).places.size();
 		// With no places, the location checkbox is forced off. onPause saves option 5
 		// unconditionally, so this stores false.
@@ -152,26 +152,26 @@ public class Activity_Settings extends Activity implements TaskRunner.TaskFinish
 			((TextView) findViewById(R.id.Settings_Loc_Label)).setTextColor(Tools.getAttrColor(this, R.attr.colorText));
 			findViewById(R.id.Settings_Loc_Desc2).setVisibility(View.GONE);
 		}
-		loadCheckbox(R.id.Settings_ShowNotifications_CheckBox, 3);
+		loadCheckbox(R.id.Settings_ShowNotifications_CheckBox, Settings.OPT_SHOW_NOTIFICATIONS);
 		loadShowLocated();
-		loadCheckbox(R.id.Settings_ShortList_CheckBox, 7);
-		loadCheckbox(R.id.Settings_UnreadFirst_CheckBox, 8);
-		loadCheckbox(R.id.Settings_Zip_CheckBox, 2);
-		loadCheckbox(R.id.Settings_Sound_CheckBox, 17);
-		loadCheckbox(R.id.Settings_Night_CheckBox, 18);
-		loadCheckbox(R.id.Settings_NewMargin_CheckBox, 43);
-		loadCheckbox(R.id.Settings_ForceSort_CheckBox, 44);
-		loadCheckbox(R.id.Settings_LoadImages_CheckBox, 45);
+		loadCheckbox(R.id.Settings_ShortList_CheckBox, Settings.OPT_SHOW_SHORT_LIST);
+		loadCheckbox(R.id.Settings_UnreadFirst_CheckBox, Settings.OPT_SHOW_UNREAD_FIRST);
+		loadCheckbox(R.id.Settings_Zip_CheckBox, Settings.OPT_FEED_USE_ZIP);
+		loadCheckbox(R.id.Settings_Sound_CheckBox, Settings.OPT_NOTIFICATION_USE_SOUND);
+		loadCheckbox(R.id.Settings_Night_CheckBox, Settings.OPT_NIGHT_QUIET);
+		loadCheckbox(R.id.Settings_NewMargin_CheckBox, Settings.OPT_MARK_NEW_MARGIN);
+		loadCheckbox(R.id.Settings_ForceSort_CheckBox, Settings.OPT_FORCE_UNREAD_SORT);
+		loadCheckbox(R.id.Settings_LoadImages_CheckBox, Settings.OPT_LOAD_IMAGES);
 		// Run after the checkboxes are loaded, so dependent views match the restored state rather
 		// than the layout defaults.
 		onUnreadFirstClick(findViewById(R.id.Settings_UnreadFirst_CheckBox)); // call it now as though user just clicked it, set visibility for forceSort checkbox
 		onShowNotificationsClick(findViewById(R.id.Settings_ShowNotifications_CheckBox)); // call it now as though user just clicked it, set visibility for night time options
 		setNightTime();
-		loadRadioButtons(new int[]{R.id.Settings_language_PL, R.id.Settings_language_EN}, 14);
+		loadRadioButtons(new int[]{R.id.Settings_language_PL, R.id.Settings_language_EN}, Settings.OPT_MSG_LANGUAGE);
 		findViewById(R.id.Settings_BackLoc_Text2).setVisibility(foregroundLocationGranted ? View.GONE : View.VISIBLE);
 		SeekBar seekBar = findViewById(R.id.Settings_fontScale);
 		// Option 15 holds an offset from -2 to 2; the seek bar shows it as progress 0 to 4.
-		seekBar.setProgress(Settings.getInt(this, 15) + 2);
+		seekBar.setProgress(Settings.getInt(this, Settings.OPT_FONT_SCALE) + 2);
 		setFontSizeSample();
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
@@ -208,22 +208,22 @@ public class Activity_Settings extends Activity implements TaskRunner.TaskFinish
 	@Override
 	protected void onPause() {
 		if (Tools.locationForegroundGranted(this)) {
-			saveCheckbox(R.id.Settings_BackLoc_CheckBox, 4);
+			saveCheckbox(R.id.Settings_BackLoc_CheckBox, Settings.OPT_ALLOW_BACKGROUND_LOC);
 		}
-		saveCheckbox(R.id.Settings_ShowNotifications_CheckBox, 3);
+		saveCheckbox(R.id.Settings_ShowNotifications_CheckBox, Settings.OPT_SHOW_NOTIFICATIONS);
 		saveShowLocated();
-		saveCheckbox(R.id.Settings_Loc_CheckBox, 5);
-		saveCheckbox(R.id.Settings_ShortList_CheckBox, 7);
-		saveCheckbox(R.id.Settings_UnreadFirst_CheckBox, 8);
-		saveCheckbox(R.id.Settings_Zip_CheckBox, 2);
-		saveCheckbox(R.id.Settings_Sound_CheckBox, 17);
-		saveCheckbox(R.id.Settings_Night_CheckBox, 18);
-		saveCheckbox(R.id.Settings_NewMargin_CheckBox, 43);
-		saveCheckbox(R.id.Settings_ForceSort_CheckBox, 44);
-		saveCheckbox(R.id.Settings_LoadImages_CheckBox, 45);
-		saveRadioButtons(new int[]{R.id.Settings_language_PL, R.id.Settings_language_EN}, 14);
+		saveCheckbox(R.id.Settings_Loc_CheckBox, Settings.OPT_ONLY_PLACES);
+		saveCheckbox(R.id.Settings_ShortList_CheckBox, Settings.OPT_SHOW_SHORT_LIST);
+		saveCheckbox(R.id.Settings_UnreadFirst_CheckBox, Settings.OPT_SHOW_UNREAD_FIRST);
+		saveCheckbox(R.id.Settings_Zip_CheckBox, Settings.OPT_FEED_USE_ZIP);
+		saveCheckbox(R.id.Settings_Sound_CheckBox, Settings.OPT_NOTIFICATION_USE_SOUND);
+		saveCheckbox(R.id.Settings_Night_CheckBox, Settings.OPT_NIGHT_QUIET);
+		saveCheckbox(R.id.Settings_NewMargin_CheckBox, Settings.OPT_MARK_NEW_MARGIN);
+		saveCheckbox(R.id.Settings_ForceSort_CheckBox, Settings.OPT_FORCE_UNREAD_SORT);
+		saveCheckbox(R.id.Settings_LoadImages_CheckBox, Settings.OPT_LOAD_IMAGES);
+		saveRadioButtons(new int[]{R.id.Settings_language_PL, R.id.Settings_language_EN}, Settings.OPT_MSG_LANGUAGE);
 		// Converts progress 0..4 back to the stored offset -2..2.
-		Settings.setInt(this, 15, ((SeekBar) findViewById(R.id.Settings_fontScale)).getProgress() - 2);
+		Settings.setInt(this, Settings.OPT_FONT_SCALE, ((SeekBar) findViewById(R.id.Settings_fontScale)).getProgress() - 2);
 		if (selectedLang != getSelectedLang()) {
 			// Read before forceLanguageReload, which changes currentLangStr; it is needed to
 			// unsubscribe from the old-language topics.
@@ -319,7 +319,7 @@ public class Activity_Settings extends Activity implements TaskRunner.TaskFinish
 	 * Option 6 is a bitmask: 0x1 shows read located messages, 0x2 unread ones, so 3 means both.
 	 */
 	void loadShowLocated() {
-		int showLocated = Settings.getInt(this, 6);
+		int showLocated = Settings.getInt(this, Settings.OPT_SHOW_MESSAGES_LOCATED);
 		((CheckBox) findViewById(R.id.Settings_ShowReadLocated_CheckBox)).setChecked((showLocated & 0x1) != 0);
 		((CheckBox) findViewById(R.id.Settings_ShowUnreadLocated_CheckBox)).setChecked((showLocated & 0x2) != 0);
 	}
@@ -332,7 +332,7 @@ public class Activity_Settings extends Activity implements TaskRunner.TaskFinish
 		if (((CheckBox) findViewById(R.id.Settings_ShowUnreadLocated_CheckBox)).isChecked()) {
 			showLocated |= 0x2;
 		}
-		Settings.setInt(this, 6, showLocated);
+		Settings.setInt(this, Settings.OPT_SHOW_MESSAGES_LOCATED, showLocated);
 	}
 
 	void saveCheckbox(int checkboxId, int option) {
@@ -409,9 +409,9 @@ public class Activity_Settings extends Activity implements TaskRunner.TaskFinish
 			// onSoundClick) is kept for a sound never chosen.
 			Uri sound = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 			if (sound != null) {
-				Settings.setString(Activity_Settings.this, 19, sound.toString());
+				Settings.setString(Activity_Settings.this, Settings.OPT_NOTIFICATION_SOUND, sound.toString());
 			} else {
-				Settings.setString(Activity_Settings.this, 19, "");    // silent
+				Settings.setString(Activity_Settings.this, Settings.OPT_NOTIFICATION_SOUND, "");    // silent
 			}
 			Settings.saveSettings(Activity_Settings.this);
 		}
@@ -420,7 +420,7 @@ public class Activity_Settings extends Activity implements TaskRunner.TaskFinish
 	public void onFeedClick(View view) {
 		// Saves the Zip option immediately instead of waiting for onPause, before starting the
 		// download.
-		saveCheckbox(R.id.Settings_Zip_CheckBox, 2);
+		saveCheckbox(R.id.Settings_Zip_CheckBox, Settings.OPT_FEED_USE_ZIP);
 		Settings.saveSettings(this);
 		Repository.feedDownload(this, true, taskRunner, this);
 	}
@@ -429,7 +429,7 @@ public class Activity_Settings extends Activity implements TaskRunner.TaskFinish
 	public void callback_onTaskFinished(int taskId, String feedContent, Exception taskException) {
 		// Only task id 2 changes anything here; other finished tasks are ignored.
 		if (taskId == 2) {
-			Settings.setBool(this, 36, false);
+			Settings.setBool(this, Settings.OPT_FULL_DOWNLOAD_IN_PROGRESS, false);
 		}
 	}
 
@@ -513,7 +513,7 @@ public class Activity_Settings extends Activity implements TaskRunner.TaskFinish
 	public void onSetTimeClick(View view) {
 		boolean isNightFrom = view.getTag().equals("nightFrom");
 		// Options 20 and 21 store a time as hour*100+minute, e.g. 22:30 is 2230.
-		int time = Settings.getInt(this, isNightFrom ? 20 : 21);
+		int time = Settings.getInt(this, isNightFrom ? Settings.OPT_NIGHT_FROM : Settings.OPT_NIGHT_TO);
 		LinearLayout layout = new LinearLayout(this);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		TextView text = new TextView(this);
@@ -542,15 +542,15 @@ public class Activity_Settings extends Activity implements TaskRunner.TaskFinish
 		button.setOnClickListener((event) -> {
 			if (isNightFrom) {
 				if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
-					Settings.setInt(Activity_Settings.this, 20, picker.getHour() * 100 + picker.getMinute());
+					Settings.setInt(Activity_Settings.this, Settings.OPT_NIGHT_FROM, picker.getHour() * 100 + picker.getMinute());
 				} else {
-					Settings.setInt(Activity_Settings.this, 20, picker.getCurrentHour() * 100 + picker.getCurrentMinute());
+					Settings.setInt(Activity_Settings.this, Settings.OPT_NIGHT_FROM, picker.getCurrentHour() * 100 + picker.getCurrentMinute());
 				}
 			} else {
 				if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
-					Settings.setInt(Activity_Settings.this, 21, picker.getHour() * 100 + picker.getMinute());
+					Settings.setInt(Activity_Settings.this, Settings.OPT_NIGHT_TO, picker.getHour() * 100 + picker.getMinute());
 				} else {
-					Settings.setInt(Activity_Settings.this, 21, picker.getCurrentHour() * 100 + picker.getCurrentMinute());
+					Settings.setInt(Activity_Settings.this, Settings.OPT_NIGHT_TO, picker.getCurrentHour() * 100 + picker.getCurrentMinute());
 				}
 			}
 			dialog.dismiss();
@@ -561,8 +561,8 @@ public class Activity_Settings extends Activity implements TaskRunner.TaskFinish
 	}
 
 	private void setNightTime() {
-		int nightFrom = Settings.getInt(this, 20);
-		int nightTo = Settings.getInt(this, 21);
+		int nightFrom = Settings.getInt(this, Settings.OPT_NIGHT_FROM);
+		int nightTo = Settings.getInt(this, Settings.OPT_NIGHT_TO);
 		// Only the time of day matters; the fixed date just gives DateUtils an instant to format
 		// in the device's time style. 715 becomes 7:15.
 		GregorianCalendar nightFromCalendar = new GregorianCalendar(2000, 1, 1, nightFrom / 100, nightFrom % 100);
@@ -577,7 +577,7 @@ public class Activity_Settings extends Activity implements TaskRunner.TaskFinish
 		intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, getString(R.string.Wybierz_dźwięk));
 		intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
 		intent.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-		String uriStr = Settings.getString(this, 19);
+		String uriStr = Settings.getString(this, Settings.OPT_NOTIFICATION_SOUND);
 		// "unset" preselects the system default sound; an empty string preselects silence (null).
 		if (uriStr.equals("unset")) {
 			intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
@@ -631,9 +631,9 @@ public class Activity_Settings extends Activity implements TaskRunner.TaskFinish
 		// Removing the intro-phase file and clearing option 3 is persisted at once; the checkbox
 		// follows, so onPause saves the cleared value again.
 		Tools.removeFile(this, "config/introPhase");
-		Settings.setBool(this, 3, false);
+		Settings.setBool(this, Settings.OPT_SHOW_NOTIFICATIONS, false);
 		Settings.saveSettings(this);
-		loadCheckbox(R.id.Settings_ShowNotifications_CheckBox, 3);
+		loadCheckbox(R.id.Settings_ShowNotifications_CheckBox, Settings.OPT_SHOW_NOTIFICATIONS);
 	}
 
 	//*************** CONTEXT MENUS
@@ -713,20 +713,20 @@ public class Activity_Settings extends Activity implements TaskRunner.TaskFinish
 		// index changes nothing, but settings are still saved and the menu closes.
 		switch (activeGestureSpinner) {
 			case 0:
-				Settings.setInt(this, 12, newGesture);
-				loadSpinner(R.id.Settings_gestureClick, 12, listGestures);
+				Settings.setInt(this, Settings.OPT_GESTURE_CLICK, newGesture);
+				loadSpinner(R.id.Settings_gestureClick, Settings.OPT_GESTURE_CLICK, listGestures);
 				break;
 			case 1:
-				Settings.setInt(this, 13, newGesture);
-				loadSpinner(R.id.Settings_gestureLongClick, 13, listGestures);
+				Settings.setInt(this, Settings.OPT_GESTURE_LONG_CLICK, newGesture);
+				loadSpinner(R.id.Settings_gestureLongClick, Settings.OPT_GESTURE_LONG_CLICK, listGestures);
 				break;
 			case 2:
-				Settings.setInt(this, 10, newGesture);
-				loadSpinner(R.id.Settings_gestureLeft, 10, listGestures);
+				Settings.setInt(this, Settings.OPT_GESTURE_LEFT, newGesture);
+				loadSpinner(R.id.Settings_gestureLeft, Settings.OPT_GESTURE_LEFT, listGestures);
 				break;
 			case 3:
-				Settings.setInt(this, 11, newGesture);
-				loadSpinner(R.id.Settings_gestureRight, 11, listGestures);
+				Settings.setInt(this, Settings.OPT_GESTURE_RIGHT, newGesture);
+				loadSpinner(R.id.Settings_gestureRight, Settings.OPT_GESTURE_RIGHT, listGestures);
 				break;
 		}
 		Settings.saveSettings(this);
@@ -741,10 +741,10 @@ public class Activity_Settings extends Activity implements TaskRunner.TaskFinish
 		int newColor = Tools.s2i(view.getTag().toString(), 0);
 		// Recreate only on a real change. The value is saved first because the new instance
 		// applies the theme in onCreate through Tools.setTheme.
-		if (newColor != Settings.getInt(this, 1)) {
-			Settings.setInt(this, 1, newColor);
+		if (newColor != Settings.getInt(this, Settings.OPT_COLOR_THEME)) {
+			Settings.setInt(this, Settings.OPT_COLOR_THEME, newColor);
 			Settings.saveSettings(this);
-			loadSpinner(R.id.Settings_colors, 1, listColors);
+			loadSpinner(R.id.Settings_colors, Settings.OPT_COLOR_THEME, listColors);
 			recreate();
 		}
 		showHideMenuGesture(R.id.Settings_MenuTheme, view, -1);

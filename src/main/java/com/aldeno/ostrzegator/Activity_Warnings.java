@@ -48,8 +48,8 @@ public class Activity_Warnings extends Activity {
 	static boolean areWarnings(Context context, Places places) {
 		return areWarningsCondition(
 			Tools.locationForegroundGranted(context), Tools.locationBackgroundGranted(context),
-			Settings.getBool(context, 3),
-			Settings.getBool(context, 5),
+			Settings.getBool(context, Settings.OPT_SHOW_NOTIFICATIONS),
+			Settings.getBool(context, Settings.OPT_ONLY_PLACES),
 			places.places.size()
 		);
 	}
@@ -60,8 +60,8 @@ public class Activity_Warnings extends Activity {
 		// check if need to show this activity
 		boolean runtimePermission_fine=Tools.locationForegroundGranted(this);
 		boolean runtimePermission_back=Tools.locationBackgroundGranted(this);
-		boolean showReportsNotifications=Settings.getBool(this, 3);
-		boolean showOnlyForPlaces=Settings.getBool(this, 5);
+		boolean showReportsNotifications=Settings.getBool(this, Settings.OPT_SHOW_NOTIFICATIONS);
+		boolean showOnlyForPlaces=Settings.getBool(this, Settings.OPT_ONLY_PLACES);
 		Places places=new Places();
 		places.loadFromFile(this);
 		// Closes before touching any view when no warning applies.
@@ -96,7 +96,7 @@ public class Activity_Warnings extends Activity {
 	public void onPause() {
 		// save settings of background location - android version under or equal 28
 		if (Build.VERSION.SDK_INT<=28&&findViewById(R.id.Warnings_backgroundLocation).getVisibility()==View.VISIBLE) {
-			Settings.setBool(this, 4, ((CheckBox) findViewById(R.id.Warnings_backgroundLocationCheckbox)).isChecked());
+			Settings.setBool(this, Settings.OPT_ALLOW_BACKGROUND_LOC, ((CheckBox) findViewById(R.id.Warnings_backgroundLocationCheckbox)).isChecked());
 			Settings.saveSettings(this);
 		}
 		super.onPause();

@@ -77,28 +77,28 @@ public class Activity_WidgetSettings extends FragmentActivity implements ColorPi
 	protected void onResume() {
 		super.onResume();
 		// elements section
-		loadCheckbox(R.id.WidgetSettings_showLevel, 22);
-		loadCheckbox(R.id.WidgetSettings_showPlace, 23);
-		loadCheckbox(R.id.WidgetSettings_showAbstract, 24);
-		loadCheckbox(R.id.WidgetSettings_showLogo, 25);
+		loadCheckbox(R.id.WidgetSettings_showLevel, Settings.OPT_WIDGET_SHOW_LEVEL);
+		loadCheckbox(R.id.WidgetSettings_showPlace, Settings.OPT_WIDGET_SHOW_PLACE);
+		loadCheckbox(R.id.WidgetSettings_showAbstract, Settings.OPT_WIDGET_SHOW_ABSTRACT);
+		loadCheckbox(R.id.WidgetSettings_showLogo, Settings.OPT_WIDGET_SHOW_LOGO);
 		// behaviour section
-		loadCheckbox(R.id.WidgetSettings_openApp, 26);
+		loadCheckbox(R.id.WidgetSettings_openApp, Settings.OPT_WIDGET_OPEN_APP);
 		// sizes section
-		loadSeekBar(R.id.WidgetSettings_headerSize, R.id.WidgetSettings_headerSizeLabel, 27);
-		loadSeekBar(R.id.WidgetSettings_placeSize, R.id.WidgetSettings_placeSizeLabel, 28);
-		loadSeekBar(R.id.WidgetSettings_titleSize, R.id.WidgetSettings_titleSizeLabel, 29);
-		loadCheckbox(R.id.WidgetSettings_headerBold, 37);
-		loadCheckbox(R.id.WidgetSettings_headerCondensed, 38);
-		loadCheckbox(R.id.WidgetSettings_titleBold, 39);
-		loadCheckbox(R.id.WidgetSettings_titleCondensed, 40);
-		loadCheckbox(R.id.WidgetSettings_placeBold, 41);
-		loadCheckbox(R.id.WidgetSettings_placeCondensed, 42);
+		loadSeekBar(R.id.WidgetSettings_headerSize, R.id.WidgetSettings_headerSizeLabel, Settings.OPT_WIDGET_HEADER_SIZE);
+		loadSeekBar(R.id.WidgetSettings_placeSize, R.id.WidgetSettings_placeSizeLabel, Settings.OPT_WIDGET_PLACE_SIZE);
+		loadSeekBar(R.id.WidgetSettings_titleSize, R.id.WidgetSettings_titleSizeLabel, Settings.OPT_WIDGET_TITLE_SIZE);
+		loadCheckbox(R.id.WidgetSettings_headerBold, Settings.OPT_WIDGET_BOLD_HEADER);
+		loadCheckbox(R.id.WidgetSettings_headerCondensed, Settings.OPT_WIDGET_COND_HEADER);
+		loadCheckbox(R.id.WidgetSettings_titleBold, Settings.OPT_WIDGET_BOLD_TITLE);
+		loadCheckbox(R.id.WidgetSettings_titleCondensed, Settings.OPT_WIDGET_COND_TITLE);
+		loadCheckbox(R.id.WidgetSettings_placeBold, Settings.OPT_WIDGET_BOLD_PLACE);
+		loadCheckbox(R.id.WidgetSettings_placeCondensed, Settings.OPT_WIDGET_COND_PLACE);
 		// colors section
-		colorBackground=Settings.getInt(this, 30);
-		colorFrame=Settings.getInt(this, 31);
-		colorHeader=Settings.getInt(this, 32);
-		colorPlace=Settings.getInt(this, 33);
-		colorTitle=Settings.getInt(this, 34);
+		colorBackground=Settings.getInt(this, Settings.OPT_WIDGET_COLOR_BACKGROUND);
+		colorFrame=Settings.getInt(this, Settings.OPT_WIDGET_COLOR_FRAME);
+		colorHeader=Settings.getInt(this, Settings.OPT_WIDGET_COLOR_HEADER);
+		colorPlace=Settings.getInt(this, Settings.OPT_WIDGET_COLOR_PLACE);
+		colorTitle=Settings.getInt(this, Settings.OPT_WIDGET_COLOR_TITLE);
 		// Reused to paint each colour swatch from the loaded values.
 		onColorSelected(DIALOG_COLOR_BACKGROUND, colorBackground);
 		onColorSelected(DIALOG_COLOR_FRAME, colorFrame);
@@ -115,28 +115,28 @@ public class Activity_WidgetSettings extends FragmentActivity implements ColorPi
 	@Override
 	protected void onPause() {
 		// elements section
-		saveCheckbox(R.id.WidgetSettings_showLevel, 22);
-		saveCheckbox(R.id.WidgetSettings_showPlace, 23);
-		saveCheckbox(R.id.WidgetSettings_showAbstract, 24);
-		saveCheckbox(R.id.WidgetSettings_showLogo, 25);
+		saveCheckbox(R.id.WidgetSettings_showLevel, Settings.OPT_WIDGET_SHOW_LEVEL);
+		saveCheckbox(R.id.WidgetSettings_showPlace, Settings.OPT_WIDGET_SHOW_PLACE);
+		saveCheckbox(R.id.WidgetSettings_showAbstract, Settings.OPT_WIDGET_SHOW_ABSTRACT);
+		saveCheckbox(R.id.WidgetSettings_showLogo, Settings.OPT_WIDGET_SHOW_LOGO);
 		// behaviour section
-		saveCheckbox(R.id.WidgetSettings_openApp, 26);
+		saveCheckbox(R.id.WidgetSettings_openApp, Settings.OPT_WIDGET_OPEN_APP);
 		// sizes section
-		saveSeekBar(R.id.WidgetSettings_headerSize, 27);
-		saveSeekBar(R.id.WidgetSettings_placeSize, 28);
-		saveSeekBar(R.id.WidgetSettings_titleSize, 29);
-		saveCheckbox(R.id.WidgetSettings_headerBold, 37);
-		saveCheckbox(R.id.WidgetSettings_headerCondensed, 38);
-		saveCheckbox(R.id.WidgetSettings_titleBold, 39);
-		saveCheckbox(R.id.WidgetSettings_titleCondensed, 40);
-		saveCheckbox(R.id.WidgetSettings_placeBold, 41);
-		saveCheckbox(R.id.WidgetSettings_placeCondensed, 42);
+		saveSeekBar(R.id.WidgetSettings_headerSize, Settings.OPT_WIDGET_HEADER_SIZE);
+		saveSeekBar(R.id.WidgetSettings_placeSize, Settings.OPT_WIDGET_PLACE_SIZE);
+		saveSeekBar(R.id.WidgetSettings_titleSize, Settings.OPT_WIDGET_TITLE_SIZE);
+		saveCheckbox(R.id.WidgetSettings_headerBold, Settings.OPT_WIDGET_BOLD_HEADER);
+		saveCheckbox(R.id.WidgetSettings_headerCondensed, Settings.OPT_WIDGET_COND_HEADER);
+		saveCheckbox(R.id.WidgetSettings_titleBold, Settings.OPT_WIDGET_BOLD_TITLE);
+		saveCheckbox(R.id.WidgetSettings_titleCondensed, Settings.OPT_WIDGET_COND_TITLE);
+		saveCheckbox(R.id.WidgetSettings_placeBold, Settings.OPT_WIDGET_BOLD_PLACE);
+		saveCheckbox(R.id.WidgetSettings_placeCondensed, Settings.OPT_WIDGET_COND_PLACE);
 		// colors section
-		Settings.setInt(this, 30, colorBackground);
-		Settings.setInt(this, 31, colorFrame);
-		Settings.setInt(this, 32, colorHeader);
-		Settings.setInt(this, 33, colorPlace);
-		Settings.setInt(this, 34, colorTitle);
+		Settings.setInt(this, Settings.OPT_WIDGET_COLOR_BACKGROUND, colorBackground);
+		Settings.setInt(this, Settings.OPT_WIDGET_COLOR_FRAME, colorFrame);
+		Settings.setInt(this, Settings.OPT_WIDGET_COLOR_HEADER, colorHeader);
+		Settings.setInt(this, Settings.OPT_WIDGET_COLOR_PLACE, colorPlace);
+		Settings.setInt(this, Settings.OPT_WIDGET_COLOR_TITLE, colorTitle);
 		// save settings
 		Settings.saveSettings(this);
 		// update widget

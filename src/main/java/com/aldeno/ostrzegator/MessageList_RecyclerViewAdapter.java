@@ -119,7 +119,7 @@ class MessageList_RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
 					else                    					holderMy.newMsg.setVisibility(!message.unread ? View.INVISIBLE : View.VISIBLE);
         // The margin follows the unread marker only while setting 43 is on; otherwise it is always
         // hidden.
-        holderMy.newMsgMargin.setVisibility(Settings.getBool(context, 43) ? holderMy.newMsg.getVisibility() : View.GONE);
+        holderMy.newMsgMargin.setVisibility(Settings.getBool(context, Settings.OPT_MARK_NEW_MARGIN) ? holderMy.newMsg.getVisibility() : View.GONE);
 	}
 
 	@Override

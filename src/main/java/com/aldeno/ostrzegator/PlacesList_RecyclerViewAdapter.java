@@ -80,7 +80,7 @@ class PlacesList_RecyclerViewAdapter extends RecyclerView.Adapter<PlacesList_Rec
 		notifyItemRemoved(position);
 		if(places.places.size() == 0)
 		{
-			Settings.setBool(context, 5, false);
+			Settings.setBool(context, Settings.OPT_ONLY_PLACES, false);
 			Settings.saveSettings(context);
 		}
 		Receiver_Widget.updateWidgets(context.getApplication());

@@ -137,25 +137,25 @@ public class Receiver_Widget extends AppWidgetProvider
 	 */
 	static void getSetting(Context context)
 	{
-		showLevels = Settings.getBool(context, 22);
-		showPlace = Settings.getBool(context, 23);
-		showAbstract = Settings.getBool(context, 24);
-		showLogo = Settings.getBool(context, 25);
-		openApp = Settings.getBool(context, 26);
-		headerSize = Settings.getInt(context, 27);
-		placeSize = Settings.getInt(context, 28);
-		titleSize = Settings.getInt(context, 29);
-		colorBackground = Settings.getInt(context, 30);
-		colorFrame = Settings.getInt(context, 31);
-		colorHeader = Settings.getInt(context, 32);
-		colorPlace = Settings.getInt(context, 33);
-		colorTitle = Settings.getInt(context, 34);
-		headerBold = Settings.getBool(context, 37);
-		headerCond = Settings.getBool(context, 38);
-		placeBold = Settings.getBool(context, 41);
-		placeCond = Settings.getBool(context, 42);
-		titleBold = Settings.getBool(context, 39);
-		titleCond = Settings.getBool(context, 40);
+		showLevels = Settings.getBool(context, Settings.OPT_WIDGET_SHOW_LEVEL);
+		showPlace = Settings.getBool(context, Settings.OPT_WIDGET_SHOW_PLACE);
+		showAbstract = Settings.getBool(context, Settings.OPT_WIDGET_SHOW_ABSTRACT);
+		showLogo = Settings.getBool(context, Settings.OPT_WIDGET_SHOW_LOGO);
+		openApp = Settings.getBool(context, Settings.OPT_WIDGET_OPEN_APP);
+		headerSize = Settings.getInt(context, Settings.OPT_WIDGET_HEADER_SIZE);
+		placeSize = Settings.getInt(context, Settings.OPT_WIDGET_PLACE_SIZE);
+		titleSize = Settings.getInt(context, Settings.OPT_WIDGET_TITLE_SIZE);
+		colorBackground = Settings.getInt(context, Settings.OPT_WIDGET_COLOR_BACKGROUND);
+		colorFrame = Settings.getInt(context, Settings.OPT_WIDGET_COLOR_FRAME);
+		colorHeader = Settings.getInt(context, Settings.OPT_WIDGET_COLOR_HEADER);
+		colorPlace = Settings.getInt(context, Settings.OPT_WIDGET_COLOR_PLACE);
+		colorTitle = Settings.getInt(context, Settings.OPT_WIDGET_COLOR_TITLE);
+		headerBold = Settings.getBool(context, Settings.OPT_WIDGET_BOLD_HEADER);
+		headerCond = Settings.getBool(context, Settings.OPT_WIDGET_COND_HEADER);
+		placeBold = Settings.getBool(context, Settings.OPT_WIDGET_BOLD_PLACE);
+		placeCond = Settings.getBool(context, Settings.OPT_WIDGET_COND_PLACE);
+		titleBold = Settings.getBool(context, Settings.OPT_WIDGET_BOLD_TITLE);
+		titleCond = Settings.getBool(context, Settings.OPT_WIDGET_COND_TITLE);
 		// Place and title variants are kept in static fields for building list rows.
 		idPlace = selectView(placeBold, placeCond, R.id.Widget_list_placeNormal, R.id.Widget_list_placeBold, R.id.Widget_list_placeCond, R.id.Widget_list_placeBoldCond);
 		idTitle = selectView(titleBold, titleCond, R.id.Widget_list_titleNormal, R.id.Widget_list_titleBold, R.id.Widget_list_titleCond, R.id.Widget_list_titleBoldCond);
@@ -181,7 +181,7 @@ public class Receiver_Widget extends AppWidgetProvider
 		filters.loadFromFile(context);
 
 		GeoPoint devLocation = null;
-		if (!Settings.getBool(context, 5))
+		if (!Settings.getBool(context, Settings.OPT_ONLY_PLACES))
 		{
 			devLocation = new GeoPoint();
 			Receiver_Location.getDevLocation(context, devLocation);
@@ -191,7 +191,7 @@ public class Receiver_Widget extends AppWidgetProvider
 		IdSet messagesDeleted = new IdSet(context, "messagesDeleted", true);
 		IdSet messagesRead = new IdSet(context, "messagesRead", true);
 		IdSet messagesLocated = new IdSet(context, "messagesLocated", true);
-		int showLocated = Settings.getInt(context, 6);
+		int showLocated = Settings.getInt(context, Settings.OPT_SHOW_MESSAGES_LOCATED);
 
 		long now = System.currentTimeMillis() / 1000L;
 		int weekDay = Tools.getWeekDay();
