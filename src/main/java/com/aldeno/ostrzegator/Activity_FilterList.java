@@ -85,8 +85,8 @@ public class Activity_FilterList extends Activity {
 
 		// A direction can be swiped only when its action is 1 (show) or 2 (remove). Action 0 or
 		// any other value disables that direction.
-		boolean swipeableLeft = (actionLeft == 2 || actionLeft == 1);
-		boolean swipeableRight = (actionRight == 2 || actionRight == 1);
+		boolean swipeableLeft = (actionLeft == Settings.GESTURE_DELETE || actionLeft == Settings.GESTURE_SHOW);
+		boolean swipeableRight = (actionRight == Settings.GESTURE_DELETE || actionRight == Settings.GESTURE_SHOW);
 		swipeCallback.setMoveLeftRight(swipeableLeft, swipeableRight);
 
 		swipeCallback.setIconLeftRight(actionLeft, actionRight);
@@ -106,16 +106,16 @@ public class Activity_FilterList extends Activity {
 		// ACTION: REMOVE_FILTER, #2
 
 		switch (action) {
-			case 0:
+			case Settings.GESTURE_NOTHING:
 				return false;
 
-			case 1:
+			case Settings.GESTURE_SHOW:
 				actionShowFilter(filterIndex);
 				// True makes onSwiped redraw the row, so the swiped item slides back while the
 				// filter screen opens.
 				return true;
 
-			case 2:
+			case Settings.GESTURE_DELETE:
 				actionRemoveFilter(filterIndex);
 				// False because the row is already gone. A notifyItemChanged on its old position
 				// would refer to the next item or to one past the end.
@@ -224,10 +224,10 @@ public class Activity_FilterList extends Activity {
 
 				if (direction == ItemTouchHelper.LEFT) { // MOVE LEFT
 
-					changed = actionForGesture(1, position);
+					changed = actionForGesture(Settings.GESTURE_LEFT_ID, position);
 				} else if (direction == ItemTouchHelper.RIGHT) { // MOVE RIGHT
 
-					changed = actionForGesture(2, position);
+					changed = actionForGesture(Settings.GESTURE_RIGHT_ID, position);
 				}
 
 				if (changed) {

@@ -63,8 +63,8 @@ public class Activity_PlaceList extends Activity {
         int swipeRightAction = Settings.getInt(this, Settings.OPT_GESTURE_RIGHT);
         // A direction is swipeable only for actions 1 (open) and 2 (delete), the only ones
         // actionDo handles.
-        boolean swipeLeft = swipeLeftAction == 2 || swipeLeftAction == 1;
-        boolean swipeRight = swipeRightAction == 2 || swipeRightAction == 1;
+        boolean swipeLeft = swipeLeftAction == Settings.GESTURE_DELETE || swipeLeftAction == Settings.GESTURE_SHOW;
+        boolean swipeRight = swipeRightAction == Settings.GESTURE_DELETE || swipeRightAction == Settings.GESTURE_SHOW;
         swipeCallback.setMoveLeftRight(swipeLeft, swipeRight);
         swipeCallback.setIconLeftRight(swipeLeftAction, swipeRightAction);
     }
@@ -78,10 +78,10 @@ public class Activity_PlaceList extends Activity {
 
     boolean actionDo(int action, int position) {
         switch (action) {
-            case 1://open
+            case Settings.GESTURE_SHOW://open
                 actionShowPlace(position);
                 return true;
-            case 2://delete
+            case Settings.GESTURE_DELETE://delete
                 actionRemovePlace(position);
                 return true;
             default:
@@ -170,9 +170,9 @@ public class Activity_PlaceList extends Activity {
                 int position = viewHolder.getAdapterPosition();
                 boolean changed;
                 if (direction == ItemTouchHelper.LEFT)
-                    changed = actionForGesture(1, position);
+                    changed = actionForGesture(Settings.GESTURE_LEFT_ID, position);
                 else if (direction == ItemTouchHelper.RIGHT)
-                    changed = actionForGesture(2, position);
+                    changed = actionForGesture(Settings.GESTURE_RIGHT_ID, position);
                 else
                     changed = true;
                 // Rebinds the swiped row so it slides back into view; the row is not rebound when

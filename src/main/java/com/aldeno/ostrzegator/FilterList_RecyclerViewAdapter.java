@@ -95,12 +95,12 @@ class FilterList_RecyclerViewAdapter extends RecyclerView.Adapter<FilterList_Rec
         public void onClick(View view){
             // getLayoutPosition passes the position as currently laid out, not the adapter
             // position.
-            context.actionForGesture(3, getLayoutPosition());
+            context.actionForGesture(Settings.GESTURE_CLICK_ID, getLayoutPosition());
         }
 
         @Override
         public boolean onLongClick(View v){
-            context.actionForGesture(4, getLayoutPosition());
+            context.actionForGesture(Settings.GESTURE_LONG_CLICK_ID, getLayoutPosition());
             return true;
         }
     }

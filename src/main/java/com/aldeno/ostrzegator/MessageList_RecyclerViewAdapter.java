@@ -198,7 +198,7 @@ class MessageList_RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
 					notifyItemChanged(p);
 
                     context.showHideMenuSelected();
-                } else context.actionForGesture(3, m, p);
+                } else context.actionForGesture(Settings.GESTURE_CLICK_ID, m, p);
 			} catch(Exception ex){}
 		}
 
@@ -210,7 +210,7 @@ class MessageList_RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
 			if (p < 0) return false;
 			final Message m = messages.get(p);
 
-			context.actionForGesture(4, m, p);
+			context.actionForGesture(Settings.GESTURE_LONG_CLICK_ID, m, p);
 			// Returning true consumes the long press so no click follows it.
 			return true;
 		}

@@ -58,13 +58,13 @@ class PlacesList_RecyclerViewAdapter extends RecyclerView.Adapter<PlacesList_Rec
 		public void onClick(View v)
 		{
 			// Gesture 3 is a tap and 4 a long press; the activity receives the row position.
-			context.actionForGesture(3, getLayoutPosition());
+			context.actionForGesture(Settings.GESTURE_CLICK_ID, getLayoutPosition());
 		}
 		
 		@Override
 		public boolean onLongClick(View v)
 		{
-      		context.actionForGesture(4, getLayoutPosition());
+      		context.actionForGesture(Settings.GESTURE_LONG_CLICK_ID, getLayoutPosition());
 			return true;
 		}
 	}
