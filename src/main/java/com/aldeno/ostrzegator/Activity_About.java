@@ -24,7 +24,7 @@ public class Activity_About extends Activity {
 		Settings.ensureLanguageLoaded(this);
 
 		TextView tv = findViewById(R.id.About_version);
-		tv.setText(Tools.fromHtml("Wersja: <b>4.0.4.2</b>"));
+		tv.setText(Tools.fromHtml("Wersja: <b>" + Const.APP_VERSION + "</b>"));
 
 		tv = findViewById(R.id.About_android);
 		tv.setText(Tools.fromHtml("Android: <b>" + Build.VERSION.RELEASE + "</b>"));

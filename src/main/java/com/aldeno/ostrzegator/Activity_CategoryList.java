@@ -85,7 +85,7 @@ public class Activity_CategoryList extends Activity implements TaskRunner.TaskFi
 	@Override
 	public void callback_onTaskFinished(int taskId, String result, Exception e)
 	{
-		if (taskId == 2)
+		if (taskId == Const.TASK_DOWNLOAD_FEED)
 			Settings.setBool(this, Settings.OPT_FULL_DOWNLOAD_IN_PROGRESS, false);
 	}
 

@@ -125,7 +125,7 @@ public class Activity_Debug extends Activity {
         "\nModel: " + Build.MODEL +
         "\nHardware: " + Build.HARDWARE +
         "\nAndroid: " + Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")" +
-        "\nApp: " + "4.0.4.2" +
+        "\nApp: " + Const.APP_VERSION +
         "\nAppUUID: " + Tools.getAppUUID(this) +
         "\nBase: " + "/topics/ostrzegator-" +
         "\nScreen density: " + getResources().getDisplayMetrics().densityDpi + " (" +

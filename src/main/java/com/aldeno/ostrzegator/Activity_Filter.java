@@ -52,7 +52,7 @@ public class Activity_Filter extends Activity {
         }
 
         // Steps one day group (five ids) at a time.
-        for (int i = 0; i < idsDays.length; i += 5) {
+        for (int i = 0; i < idsDays.length; i += LENGTH) {
             // A copy is needed because the lambda can only capture an effectively final variable.
             final int i2 = i;
             CrystalRangeSeekbar seek = findViewById(idsDays[i + POS_RANGE_SEEK]);

@@ -211,7 +211,7 @@ public class Activity_Intro extends Activity implements TaskRunner.TaskFinishedL
 
 		if (!Tools.checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
 
-			requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 101);
+			requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Const.PERM_REQUEST_LOC_CODE);
 
 		} else {
 
@@ -225,7 +225,7 @@ public class Activity_Intro extends Activity implements TaskRunner.TaskFinishedL
 
 		if (!Tools.checkPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
 
-			requestPermissions(new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 102);
+			requestPermissions(new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, Const.PERM_REQUEST_LOC_BACK_CODE);
 
 		} else {
 
@@ -239,7 +239,7 @@ public class Activity_Intro extends Activity implements TaskRunner.TaskFinishedL
 	@Override
 	public void onRequestPermissionsResult(int permsRequestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
-		if (permsRequestCode == 101) {
+		if (permsRequestCode == Const.PERM_REQUEST_LOC_CODE) {
 
 			// If fine location is denied, or the request ends with no result, phase 1 (background
 			// location) is skipped entirely.
@@ -258,7 +258,7 @@ public class Activity_Intro extends Activity implements TaskRunner.TaskFinishedL
 				setPhaseToGo(2);
 			}
 
-		} else if (permsRequestCode == 102) {
+		} else if (permsRequestCode == Const.PERM_REQUEST_LOC_BACK_CODE) {
 
 			// Phase 2 follows the background-location request whether or not it was granted.
 			showHidePhase(1, false);
@@ -278,7 +278,7 @@ public class Activity_Intro extends Activity implements TaskRunner.TaskFinishedL
 	public void callback_onTaskFinished(int taskId, String result, Exception exception) {
 
 		// Only task 2 clears boolean setting 36. The result and the exception are ignored.
-		if (taskId == 2) {
+		if (taskId == Const.TASK_DOWNLOAD_FEED) {
 
 			Settings.setBool(this, Settings.OPT_FULL_DOWNLOAD_IN_PROGRESS, false);
 		}

@@ -130,7 +130,7 @@ public class Activity_Message extends Activity implements TaskRunner.TaskFinishe
 
 			// A cropped body is fetched in full first. Images are downloaded from the callback, so
 			// their markers come from the full body. If the download fails, no images are loaded.
-			taskRunner.executeAsync(3, new Downloader_FullBody(this, true, true, message.messageId), this, 0);
+			taskRunner.executeAsync(Const.TASK_DOWNLOAD_FULL_BODY, new Downloader_FullBody(this, true, true, message.messageId), this, 0);
 
 		} else {
 
@@ -255,7 +255,7 @@ public class Activity_Message extends Activity implements TaskRunner.TaskFinishe
 			if (imageCnt < imageViewIds.length && Settings.getBool(this, Settings.OPT_LOAD_IMAGES)) {
 
 				ImageView iv = (ImageView) findViewById(imageViewIds[imageCnt]);
-				taskRunner.executeAsync(5, new Downloader_Image(this, imageUrl, iv), this, 0);
+				taskRunner.executeAsync(Const.TASK_DOWNLOAD_IMAGE, new Downloader_Image(this, imageUrl, iv), this, 0);
 			}
 
 			imageCnt++;
@@ -279,7 +279,7 @@ public class Activity_Message extends Activity implements TaskRunner.TaskFinishe
 	@Override
 	public void callback_onTaskFinished(int taskId, String result, Exception e) {
 
-		if (taskId == 3) {
+		if (taskId == Const.TASK_DOWNLOAD_FULL_BODY) {
 
 			// On failure the cropped body stays as it is and images are not downloaded.
 			if (e == null) {

@@ -128,7 +128,7 @@ public class Activity_Place  extends FragmentActivity implements OnMapReadyCallb
 
         // Search runs on a 500 ms timer with id 1. It is recreated on every resume and stopped on
         // pause.
-        timerSearchUpdate = new TimerUpdater(this,500,1);
+        timerSearchUpdate = new TimerUpdater(this,Const.ADDRESS_SEARCH_DELAY,Const.ADDRESS_SEARCH_ID);
     }
 
     @Override
@@ -144,7 +144,7 @@ public class Activity_Place  extends FragmentActivity implements OnMapReadyCallb
     {
         switch (id)
         {
-            case 1 : // obsługa wyszukiwania
+            case Const.ADDRESS_SEARCH_ID : // obsługa wyszukiwania
                 String adr = editSearch.getText().toString().trim();
                 // While adding, an empty search box falls back to the typed name as the query.
                 if ((adr.length() == 0) && (editPlaceIndex == -1)) adr = editName.getText().toString().trim(); // co wprowadzono do nazwy

@@ -19,6 +19,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -50,7 +51,7 @@ public class Activity_Report extends Activity implements TaskRunner.TaskFinished
         findViewById(R.id.Report_AppendPhoto_Image).setVisibility(View.GONE);
         findViewById(R.id.Report_HeaderPhoneIcon).setVisibility(reportCategory.phone.length() > 0 ? View.VISIBLE : View.GONE);
         findViewById(R.id.Report_PhoneInfo).setVisibility(reportCategory.phone.length() > 0 ? View.VISIBLE : View.GONE);
-        if (reportCategory.reportCategoryId != 13/*Inne*/)
+        if (reportCategory.reportCategoryId != Const.O_REPORT_CATEGORY_ID/*Inne*/)
             findViewById(R.id.Report_AppendDiagLayout).setVisibility(View.GONE); //Diag info only for "other" category
         else
             findViewById(R.id.Report_AppendPhoto_Layout).setVisibility(View.GONE); //No image for "other" category
@@ -211,7 +212,7 @@ public class Activity_Report extends Activity implements TaskRunner.TaskFinished
 
         // Sending stops here if any field error or unmet category requirement was collected.
         if (errors.length() > 0) {
-            Tools.toast(this, errors.trim(), 1);
+            Tools.toast(this, errors.trim(), Toast.LENGTH_LONG);
             return;
         }
 
@@ -238,7 +239,7 @@ public class Activity_Report extends Activity implements TaskRunner.TaskFinished
                             location_str + "|" +
                             image_str + "|" +
                             Tools.escapeFcmStr(diagnosticsEncoded) + "|";
-        taskRunner.executeAsync(4, new Upload_Report(this, true, true, reportBody), this/*callback*/, 0);
+        taskRunner.executeAsync(Const.TASK_UPLOAD_REPORT, new Upload_Report(this, true, true, reportBody), this/*callback*/, 0);
     }
 
     @Override
@@ -269,7 +270,7 @@ public class Activity_Report extends Activity implements TaskRunner.TaskFinished
         try {
             StringBuilder sb = new StringBuilder();
             dbgSettingsStr(sb, "android", Build.VERSION.RELEASE + " (SDK " + Build.VERSION.SDK_INT + ")");
-            dbgSettingsStr(sb, "appVersion", "4.0.4.2");
+            dbgSettingsStr(sb, "appVersion", Const.APP_VERSION);
             dbgSettingsStr(sb, "device", Build.MANUFACTURER + ", " + Build.MODEL);
             dbgSettingsStr(sb, "density", getResources().getDisplayMetrics().densityDpi + " (" + getResources().getDisplayMetrics().xdpi + " x " + getResources().getDisplayMetrics().ydpi + ") (" +  Tools.getDensityName(getResources().getDisplayMetrics().density) + ")");
             if (geoPoint != null)
@@ -343,7 +344,7 @@ public class Activity_Report extends Activity implements TaskRunner.TaskFinished
         Tools.removeFile(context, "repository/reportError");
         String[] lines = oldVal.split("\\n");
         for (String line:lines) {
-            taskRunner.executeAsync(4, new Upload_Report(context, true, true, line), callback, 0);
+            taskRunner.executeAsync(Const.TASK_UPLOAD_REPORT, new Upload_Report(context, true, true, line), callback, 0);
         }
     }
 
@@ -359,7 +360,7 @@ public class Activity_Report extends Activity implements TaskRunner.TaskFinished
         // The request code 103 must match the check in onRequestPermissionsResult. Below API 23
         // the permission is granted at install, so the camera opens directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Tools.checkPermission(this, Manifest.permission.CAMERA))
-            requestPermissions(new String[] { Manifest.permission.CAMERA }, 103);
+            requestPermissions(new String[] { Manifest.permission.CAMERA }, Const.PERM_REQUEST_CAMERA);
         else
             startActivityForResult(new Intent(this, Activity_Camera.class), ACTIVITY_RESULT_CAMERA);
     }
@@ -368,7 +369,7 @@ public class Activity_Report extends Activity implements TaskRunner.TaskFinished
     public void onRequestPermissionsResult(int permsRequestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // If the permission is refused or the grant arrays are empty, the photo checkbox is
         // unchecked so it never shows checked without an image.
-        if (permsRequestCode == 103) {
+        if (permsRequestCode == Const.PERM_REQUEST_CAMERA) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 startActivityForResult(new Intent(this, Activity_Camera.class), ACTIVITY_RESULT_CAMERA);
             else {

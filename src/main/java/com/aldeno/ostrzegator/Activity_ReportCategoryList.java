@@ -219,9 +219,9 @@ public class Activity_ReportCategoryList extends Activity  implements TimerUpdat
 		@Override
 		public int compare(ReportCategory rc1, ReportCategory rc2) {
 			// category 13 first
-			if (rc1.reportCategoryId==13&&rc2.reportCategoryId!=13)
+			if (rc1.reportCategoryId==Const.O_REPORT_CATEGORY_ID&&rc2.reportCategoryId!=Const.O_REPORT_CATEGORY_ID)
 				return -1;
-			if (rc1.reportCategoryId!=13&&rc2.reportCategoryId==13)
+			if (rc1.reportCategoryId!=Const.O_REPORT_CATEGORY_ID&&rc2.reportCategoryId==Const.O_REPORT_CATEGORY_ID)
 				return 1;
 			// sort as normal title
 			return collator.compare(rc1.title.toUpperCase(), rc2.title.toUpperCase());

@@ -428,7 +428,7 @@ public class Activity_Settings extends Activity implements TaskRunner.TaskFinish
 	@Override
 	public void callback_onTaskFinished(int taskId, String feedContent, Exception taskException) {
 		// Only task id 2 changes anything here; other finished tasks are ignored.
-		if (taskId == 2) {
+		if (taskId == Const.TASK_DOWNLOAD_FEED) {
 			Settings.setBool(this, Settings.OPT_FULL_DOWNLOAD_IN_PROGRESS, false);
 		}
 	}

@@ -80,8 +80,8 @@ public class Activity_Warnings extends Activity {
 			findViewById(R.id.Warnings_backgroundLocation).setVisibility(View.VISIBLE);
 			// On SDK 28 and lower a checkbox is offered, saved in onPause. Newer versions get a
 			// button to the app's system settings instead.
-			findViewById(R.id.Warnings_backgroundLocationCheckbox).setVisibility(Build.VERSION.SDK_INT<=28 ? View.VISIBLE : View.GONE);
-			findViewById(R.id.Warnings_showSettings).setVisibility(Build.VERSION.SDK_INT<=28 ? View.GONE : View.VISIBLE);
+			findViewById(R.id.Warnings_backgroundLocationCheckbox).setVisibility(Build.VERSION.SDK_INT<=Build.VERSION_CODES.P ? View.VISIBLE : View.GONE);
+			findViewById(R.id.Warnings_showSettings).setVisibility(Build.VERSION.SDK_INT<=Build.VERSION_CODES.P ? View.GONE : View.VISIBLE);
 		} else
 			findViewById(R.id.Warnings_backgroundLocation).setVisibility(View.GONE);
 
@@ -95,7 +95,7 @@ public class Activity_Warnings extends Activity {
 	@Override
 	public void onPause() {
 		// save settings of background location - android version under or equal 28
-		if (Build.VERSION.SDK_INT<=28&&findViewById(R.id.Warnings_backgroundLocation).getVisibility()==View.VISIBLE) {
+		if (Build.VERSION.SDK_INT<=Build.VERSION_CODES.P&&findViewById(R.id.Warnings_backgroundLocation).getVisibility()==View.VISIBLE) {
 			Settings.setBool(this, Settings.OPT_ALLOW_BACKGROUND_LOC, ((CheckBox) findViewById(R.id.Warnings_backgroundLocationCheckbox)).isChecked());
 			Settings.saveSettings(this);
 		}
@@ -106,7 +106,7 @@ public class Activity_Warnings extends Activity {
 		((TextView)findViewById(R.id.Warnings_locationInfo)).setText(Tools.fromHtml(Tools.getStringResource(this, R.raw.warning_location)));
 		((TextView)findViewById(R.id.Warnings_noPlacesInfo)).setText(Tools.fromHtml(Tools.getStringResource(this, R.raw.warning_no_places)));
 		((TextView)findViewById(R.id.Warnings_backgroundLocationInfo)).setText(Tools.fromHtml(Tools.getStringResource(this,
-				Build.VERSION.SDK_INT<=28 ? R.raw.warning_background_location_a : R.raw.warning_background_location_b
+				Build.VERSION.SDK_INT<=Build.VERSION_CODES.P ? R.raw.warning_background_location_a : R.raw.warning_background_location_b
 			)));
 	}
 
