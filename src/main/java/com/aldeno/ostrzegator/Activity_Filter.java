@@ -230,9 +230,9 @@ public class Activity_Filter extends Activity {
                 categoryName)));
         signature = filter.signature;
         // An empty signature stands for any sender. The level array below is read at indexes 1..5.
-        String sgf = filter.signature.length() > 0 ? signature : getString(R.string.dowolny);
+        String shownSignature = filter.signature.length() > 0 ? signature : getString(R.string.dowolny);
         ((TextView) findViewById(R.id.Filter_Signature)).setText(Tools.fromHtml(getString(R.string.Nadawca_,
-                Tools.removeSource(sgf))));
+                Tools.removeSource(shownSignature))));
 
         ((CheckBox)findViewById(R.id.Filter_Level1)).setChecked(filter.levels[1]);
         ((CheckBox)findViewById(R.id.Filter_Level2)).setChecked(filter.levels[2]);

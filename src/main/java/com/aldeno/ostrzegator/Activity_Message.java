@@ -146,20 +146,20 @@ public class Activity_Message extends Activity implements TaskRunner.TaskFinishe
 
 		// Entries keep a leading space. For example "Kraków| +" yields "Kraków; " followed by the
 		// here-text.
-		String[] placesIds = placesDetectedStr.split("\\|");
+		String[] places = placesDetectedStr.split("\\|");
 		StringBuilder sb = new StringBuilder();
 
 		boolean first = true;
 		boolean here = false;
 		boolean history = false;
 
-		for (String id : placesIds) {
+		for (String place : places) {
 
 			if (!first) {
 				sb.append("; ");
 			}
 
-			switch (id) {
+			switch (place) {
 				case " *":
 
 					sb.append(getString(R.string.cała_planeta));
@@ -179,7 +179,7 @@ public class Activity_Message extends Activity implements TaskRunner.TaskFinishe
 
 				default:
 
-					sb.append(Tools.unescapeFcmStr(id));
+					sb.append(Tools.unescapeFcmStr(place));
 					break;
 			}
 
@@ -226,8 +226,8 @@ public class Activity_Message extends Activity implements TaskRunner.TaskFinishe
 		runOnUiThread(() -> {
 
 			TextView tv = (TextView) findViewById(R.id.Message_HeaderSubtitle);
-			String cntStr = Tools.l2sNice(message.messageId);
-			tv.setText(Tools.fromHtml(getString(R.string.Komunikat_nr, cntStr)));
+			String nrStr = Tools.l2sNice(message.messageId);
+			tv.setText(Tools.fromHtml(getString(R.string.Komunikat_nr, nrStr)));
 		});
 	}
 

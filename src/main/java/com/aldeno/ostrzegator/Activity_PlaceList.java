@@ -182,8 +182,8 @@ public class Activity_PlaceList extends Activity {
 
             }
         };
-        ItemTouchHelper rightTHelper = new ItemTouchHelper(swipeCallback);
-        rightTHelper.attachToRecyclerView(recyclerView);
+        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeCallback);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
     }
 
     private void showHideYesNo(boolean show) {

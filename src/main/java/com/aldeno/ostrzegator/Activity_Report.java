@@ -243,11 +243,11 @@ public class Activity_Report extends Activity implements TaskRunner.TaskFinished
     }
 
     @Override
-    public void callback_onTaskFinished(int taskNumber, String filenameToDelete, Exception exception) {
+    public void callback_onTaskFinished(int taskNumber, String reportToResend, Exception exception) {
         // A non-null result means the report was not delivered. It is appended as one line so
         // resendReports can queue it later. The activity closes either way.
-        if (filenameToDelete != null) {
-            Tools.saveStringToFile(this, "repository/reportError", filenameToDelete + "\n", true); //needed for resending...
+        if (reportToResend != null) {
+            Tools.saveStringToFile(this, "repository/reportError", reportToResend + "\n", true); //needed for resending...
         }
         finish();
     }

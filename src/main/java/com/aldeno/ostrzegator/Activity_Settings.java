@@ -299,7 +299,7 @@ public class Activity_Settings extends Activity implements TaskRunner.TaskFinish
 		return ((CheckBox) findViewById(R.id.Settings_ForceSort_CheckBox)).isChecked();
 	}
 
-	void loadSpinner(int spinnerId, int option, ArrayList<SpinnerModel> listGestures) {
+	void loadSpinner(int spinnerId, int option, ArrayList<SpinnerModel> list) {
 		TextView control = findViewById(spinnerId);
 		int value = Settings.getInt(this, option);
 		// The tag keeps its first character (the spinner index read in showHideMenuGesture), then
@@ -307,8 +307,8 @@ public class Activity_Settings extends Activity implements TaskRunner.TaskFinish
 		// from index 2.
 		control.setTag(control.getTag().toString().substring(0, 1) + "_" + value);
 		// The stored value must be a valid index into the list, or get() throws.
-		control.setText(listGestures.get(value).text);
-		control.setCompoundDrawablesWithIntrinsicBounds(listGestures.get(value).imageId, 0, R.drawable.ic_arrow_down_small, 0);
+		control.setText(list.get(value).text);
+		control.setCompoundDrawablesWithIntrinsicBounds(list.get(value).imageId, 0, R.drawable.ic_arrow_down_small, 0);
 	}
 
 	void loadCheckbox(int checkboxId, int option) {

@@ -109,13 +109,13 @@ public class Receiver_Widget extends AppWidgetProvider
 
 			// komunikat w nagłówku
 			//
-			int onView = messages.size();
+			int unreadCnt = messages.size();
 			// The count selects the plural form of the text.
-			if (onView == 0)
+			if (unreadCnt == 0)
 				views.setTextViewText(idHeader, Tools.fromHtml(context.getString(R.string.Nie_masz_nieprzeczytanych_komunikatów)));
 			else
-				views.setTextViewText(idHeader, Tools.fromHtml(context.getString(R.string.Masz_X_X, onView,
-						context.getString(Tools.pluralName(onView, R.string.nieprzeczytany_komunikat1, R.string.nieprzeczytany_komunikat2, R.string.nieprzeczytany_komunikat5)))));
+				views.setTextViewText(idHeader, Tools.fromHtml(context.getString(R.string.Masz_X_X, unreadCnt,
+						context.getString(Tools.pluralName(unreadCnt, R.string.nieprzeczytany_komunikat1, R.string.nieprzeczytany_komunikat2, R.string.nieprzeczytany_komunikat5)))));
 			appWidgetManager.updateAppWidget(widgetId, views);
 		}
 	}

@@ -14,9 +14,9 @@ implements RemoteViewsService.RemoteViewsFactory
   private final Context context;
   private final static String whereLog = "Wl";
 
-  WidgetRemoteViewsFactory(Context context1)
+  WidgetRemoteViewsFactory(Context context)
   {
-    context = context1;
+    this.context = context;
   }
 
   @Override
