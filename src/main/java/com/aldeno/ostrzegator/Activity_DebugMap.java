@@ -101,8 +101,8 @@ public class Activity_DebugMap extends FragmentActivity implements OnMapReadyCal
 
             count++;
             String[] point = s.split("\\|");
-            float lat = (float) (Tools.s2i(point[1], 0)) * 0.0001f;
-            float lng = (float) (Tools.s2i(point[2], 0)) * 0.0001f;
+            float lat = Tools.s2i(point[1], 0) * 0.0001f;
+            float lng = Tools.s2i(point[2], 0) * 0.0001f;
             // The first point sets both min and max, so the default 0 never counts as a time.
             if (count == 1) {
                 min = Tools.s2i(point[0], 0);

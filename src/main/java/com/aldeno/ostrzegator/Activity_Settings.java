@@ -76,7 +76,7 @@ public class Activity_Settings extends Activity implements TaskRunner.TaskFinish
 		developer = Settings.getBool(this, Settings.OPT_DEVELOPER_ON);
 		sectionVisible[sectionVisible.length - 1] = developer;
 		if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M)) {
-			((View) findViewById(R.id.Setting_colorsDark)).setVisibility(View.GONE);
+			findViewById(R.id.Setting_colorsDark).setVisibility(View.GONE);
 		}
 		// The section at index 4 (app section) is offered only up to API 28.
 		sectionVisible[4] = Build.VERSION.SDK_INT <= Build.VERSION_CODES.P;

@@ -22,8 +22,7 @@ class PlacesList_RecyclerViewAdapter extends RecyclerView.Adapter<PlacesList_Rec
 	@Override
 	public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.activity_placelist_card, parent, false);
-		MyViewHolder holder = new MyViewHolder(v);
-		return holder;
+		return new MyViewHolder(v);
 	}
 
 	@Override

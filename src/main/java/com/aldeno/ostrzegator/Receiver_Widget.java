@@ -201,8 +201,7 @@ public class Receiver_Widget extends AppWidgetProvider
 		// lock never sees it half-built.
 		synchronized (Receiver_Widget.messages)
 		{
-			ArrayList<Message> tmp = Receiver_Widget.messages;
-			tmp.clear();
+			Receiver_Widget.messages.clear();
 
 			Message m;
 			String catName;
