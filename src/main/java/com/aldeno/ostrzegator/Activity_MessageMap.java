@@ -163,21 +163,21 @@ public class Activity_MessageMap extends FragmentActivity implements OnMapReadyC
             double fromRadiusLng = arr[0].getLngFRad();
 
             // 100 vertices 3.6 degrees apart approximate the circle.
-            double length = 360.0/100;  // wielokąt 100-kątny
+            double headingStep = 360.0/100;  // wielokąt 100-kątny
             for (int i = 0; i < 100; i++)
             {
-                double heading2 = Math.toRadians(heading);
+                double headingRad = Math.toRadians(heading);
                 // Great-circle destination from the centre at the given heading and angular
                 // distance.
-                double toLat = Math.asin(Math.sin(fromRadiusLat) * Math.cos(dist) + Math.cos(fromRadiusLat) * Math.sin(dist) * Math.cos(heading2));
-                double toLng = fromRadiusLng + Math.atan2(Math.sin(heading2) * Math.sin(dist) * Math.cos(fromRadiusLat), Math.cos(dist) - Math.sin(fromRadiusLat) * Math.sin(toLat));
+                double toLat = Math.asin(Math.sin(fromRadiusLat) * Math.cos(dist) + Math.cos(fromRadiusLat) * Math.sin(dist) * Math.cos(headingRad));
+                double toLng = fromRadiusLng + Math.atan2(Math.sin(headingRad) * Math.sin(dist) * Math.cos(fromRadiusLat), Math.cos(dist) - Math.sin(fromRadiusLat) * Math.sin(toLat));
 
                 LatLng point = new LatLng(Math.toDegrees(toLat), Math.toDegrees(toLng));
                 polygonOptions.add(point);
 
                 // The last point in the list is the one just added.
                 if (setBounds) updateBounds(polygonOptions.getPoints().get(polygonOptions.getPoints().size() - 1));
-                heading += length;
+                heading += headingStep;
             }
             map.addPolygon(polygonOptions);
         }
@@ -202,10 +202,10 @@ public class Activity_MessageMap extends FragmentActivity implements OnMapReadyC
             Point size = new Point();
             display.getSize(size);
 
-            int mapZoom = Math.min(size.x, size.y);  // minimalny wymiar
+            int mapSize = Math.min(size.x, size.y);  // minimalny wymiar
             // The variant taking explicit width and height works before the map view has been
             // measured. The square of the shorter screen side is used, with 10 px padding.
-            map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, mapZoom,mapZoom,10));
+            map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, mapSize,mapSize,10));
         }
         Places places = new Places();
         places.loadFromFile(this);
