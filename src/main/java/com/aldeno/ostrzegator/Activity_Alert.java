@@ -154,7 +154,7 @@ public class Activity_Alert extends AppCompatActivity {
             showMap();
             break;
          case R.id.alert_delete:
-            OstrzegatorApplication.addAndSave(0,alert.id);
+            OstrzegatorApplication.addAndSave(OstrzegatorApplication.l_deleted,alert.id);
             // Set before refreshList below, so the rebuilt list already sees this alert as
             // deleted.
             alert.deleted = true;

@@ -184,7 +184,7 @@ class Alert
         // My device location - not within lock!
         if (isInside(device_location.getLatitude(), device_location.getLongitude())) {
           addUniqueGeoPlace(-1);
-          OstrzegatorApplication.addAndSave(4, id);
+          OstrzegatorApplication.addAndSave(OstrzegatorApplication.l_located, id);
           located = true;
         }
       }

@@ -63,19 +63,19 @@ class AlertSet
     void markDeleted()
     {
         for (Alert a: alertList)
-            a.deleted=OstrzegatorApplication.idList[0].list.indexOf(a.id)>=0;
+            a.deleted=OstrzegatorApplication.idList[OstrzegatorApplication.l_deleted].list.indexOf(a.id)>=0;
     }
 
     void markViewed()
     {
         for (Alert a: alertList)
-            a.viewed=OstrzegatorApplication.idList[3].list.indexOf(a.id)>=0;
+            a.viewed=OstrzegatorApplication.idList[OstrzegatorApplication.l_viewed].list.indexOf(a.id)>=0;
     }
 
     void markLocated()
     {
         for (Alert a: alertList)
-            a.located=OstrzegatorApplication.idList[4].list.indexOf(a.id)>=0;
+            a.located=OstrzegatorApplication.idList[OstrzegatorApplication.l_located].list.indexOf(a.id)>=0;
     }
 
     void addAlert(Alert inp)
@@ -104,7 +104,7 @@ class AlertSet
             }
             // Resending an existing alert removes its id from idList[3], the list markViewed()
             // reads, even when the content is unchanged.
-            OstrzegatorApplication.idList[3].removeAndSave(inp.id, OstrzegatorApplication.settings);
+            OstrzegatorApplication.idList[OstrzegatorApplication.l_viewed].removeAndSave(inp.id, OstrzegatorApplication.settings);
         }
         else
         {

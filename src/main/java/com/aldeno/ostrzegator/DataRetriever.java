@@ -65,7 +65,7 @@ class DataRetriever {
 				}
 			}
 		}
-		String seen = TextUtils.join(":",OstrzegatorApplication.idList[2].list);
+		String seen = TextUtils.join(":",OstrzegatorApplication.idList[OstrzegatorApplication.l_sent].list);
 		String request_str=
 				"http://www.alerts-feed.example/feed"+
 				"?v="+9+
@@ -113,8 +113,8 @@ class DataRetriever {
 			String downloadedData = new String(cb, 0, offset, "UTF-8");
 
 			//Remove the old seen ids
-			OstrzegatorApplication.idList[2].list.clear();
-			OstrzegatorApplication.saveList(2);
+			OstrzegatorApplication.idList[OstrzegatorApplication.l_sent].list.clear();
+			OstrzegatorApplication.saveList(OstrzegatorApplication.l_sent);
 
 			if(am!=null) am.setLoading(5);
 			if(OstrzegatorApplication.parseFeed(downloadedData, context)!=0) {

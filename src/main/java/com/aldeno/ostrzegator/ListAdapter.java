@@ -48,7 +48,7 @@ class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolderNew>
         Alert alert=Activity_Main.getAlertAtIndex(position);
         if(alert!=null){
             OstrzegatorApplication.addAndSave(
-                    0,
+                    OstrzegatorApplication.l_deleted,
                     alert.id);
 
             alert.deleted=true;
@@ -69,14 +69,14 @@ class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolderNew>
         if(alert!=null){
             if(alert.viewed) {
                 OstrzegatorApplication.removeAndSave(
-                        3,
+                        OstrzegatorApplication.l_viewed,
                         alert.id);
                 alert.viewed=false;
                 am.updateNewMessages(1);
                 notifyItemChanged(position);
             } else {
                 OstrzegatorApplication.addAndSave(
-                        3,
+                        OstrzegatorApplication.l_viewed,
                         alert.id);
                 alert.viewed=true;
                 am.updateNewMessages(-1);

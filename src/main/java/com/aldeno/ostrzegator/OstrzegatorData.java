@@ -400,11 +400,11 @@ class OstrzegatorData {
                         if (c.selected || !c.hideable) {  // kategoria wybrana lub nieukrywalna, alert jeszcze nie przeczytany i nie zgłoszony
                             // Being in list 5 marks an alert as already reported, so each alert is
                             // reported at most once.
-                            if (OstrzegatorApplication.idList[3].list.indexOf(alert.id) < 0 && OstrzegatorApplication.idList[5].list.indexOf(alert.id) < 0
+                            if (OstrzegatorApplication.idList[OstrzegatorApplication.l_viewed].list.indexOf(alert.id) < 0 && OstrzegatorApplication.idList[OstrzegatorApplication.l_notified].list.indexOf(alert.id) < 0
                                     && alert.isActive(OstrzegatorApplication.optShowPast, 0, now)) {
                                 found = true;
-                                OstrzegatorApplication.addAndNoSave(5, alert.id);
-                                OstrzegatorApplication.addFirstAndNoSave(6, alert.id);  // lista alertów do powiadomienia
+                                OstrzegatorApplication.addAndNoSave(OstrzegatorApplication.l_notified, alert.id);
+                                OstrzegatorApplication.addFirstAndNoSave(OstrzegatorApplication.l_notified_current, alert.id);  // lista alertów do powiadomienia
                             }
                         }
                     }
@@ -413,14 +413,14 @@ class OstrzegatorData {
 
             // Generowanie tytułów alertów dla powiadomienia
             if (found) {
-                for (int i = 0; i < OstrzegatorApplication.idList[6].list.size(); i++) {
+                for (int i = 0; i < OstrzegatorApplication.idList[OstrzegatorApplication.l_notified_current].list.size(); i++) {
                     // At most five titles are shown. With 5 queued ids all five are listed; with
                     // 6, entries 0..3 are followed by "...".
-                    if (i > 3 && i != OstrzegatorApplication.idList[6].list.size() - 1) {  // dłuższą listę skracamy wielokropkiem
+                    if (i > 3 && i != OstrzegatorApplication.idList[OstrzegatorApplication.l_notified_current].list.size() - 1) {  // dłuższą listę skracamy wielokropkiem
                         alert_titles += "\n...";
                         break;
                     } else {
-                        int id = OstrzegatorApplication.idList[6].list.get(i);
+                        int id = OstrzegatorApplication.idList[OstrzegatorApplication.l_notified_current].list.get(i);
                         int ind = alertSet.findAlertIndexById(id);
                         if (ind >= 0) {
                             Alert alert = alertSet.get(ind);
@@ -437,8 +437,8 @@ class OstrzegatorData {
 
         // Lists are written after the read lock is released, and only when something was added.
         if (found) {
-            OstrzegatorApplication.saveList(5);
-            OstrzegatorApplication.saveList(6);
+            OstrzegatorApplication.saveList(OstrzegatorApplication.l_notified);
+            OstrzegatorApplication.saveList(OstrzegatorApplication.l_notified_current);
         }
         return alert_titles;
     }

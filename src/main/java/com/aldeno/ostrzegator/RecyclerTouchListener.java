@@ -145,7 +145,7 @@ class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
       public void onClick(View v) {
         d.dismiss();
         // The id goes into persisted list 0, and the alert is flagged deleted in memory.
-        OstrzegatorApplication.addAndSave(0,alert.id);
+        OstrzegatorApplication.addAndSave(OstrzegatorApplication.l_deleted,alert.id);
         alert.deleted = true;
         // alertIndeces and alertIds are parallel lists. Both must lose the same position, or later
         // lookups pair the wrong index and id.
@@ -165,12 +165,12 @@ class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
         d.dismiss();
 
         if (alert.viewed) {
-          OstrzegatorApplication.removeAndSave(3, alert.id);
+          OstrzegatorApplication.removeAndSave(OstrzegatorApplication.l_viewed, alert.id);
           alert.viewed = false;
           am.updateNewMessages(+1);
           am.adapter.notifyItemChanged(position);
         } else {
-          OstrzegatorApplication.addAndSave(3, alert.id);
+          OstrzegatorApplication.addAndSave(OstrzegatorApplication.l_viewed, alert.id);
           alert.viewed = true;
           am.updateNewMessages(-1);
           am.adapter.notifyItemChanged(position);
@@ -210,7 +210,7 @@ class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
             if (!alert.viewed) {
                 alert.viewed = true;
                 refresh_list = true;
-                OstrzegatorApplication.addAndSave(3, alert.id);
+                OstrzegatorApplication.addAndSave(OstrzegatorApplication.l_viewed, alert.id);
             }
 
             Intent intent = new Intent(am,Activity_AlertMap.class);
