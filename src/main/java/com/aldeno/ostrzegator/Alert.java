@@ -121,7 +121,7 @@ class Alert
   private boolean isVerActive() {
     boolean active = true;
     if (app_version.length()!=0) {
-      long cv = Tools.version2long("3.2.2.12");
+      long cv = Tools.version2long(Consts.APP_VERSION);
       String[] parts = app_version.split(",");
       for (int i = 0; i < parts.length; i++) {
         parts[i] = parts[i].trim();
@@ -217,7 +217,7 @@ class Alert
             ((c.selected) || !c.hideable) &&           // Hide category if category box is not selected
             // Warning - do no change order in || !
             // Time start at most 300 in future and not expired
-            (time_start <= (now+300)) &&
+            (time_start <= (now+Consts.CLOCK_LAG)) &&
             ((time_expires <= 0 ) || (time_expires > now)) &&
             // Verify current geolocation in case alert's place is set
             // Warning - do no change order in || !

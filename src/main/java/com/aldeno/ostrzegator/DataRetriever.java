@@ -68,9 +68,9 @@ class DataRetriever {
 		String seen = TextUtils.join(":",OstrzegatorApplication.idList[OstrzegatorApplication.l_sent].list);
 		String request_str=
 				"http://www.alerts-feed.example/feed"+
-				"?v="+9+
+				"?v="+Consts.FEED_VERSION+
 				"&z=1"+
-				"&x="+String.format(Locale.ENGLISH,"%08d",3020212L)+
+				"&x="+String.format(Locale.ENGLISH,"%08d",Consts.APP_VERSION_INT)+
 				"A"+
 				"O"+OstrzegatorApplication.appUUID+
 				"&c="+cat_ids+
@@ -122,7 +122,7 @@ class DataRetriever {
 				//handle parse error
 				OstrzegatorApplication.setAlarm(
 						context,
-						Tools.getTime()+60*15,
+						Tools.getTime()+Consts.DOWNLOAD_RETRY_AFTER,
 						2);
 				OstrzegatorApplication.lastDownloadStatus=3;
 				OstrzegatorApplication.storeOtherStuffToRepository();
@@ -138,7 +138,7 @@ class DataRetriever {
 		} catch (Exception | OutOfMemoryError e){
 			OstrzegatorApplication.setAlarm(
 					context,
-					Tools.getTime()+60*15,
+					Tools.getTime()+Consts.DOWNLOAD_RETRY_AFTER,
 					2);
 			OstrzegatorApplication.lastDownloadStatus=3;
 			OstrzegatorApplication.storeOtherStuffToRepository();

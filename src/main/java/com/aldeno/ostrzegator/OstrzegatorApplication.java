@@ -721,7 +721,7 @@ class OstrzegatorApplication {
         if (!scanner.hasNextLine()) return -1;
         String line = scanner.nextLine();
         if (line.startsWith("v") && line.length() > 1) {
-            if (Tools.s2i(line.substring(1), 0) != 9) return -2;
+            if (Tools.s2i(line.substring(1), 0) != Consts.FEED_VERSION) return -2;
             line = scanner.nextLine();
             if (line.startsWith("l") && line.length() > 1) {
                 // A feed in a language other than optLang is rejected before any state changes.
@@ -957,7 +957,7 @@ class OstrzegatorApplication {
                     context.getString(R.string.NewMessages1), context.getString(R.string.NewMessages2),
                     context.getString(R.string.NewMessages5)), alert_titles);
         } else if (newalerts == 0) {
-            Tools.hideNotifications(context, 1);
+            Tools.hideNotifications(context, Consts.NOTIFICATION_ID);
         }
 
         long nextFuture = OstrzegatorData.findNextFuture();

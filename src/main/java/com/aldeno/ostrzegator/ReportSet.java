@@ -110,14 +110,14 @@ class ReportSet {
     private String toRepositoryString(){
         String data_tmp;
         // The first line is a version and time header, which loadReportsFromRepository skips.
-        String data = "8|" + Tools.t2s(Tools.getTime() * 1000L);
+        String data = Consts.REPOSITORY_VERSION + "|" + Tools.t2s(Tools.getTime() * 1000L);
         data_tmp="";
         for (int i=0; i<size(); i++) {
             Report report=get(i);
             data_tmp+="\n"+report.toRepositoryString();
             // Appending in chunks of about 20 KB avoids copying the growing result string once per
             // report.
-            if (data_tmp.length()>20*1024) {
+            if (data_tmp.length()>Consts.BEST_CONCAT_SIZE) {
                 data+=data_tmp;
                 data_tmp="";
             }

@@ -45,7 +45,7 @@ public class Service_FCMListener extends FirebaseMessagingService {
         int ecnt=0;
 
         int push_version=Tools.s2i(elems[ecnt++].substring(1),0);
-        if (push_version==1){
+        if (push_version==Consts.PUSH_VERSION){
 
             if (msg.charAt(0)=='A'){
                 Category category=new Category();
@@ -73,7 +73,7 @@ public class Service_FCMListener extends FirebaseMessagingService {
         int ecnt=0;
 
         int push_version=Tools.s2i(elems[ecnt++].substring(1),0);
-        if (push_version==1){
+        if (push_version==Consts.PUSH_VERSION){
 
             if (msg.charAt(0)=='A'){
                 Alert newAlert=new Alert();
@@ -106,7 +106,7 @@ public class Service_FCMListener extends FirebaseMessagingService {
 
         int ecnt=0;
         int push_version=Tools.s2i(elems[ecnt++].substring(1),0);
-        if (push_version==1){
+        if (push_version==Consts.PUSH_VERSION){
 
             if (msg.charAt(0)=='A'){
                 Report newReport=new Report();
