@@ -69,7 +69,7 @@ public class Activity_CategoriesList extends AppCompatActivity {
 
       makeCategoryIndeces();
       // Snapshot for onPause, taken once in onCreate.
-      categories_str = OstrzegatorData.getSelectedCateogoriesAsStr();
+      categories_str = OstrzegatorData.getSelectedCategoriesAsStr();
 
       // Custom list:
       adapter = new CategoriesArrayAdapter(this,categoryIndeces);
@@ -104,7 +104,7 @@ public class Activity_CategoriesList extends AppCompatActivity {
       super.onPause();
       // Compared as strings, so toggling a category and back again causes no download or
       // resubscribe.
-      if (!categories_str.equals(OstrzegatorData.getSelectedCateogoriesAsStr())) {
+      if (!categories_str.equals(OstrzegatorData.getSelectedCategoriesAsStr())) {
          // Refresh list in Main activity:
          Activity_Main am = (Activity_Main) OstrzegatorApplication.getActivity("Main");
          if (am!=null) am.refreshList();

@@ -55,7 +55,7 @@ class DataRetriever {
 		if(OstrzegatorApplication.freshInstalation){
 			cat_ids="ALL";
 		} else {
-			cat_ids=OstrzegatorData.getSelectedCateogoriesAsStr();
+			cat_ids=OstrzegatorData.getSelectedCategoriesAsStr();
 			if(cat_ids.length()>0) {
 				cat_ids = ":" + cat_ids;
 			} else {

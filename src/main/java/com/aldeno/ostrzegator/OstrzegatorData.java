@@ -17,12 +17,12 @@ class OstrzegatorData {
     static AlertSet alertSet = null;
     static ReportSet reportSet = null;
     static CategorySet categorySet = null;
-    private static final ReadWriteLock dataLock__ = new ReentrantReadWriteLock(); // wspólny lock dla alertów, raportów i kategorii
+    private static final ReadWriteLock dataLock = new ReentrantReadWriteLock(); // wspólny lock dla alertów, raportów i kategorii
 
-    static void startRead() { dataLock__.readLock().lock(); }
-    static void endRead() { dataLock__.readLock().unlock(); }
-    static void startWrite() { dataLock__.writeLock().lock(); }
-    static void endWrite() { dataLock__.writeLock().unlock(); }
+    static void startRead() { dataLock.readLock().lock(); }
+    static void endRead() { dataLock.readLock().unlock(); }
+    static void startWrite() { dataLock.writeLock().lock(); }
+    static void endWrite() { dataLock.writeLock().unlock(); }
 
     static void init() {
         startWrite();
@@ -149,7 +149,7 @@ class OstrzegatorData {
         }
     }
 
-    static String getSelectedCateogoriesAsStr()  {
+    static String getSelectedCategoriesAsStr()  {
         startRead();
         try {
             return categorySet.getSelectedAsString();
