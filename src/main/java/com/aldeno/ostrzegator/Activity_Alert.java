@@ -145,7 +145,7 @@ public class Activity_Alert extends AppCompatActivity {
    }
 
    @Override public boolean onOptionsItemSelected(MenuItem item) {
-      boolean b = true;
+      boolean handled = true;
       switch (item.getItemId()) {
          case android.R.id.home:
             finish();
@@ -182,11 +182,11 @@ public class Activity_Alert extends AppCompatActivity {
             startActivity(new Intent(this, Activity_Settings.class));
             break;
          default:
-            b = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
             break;
       }
 
-      return b;
+      return handled;
    }
 
    private void showMap() {

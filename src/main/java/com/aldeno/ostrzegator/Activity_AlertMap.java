@@ -306,7 +306,7 @@ public class Activity_AlertMap extends AppCompatActivity implements OnMapReadyCa
    }
 
    @Override public boolean onOptionsItemSelected(MenuItem item) {
-      boolean b = true;
+      boolean handled = true;
       switch (item.getItemId()) {
          case android.R.id.home:
             finish();
@@ -334,9 +334,9 @@ public class Activity_AlertMap extends AppCompatActivity implements OnMapReadyCa
             if (map!= null) map.setTrafficEnabled(item.isChecked());
             break;
          default:
-            b = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
             break;
       }
-      return b;
+      return handled;
    }
 }

@@ -123,16 +123,16 @@ public class Activity_CategoriesList extends AppCompatActivity {
    }
 
    @Override public boolean onOptionsItemSelected(MenuItem item) {
-      boolean b;
+      boolean handled;
       switch (item.getItemId()) {
          case android.R.id.home:
             finish();
-            b = true;
+            handled = true;
             break;
          default:
-            b = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
             break;
       }
-      return b;
+      return handled;
    }
 }

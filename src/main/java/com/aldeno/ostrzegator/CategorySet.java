@@ -19,11 +19,11 @@ class CategorySet
      */
     String getSelectedAsString()
     {
-        String s_tmp="";
+        String selected="";
         for (Category category: categoryList)
             if(category.selected)
-                s_tmp+=category.categoryId+":";
-        return s_tmp;
+                selected+=category.categoryId+":";
+        return selected;
     }
 
 

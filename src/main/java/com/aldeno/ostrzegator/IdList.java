@@ -96,15 +96,15 @@ class IdList{
      * Loads the list from the settings.
      */
     synchronized void load(SharedPreferences settings) {
-        String tmp[]=settings.getString(option,"").split(":");
+        String parts[]=settings.getString(option,"").split(":");
 
         if(list==null) list = new ArrayList<Integer>();
         list.clear();
 
-        for(String aTmp:tmp){
-            if(aTmp.length()>0){
+        for(String part:parts){
+            if(part.length()>0){
                 try{
-                    int id=Integer.parseInt(aTmp);
+                    int id=Integer.parseInt(part);
                     list.add(id);
                 } catch (Exception ignored) {
                 }

@@ -649,7 +649,7 @@ class OstrzegatorApplication {
      */
     private static int parseFeedReport(LineScanner scanner, ReportSet rs) {
         int state = 0;
-        Report a = new Report();
+        Report report = new Report();
 
         while (scanner.hasNextLine()) {
             String line = scanner.nextLine();
@@ -657,28 +657,28 @@ class OstrzegatorApplication {
             char f = line.charAt(0);
             switch (f) {
                 case 'i':
-                    a.id = Integer.parseInt(line.substring(1));
+                    report.id = Integer.parseInt(line.substring(1));
                     break;
                 case 'a':
-                    a.active = (Integer.parseInt(line.substring(1)) == 1);
+                    report.active = (Integer.parseInt(line.substring(1)) == 1);
                     break;
                 case 't':
-                    a.phone = line.substring(1);
+                    report.phone = line.substring(1);
                     break;
                 case 'h':
-                    a.title = line.substring(1);
+                    report.title = line.substring(1);
                     break;
                 case 'f':
-                    a.place_radius_range = Integer.parseInt(line.substring(1));
+                    report.place_radius_range = Integer.parseInt(line.substring(1));
                     break;
                 case 'k':
-                    a.address = line.substring(1);
+                    report.address = line.substring(1);
                     break;
                 case 's':
-                    a.signature = line.substring(1);
+                    report.signature = line.substring(1);
                     break;
                 case 'o':
-                    a.body = line.substring(1).
+                    report.body = line.substring(1).
                             replaceAll("\\s+", " ").
                             replaceAll("THENEWLINEHERE", "\n");
                     break;
@@ -687,21 +687,21 @@ class OstrzegatorApplication {
                     int points_cnt = Integer.parseInt(line.substring(1));
                     if (state == 1) {
                         if (points_cnt > 0) {
-                            a.allocPlaceGeopoints(points_cnt);
+                            report.allocPlaceGeopoints(points_cnt);
                             for (int pt = 0; pt < points_cnt; pt++) {
                                 line = scanner.nextLine();
                                 int p = line.indexOf('|');
                                 if (p >= 0) {
                                     double x = Integer.parseInt(line.substring(0, p)) * 0.0001;
                                     double y = Integer.parseInt(line.substring(p + 1)) * 0.0001;
-                                    a.addPlaceGeopoint(x, y);
+                                    report.addPlaceGeopoint(x, y);
                                 }
                             }
                         }
                     }
                     break;
                 case 'e':
-                    rs.addReport(a);
+                    rs.addReport(report);
                     return 0;
             }
         }

@@ -367,10 +367,10 @@ class OstrzegatorData {
      * were not found.
      */
     static void loadSelectedCategoriesFromRepositoryNoLock() {
-        String selectedCategories_tmp[] = OstrzegatorApplication.settings.getString("komunikatyCategories", "").split(":");
-        for (String aSelectedCategories_tmp : selectedCategories_tmp) {  // id kategorii zapisane w ustawieniach, oddzielone ':'
-            if (!aSelectedCategories_tmp.trim().equals("")) {
-                int index = categorySet.findCategoryIndexById(Integer.parseInt(aSelectedCategories_tmp));
+        String selectedIds[] = OstrzegatorApplication.settings.getString("komunikatyCategories", "").split(":");
+        for (String selectedId : selectedIds) {  // id kategorii zapisane w ustawieniach, oddzielone ':'
+            if (!selectedId.trim().equals("")) {
+                int index = categorySet.findCategoryIndexById(Integer.parseInt(selectedId));
                 if (index > 0) {
                     Category c = categorySet.get(index);
                     if (c != null)

@@ -68,10 +68,10 @@ class Report {
         output+=Tools.escapeFcmStr(address)+"|";
         output+=Tools.escapeFcmStr(phone)+"|";
         output+=place_radius_range+"|";
-        String output2="";
-        for (int i=0; i<place_geopoints_cnt; i++) output2+=place_geopoints[i].lat+"|"+place_geopoints[i].lng+"|";
+        String points="";
+        for (int i=0; i<place_geopoints_cnt; i++) points+=place_geopoints[i].lat+"|"+place_geopoints[i].lng+"|";
         output+=place_geopoints_cnt+"|";
-        output+=output2;
+        output+=points;
         return output;
     }
 

@@ -141,13 +141,13 @@ class ReportSet {
 
     private class ReportComparator implements Comparator<Report> {
         @Override
-        public int compare(Report alert1, Report alert2) {
-            int r=alert1.signature.compareTo(alert2.signature);
+        public int compare(Report report1, Report report2) {
+            int r=report1.signature.compareTo(report2.signature);
             if (r==0) {
-                r=alert1.title.compareTo(alert2.title);
+                r=report1.title.compareTo(report2.title);
                 // Returns the point count difference: with counts 3 and 0, 0-3 = -3, so the report
                 // with points sorts first.
-                if (r==0) r=alert2.place_geopoints_cnt-alert1.place_geopoints_cnt; //z geopointami na początku
+                if (r==0) r=report2.place_geopoints_cnt-report1.place_geopoints_cnt; //z geopointami na początku
             }
             return r;
         }
