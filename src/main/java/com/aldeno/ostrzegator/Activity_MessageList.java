@@ -78,9 +78,9 @@ public class Activity_MessageList extends Activity implements TaskRunner.TaskFin
 		}
 		Settings.ensureLanguageLoaded(this);
 		setContentView(R.layout.activity_messagelist);
-		theme = Settings.getInt(this, 1);
-		fontScale = Settings.getInt(this, 15);
-		listSize = Settings.getBool(this, 7) ? 1 : 0;
+		theme = Settings.getInt(this, Settings.OPT_COLOR_THEME);
+		fontScale = Settings.getInt(this, Settings.OPT_FONT_SCALE);
+		listSize = Settings.getBool(this, Settings.OPT_SHOW_SHORT_LIST) ? 1 : 0;
 
 		recyclerView = findViewById(R.id.MessageList_RecyclerView);
 		recyclerView.setAdapter(recyclerViewAdapter = new MessageList_RecyclerViewAdapter(this, messages));
@@ -93,7 +93,7 @@ public class Activity_MessageList extends Activity implements TaskRunner.TaskFin
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (theme != Settings.getInt(this, 1) || fontScale != Settings.getInt(this, 15)) {
+		if (theme != Settings.getInt(this, Settings.OPT_COLOR_THEME) || fontScale != Settings.getInt(this, Settings.OPT_FONT_SCALE)) {
 			recreate();
 			return;
 		}
@@ -136,7 +136,7 @@ public class Activity_MessageList extends Activity implements TaskRunner.TaskFin
 	@Override
 	public void callback_onTaskFinished(int taskId, String result, Exception exception) {
 		if (taskId == 2) {
-			Settings.setBool(this, 36, false);
+			Settings.setBool(this, Settings.OPT_FULL_DOWNLOAD_IN_PROGRESS, false);
 			refreshList();
 		}
 	}
@@ -166,12 +166,12 @@ public class Activity_MessageList extends Activity implements TaskRunner.TaskFin
 		Filters filters = new Filters(this);
 		Receiver_Location.getDevLocation(this, lastDevLocation);
 		// option 5: only the user's places count, not the device location
-		GeoPoint devLocation = Settings.getBool(this, 5) ? null : lastDevLocation;
+		GeoPoint devLocation = Settings.getBool(this, Settings.OPT_ONLY_PLACES) ? null : lastDevLocation;
 		IdSet categories = new IdSet(this, "categoriesSelected", true);
 		IdSet messagesDeleted = new IdSet(this, "messagesDeleted", true);
 		IdSet messagesRead = new IdSet(this, "messagesRead", true);
 		IdSet messagesLocated = new IdSet(this, "messagesLocated", true);
-		int showLocated = Settings.getInt(this, 6);
+		int showLocated = Settings.getInt(this, Settings.OPT_SHOW_MESSAGES_LOCATED);
 		long now = System.currentTimeMillis() / 1000L;
 		int weekDay = Tools.getWeekDay();
 		int hour = Tools.getHour();
@@ -214,7 +214,7 @@ public class Activity_MessageList extends Activity implements TaskRunner.TaskFin
 	 */
 	private void sortMessages(List<Message> list) {
 		Collections.sort(list, new MessageWidgetComparator());
-		if (Settings.getBool(this, 8))
+		if (Settings.getBool(this, Settings.OPT_SHOW_UNREAD_FIRST))
 			Collections.sort(list, (m1, m2) -> Boolean.compare(m2.unread, m1.unread));
 	}
 
@@ -251,7 +251,7 @@ public class Activity_MessageList extends Activity implements TaskRunner.TaskFin
 	private void setupGestures() {
 		// gesture 1 left (option 10), 2 right (11), 3 click (12), 4 long click (13)
 		for (int i = 0; i < gestureActionCache.length; i++)
-			gestureActionCache[i] = Settings.getInt(this, 10 + i);
+			gestureActionCache[i] = Settings.getInt(this, Settings.OPT_GESTURE_LEFT + i);
 		swipeCallback.setMoveLeftRight(gestureActionCache[0] != Settings.GESTURE_NOTHING, gestureActionCache[1] != Settings.GESTURE_NOTHING);
 		swipeCallback.setIconLeftRight(gestureActionCache[0], gestureActionCache[1]);
 	}
@@ -262,7 +262,7 @@ public class Activity_MessageList extends Activity implements TaskRunner.TaskFin
 			public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 				int position = viewHolder.getAdapterPosition();
 				// a row the action leaves untouched is rebound, so it slides back
-				if (actionForGesture(direction == ItemTouchHelper.LEFT ? 1 : 2, messages.get(position), position))
+				if (actionForGesture(direction == ItemTouchHelper.LEFT ? Settings.GESTURE_LEFT_ID : Settings.GESTURE_RIGHT_ID, messages.get(position), position))
 					recyclerViewAdapter.notifyItemChanged(position);
 			}
 		};
@@ -333,7 +333,7 @@ public class Activity_MessageList extends Activity implements TaskRunner.TaskFin
 			changed.unread = unread;
 			messagesNew.set(messagesNew.indexOf(m), changed);
 		}
-		if (Settings.getBool(this, 8) && Settings.getBool(this, 44))
+		if (Settings.getBool(this, Settings.OPT_SHOW_UNREAD_FIRST) && Settings.getBool(this, Settings.OPT_FORCE_UNREAD_SORT))
 			sortMessages(messagesNew);
 		showMessages(messagesNew);
 		Receiver_Widget.updateWidgets(getApplication());
@@ -375,7 +375,7 @@ public class Activity_MessageList extends Activity implements TaskRunner.TaskFin
 				refresh |= data.getBooleanExtra("filterChanged", false);
 				break;
 			case ACTIVITY_RESULT_SETTINGS:
-				int size = Settings.getBool(this, 7) ? 1 : 0;
+				int size = Settings.getBool(this, Settings.OPT_SHOW_SHORT_LIST) ? 1 : 0;
 				if (size != listSize) {
 					listSize = size;
 					// every row needs the other card layout
@@ -402,7 +402,7 @@ public class Activity_MessageList extends Activity implements TaskRunner.TaskFin
 	}
 
 	public void onMenuClick(View view) {
-		findViewById(R.id.MessageList_MenuDeveloper).setVisibility(Settings.getBool(this, 16) ? View.VISIBLE : View.GONE);
+		findViewById(R.id.MessageList_MenuDeveloper).setVisibility(Settings.getBool(this, Settings.OPT_DEVELOPER_ON) ? View.VISIBLE : View.GONE);
 		showHideMenu(true);
 	}
 
