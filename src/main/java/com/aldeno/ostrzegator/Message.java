@@ -327,7 +327,7 @@ class Message {
     boolean isExpired (long tim)
     {
         return (timeExpires > 0 && timeExpires < tim) ||
-                (tim - timeStart > 180L * 24L * 60L * 60L);     // older than 180 days
+                (tim - timeStart > Const.MAX_EXPIRE_TIME);     // older than 180 days
     }
 
     boolean isDevLocated (boolean match) { return activePlaces.contains(match ? " +" : " -"); }

@@ -224,7 +224,7 @@ class Tools
   static boolean checkPermission(Context context, String permission)
   {
     // Below API 23 permissions are granted at install time.
-    return (Build.VERSION.SDK_INT < 23)
+    return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
       ? true
       : context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
   }
@@ -411,7 +411,7 @@ class Tools
     // A null string gives an empty Spanned rather than null.
     return (str == null) ?
     new SpannableString("")
-    : ((Build.VERSION.SDK_INT >= 24) ?
+    : ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ?
       Html.fromHtml(str, Html.FROM_HTML_MODE_LEGACY)
       : Html.fromHtml(str));
   }
@@ -615,7 +615,7 @@ class Tools
     
     // Levels 1-5 map to colors[0..4]. Other levels, and every level below API 23, keep the grey
     // 0x808080.
-    if((Build.VERSION.SDK_INT >= 23) && (msg.level >= 1) && (msg.level <= 5))
+    if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (msg.level >= 1) && (msg.level <= 5))
     {
       color = context.getColor(colors[msg.level - 1]);
     }
@@ -639,7 +639,7 @@ class Tools
     
     // Below API 26 sound is chosen per notification here. From API 26 the sound comes from the
     // notification channel instead.
-    if((Build.VERSION.SDK_INT < 26) && Settings.getBool(context, Settings.OPT_NOTIFICATION_USE_SOUND))
+    if((Build.VERSION.SDK_INT < Build.VERSION_CODES.O) && Settings.getBool(context, Settings.OPT_NOTIFICATION_USE_SOUND))
     {
       if(Settings.getBool(context, Settings.OPT_NIGHT_QUIET))
       {
@@ -671,7 +671,7 @@ class Tools
       }
     }
     
-    if(Build.VERSION.SDK_INT >= 26)
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
     {
       // timeExpires is in seconds and is converted to milliseconds before the current time is
       // subtracted.
@@ -682,7 +682,7 @@ class Tools
     NotificationManager mNotifyMgr =
       (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     
-    if(Build.VERSION.SDK_INT >= 26)
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
     {
       NotificationChannel channel = new NotificationChannel("komunikaty",
         "komunikaty",
@@ -725,11 +725,11 @@ class Tools
     
     if(mNotifyMgr != null)
     {
-      if(Build.VERSION.SDK_INT >= 26)
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
       {
         mNotifyMgr.createNotificationChannel(new NotificationChannel("komunikaty", "komunikaty", NotificationManager.IMPORTANCE_HIGH));
       }
-      mNotifyMgr.notify(1, mBuilder.build());
+      mNotifyMgr.notify(Consts.NOTIFICATION_ID, mBuilder.build());
     }
   }
   
@@ -964,7 +964,7 @@ class Tools
   static boolean locationBackgroundGranted(Context context)
   {
     // Up to API 28 there is no separate background permission, so setting 4 is used instead.
-    if(Build.VERSION.SDK_INT <= 28)
+    if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.P)
     {
       return locationForegroundGranted(context)
         && Settings.getBool(context, Settings.OPT_ALLOW_BACKGROUND_LOC);
