@@ -140,7 +140,7 @@ public class Receiver_Scheduler extends BroadcastReceiver implements TaskRunner.
 		int weekDay = Tools.getWeekDay();
 		int hour = Tools.getHour();
 		// small enough that multiplying by 1000 does not overflow
-		long earliestTime = 922337203685477L;
+		long earliestTime = Tools.never();
 
 		GeoPoint devLocation = null;
 		// The location is read only when setting 5 is off. Otherwise isActive gets null.

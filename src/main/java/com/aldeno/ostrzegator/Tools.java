@@ -936,13 +936,13 @@ class Tools
   
   static long version2long(String version)
   {
-    String[] version2 = version.split("\\.");
+    String[] parts = version.split("\\.");
     
     long ver = 0;
     
     try
     {
-      for(String x : version2)
+      for(String x : parts)
       {
         ver = ver * 100;
         ver = ver + Long.parseLong(x);
@@ -1146,13 +1146,13 @@ class Tools
         double lonS = pr[0].getLngFRad();
         double latS = pr[0].getLatFRad();
         
-        double f1 = GeoPoint.toRadians(pointLat);
-        double f2 = GeoPoint.toRadians(pointLng);
+        double latP = GeoPoint.toRadians(pointLat);
+        double lonP = GeoPoint.toRadians(pointLng);
         
-        double sinLat = Math.sin((latS - f1) * 0.5);
-        double sinLng = Math.sin((lonS - f2) * 0.5);
+        double sinLat = Math.sin((latS - latP) * 0.5);
+        double sinLng = Math.sin((lonS - lonP) * 0.5);
         
-        double h = sinLat * sinLat + Math.cos(latS) * Math.cos(f1) * sinLng * sinLng;
+        double h = sinLat * sinLat + Math.cos(latS) * Math.cos(latP) * sinLng * sinLng;
         
         // Rounding can push h slightly outside 0..1, which would make sqrt or asin return NaN, so
         // it is clamped first.
