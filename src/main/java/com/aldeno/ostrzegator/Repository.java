@@ -8,6 +8,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.nio.channels.FileLock;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -663,6 +665,7 @@ class Repository
         int dayOfWeek = Tools.getWeekDay();
         int currentHour = Tools.getHour();
         long nextAlarmTime = Long.MAX_VALUE;
+        List<Message> messagesToNotify = new ArrayList<>();
         for (Map.Entry<Integer, Message> element : repo.messages.entrySet())
         {
             Message newMessage = element.getValue();
@@ -686,7 +689,6 @@ class Repository
             if (msgPushChanged)
             {
                 idSetChangedMessage.add(newMessage.messageId);
-                IdSet.remove_atomic(context, "messagesNotified", newMessage.messageId);
                 if (oldMessage == null)
                     Tools.LOG(context, "MSGC", "msg changed " + newMessage.messageId + " old missing");
                 else
@@ -698,11 +700,7 @@ class Repository
                     newMessage.isActive(places, filters, dayOfWeek, currentHour, System.currentTimeMillis() / 1000,
                             idSetActiveCategories,null, -1, devLocation, idSetNewLocatedMessages, idSetPreviouslyLocatedMessages, false, showLocated) &&
                     alarmMode)
-            {
-                Category actCategory = repo.getCategoryById(newMessage.categoryId);
-                // Falls back to the numeric id as the category name when the category is unknown.
-                Tools.showNotification(context, newMessage, actCategory == null ? ""+newMessage.categoryId : actCategory.getName());
-            }
+                messagesToNotify.add(newMessage);
         }
 
         if (idSetNewLocatedMessages.size() > 0)
@@ -722,13 +720,22 @@ class Repository
 
         IdSet.validate_atomicAndRemoveNotificationInfo(context, idSetAllMessages);
 
-        // Changed messages are taken out of the read, deleted and located sets so they are
-        // treated as new again; they left the notified set before they could be notified above.
+        // Changed messages are taken out of the read, deleted, notified and located sets so they
+        // are treated as new again.
         if (idSetChangedMessage.size() > 0)
         {
             IdSet.removeAll_atomic(context, "messagesRead", idSetChangedMessage);
             IdSet.removeAll_atomic_LOG(context, "messagesDeleted", idSetChangedMessage);
+            IdSet.removeAll_atomic(context, "messagesNotified", idSetChangedMessage);
             IdSet.removeAll_atomic(context, "messagesLocated", idSetChangedMessage);
+        }
+
+        // Notified only once the changed messages have left the notified set, so it keeps those shown
+        for (Message message : messagesToNotify)
+        {
+            Category actCategory = repo.getCategoryById(message.categoryId);
+            // Falls back to the numeric id as the category name when the category is unknown.
+            Tools.showNotification(context, message, actCategory == null ? ""+message.categoryId : actCategory.getName());
         }
 
         // Both locks are held across load, update and save of the two sets; keep this order
